@@ -388,7 +388,7 @@ public final class Config {
     }
 
     /** 应用配置文件字段（连接字段仅填 env 未填的；model/baseUrl/apiKey 支持 provider 注册表）。 */
-    private static void applyProps(Config c, Map<String, String> props) {
+    static void applyProps(Config c, Map<String, String> props) {
         // provider 注册表：activeProvider 选一条，其字段优先于全局字段。
         String active = props.get("activeProvider");
         // An empty prefix makes `pre + "baseUrl"` the global key itself, so with no

@@ -5,11 +5,11 @@ import java.nio.file.Files;
 /**
  * .gitignore 解析 + 栈匹配：逐规则降级为 regex。no-dep，覆盖常见 gitignore 语法。
  */
-final class Gitignore {
+public final class Gitignore {
     private Gitignore() {}
 
     /** 一条 gitignore 规则：编译后的 regex + 行尾 / 目录限定 + 否定标记。 */
-    static final class Rule {
+    public static final class Rule {
         final java.util.regex.Pattern pattern;
         /** gitignore 末尾 `/`（目录称呼）：仅匹配该名字的目录。 */
         final boolean dirOnly;
@@ -23,10 +23,10 @@ final class Gitignore {
     }
 
     /** 单层 .gitignore：所在 base 目录与其规则（stack 方向：子目录规则优先于上层）。 */
-    static final class DirRules {
+    public static final class DirRules {
         final java.nio.file.Path base;
         final java.util.List<Rule> rules;
-        DirRules(java.nio.file.Path base, java.util.List<Rule> rules) {
+        public DirRules(java.nio.file.Path base, java.util.List<Rule> rules) {
             this.base = base;
             this.rules = rules;
         }
@@ -40,7 +40,7 @@ final class Gitignore {
      * 前导 {@code /}（锚定根）、含 {@code /} 自动锚定。不支持 character class
      * {@code []}（直接当字面）。</p>
      */
-    static java.util.List<Rule> parseFile(java.nio.file.Path gitignore) {
+    public static java.util.List<Rule> parseFile(java.nio.file.Path gitignore) {
         java.util.List<Rule> out = new java.util.ArrayList<>();
         try {
             // Files.readAllLines decodes as UTF-8; a decode or read failure keeps the rules
@@ -88,7 +88,7 @@ final class Gitignore {
      *
      * <p>相对路径用各层 .gitignore 的 base 计算 — 通过 base.relativize(abs)。</p>
      */
-    static boolean isIgnored(java.util.List<DirRules> stack, java.nio.file.Path abs, boolean isDir) {
+    public static boolean isIgnored(java.util.List<DirRules> stack, java.nio.file.Path abs, boolean isDir) {
         for (int d = stack.size() - 1; d >= 0; d--) {
             DirRules dr = stack.get(d);
             String rel;

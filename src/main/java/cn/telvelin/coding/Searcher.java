@@ -42,9 +42,9 @@ import java.util.regex.Pattern;
  * </pre>
  * FILE_GLOB 模式下输出变成「匹配的文件路径」列表（每行一个 relpath）。
  */
-final class Searcher {
+public final class Searcher {
 
-    static final Set<String> BUILTIN_SKIP_DIRS =
+    public static final Set<String> BUILTIN_SKIP_DIRS =
             Set.of(".git", "node_modules", "target", "dist", ".moe-coding");
     static final int MAX_HITS = 200;
     static final int PER_FILE_MAX = 20;

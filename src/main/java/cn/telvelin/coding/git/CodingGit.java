@@ -77,7 +77,7 @@ public final class CodingGit {
         return findRepoRoot(dir) != null;
     }
 
-    private static Repository open(Path dir) {
+    static Repository open(Path dir) {
         Path root = findRepoRoot(dir);
         if (root == null) {
             throw new CodingGitException("不是 Git 仓库（工作区向上找不到 .git）："
@@ -128,7 +128,7 @@ public final class CodingGit {
     }
 
     /** 分支名；取不到时返回 {@code "HEAD"}。 */
-    private static String branchOf(Repository repository) {
+    static String branchOf(Repository repository) {
         try {
             String b = repository.getBranch();
             return (b == null || b.isBlank()) ? "HEAD" : b;
@@ -254,7 +254,7 @@ public final class CodingGit {
         }
     }
 
-    private static String safe(String msg) {
+    static String safe(String msg) {
         // Null or blank cause messages become a generic unknown-reason text.
         if (msg == null || msg.isBlank()) {
             return "未知原因";
