@@ -74,4 +74,18 @@ class MainTest {
         Path bad = Files.writeString(tmp.resolve("bad.yml"), "mode: sideways\n");
         assertEquals(2, cli.run("--mock", "--patch", bad.toString(), "-p", "echo hi").rc());
     }
+
+    @Test
+    void tuiReplRunsOnPipedInput() throws Exception {
+        Cli cli = new Cli(tmp);
+        java.io.InputStream oldIn = System.in;
+        System.setIn(new java.io.ByteArrayInputStream("echo piped-ok\n/exit\n".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        try {
+            Cli.Out o = cli.run("tui", "--repl", "--yolo", "--mock");
+            assertEquals(0, o.rc(), o.err());
+            assertTrue(o.out().contains("piped-ok"), o.out());
+        } finally {
+            System.setIn(oldIn);
+        }
+    }
 }

@@ -123,8 +123,8 @@ public final class Term {
             }
             raw = true;
             restored = false;
-            // 进入 alt-screen 并隐藏硬件光标
-            write("\u001b[?1049h");
+            // 进入 alt-screen（并开 bracketed paste）并隐藏硬件光标
+            write("\u001b[?1049h\u001b[?2004h");
             altScreen = true;
             write("\u001b[?25l");
             refreshSize();
@@ -147,7 +147,7 @@ public final class Term {
             stopReader();
             try {
                 if (altScreen) {
-                    write("\u001b[?25h\u001b[?1049l");
+                    write("\u001b[?2004l\u001b[?25h\u001b[?1049l");
                     altScreen = false;
                 }
                 // stty is only run again if raw mode was actually entered and a saved mode exists.
@@ -386,8 +386,8 @@ public final class Term {
         return switch (fin) {
             case 'A' -> Key.of(Key.Kind.UP);
             case 'B' -> Key.of(Key.Kind.DOWN);
-            case 'C' -> Key.of(Key.Kind.RIGHT);
-            case 'D' -> Key.of(Key.Kind.LEFT);
+            case 'C' -> new Key(Key.Kind.RIGHT, "", false, p.endsWith(";3"), false); // Alt+→：ESC[1;3C
+            case 'D' -> new Key(Key.Kind.LEFT, "", false, p.endsWith(";3"), false);
             case 'H' -> Key.of(Key.Kind.HOME);
             case 'F' -> Key.of(Key.Kind.END);
             case 'Z' -> new Key(Key.Kind.TAB, "", false, false, true); // Shift+Tab：ESC[Z

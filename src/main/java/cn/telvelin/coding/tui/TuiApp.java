@@ -484,6 +484,8 @@ public final class TuiApp {
                 dirty = true;
             }
         }
+        // 删除、粘贴、移动光标后补全起点可能已失效：按当前文本与光标重算
+        refreshAutocomplete();
         return true;
     }
 

@@ -29,7 +29,7 @@ public final class TuiLauncher {
         if (rc != 0) return rc;
         // --repl（强制行模式）或非 TTY：交行 REPL（Tui）
         boolean tty = Term.isTty();
-        if (o.tui && !tty) {
+        if (o.tui && !o.repl && !tty) {
             System.err.println("✗ --tui 需要交互式终端（stdin 与 stdout 都是 TTY，且为 macOS/Linux）。");
             System.err.println("  管道/重定向场景请用 -p <prompt>（一次性）或 --repl（行模式）。");
             return 2;
