@@ -118,7 +118,7 @@ final class AuthCommands {
         // 页面选的预设（可能与 --provider 不同）优先
         String effectivePreset = form.preset != null && !form.preset.isBlank() ? form.preset : preset;
         return saveProvider(options, blankToNull(form.apiKey), form.baseUrl, blankToNull(form.model),
-                effectivePreset);
+                effectivePreset, blankToNull(form.label));
     }
 
     private static int loginServer(CliOptions options, AuthStore store) {
@@ -155,6 +155,7 @@ final class AuthCommands {
         // below are reached only through a pending that was stored elsewhere.
         boolean serverMode = false;
         String baseUrl = options.baseUrl;
+        String model = options.model;
         String preset = options.providerId;
         if (preset != null) { // 未知预设直接报错
             Map<String, Object> presetEntry = new ProviderRegistry(Config.load()).catalogPreset(preset);
@@ -167,8 +168,9 @@ final class AuthCommands {
                 // yields the literal string "null", since String.valueOf is used.
                 baseUrl = String.valueOf(presetEntry.get("baseUrl"));
             }
+            if (model == null || model.isBlank()) model = String.valueOf(presetEntry.get("model"));
         }
-        AuthStore.Pending pending = store.startPending(serverMode ? "server" : "provider", baseUrl, options.model);
+        AuthStore.Pending pending = store.startPending(serverMode ? "server" : "provider", baseUrl, model);
         // 打印授权 URL，供用户在任意有浏览器的设备上打开
         String authorizeHint = "server".equals(pending.mode())
                 ? ServerLogin.normalize(pending.baseUrl()) + "/login"
@@ -378,26 +380,26 @@ final class AuthCommands {
 
     /** 持久化算力源并激活，预设取 {@code options.providerId}。 */
     static int saveProvider(CliOptions options, String apiKey, String baseUrl, String model) {
-        return saveProvider(options, apiKey, baseUrl, model, options.providerId);
+        return saveProvider(options, apiKey, baseUrl, model, options.providerId, null);
     }
 
     /**
      * 持久化算力源并激活：{@code hint} 非空时按目录预设保存；否则有 endpoint 则保存顶层 endpoint/model/key，
      * 只有 key 时只更新顶层 key。保存后除非 {@code --no-verify} 或 mock 模式，否则做连通探测。
      */
-    static int saveProvider(CliOptions options, String apiKey, String baseUrl, String model, String hint) {
+    static int saveProvider(CliOptions options, String apiKey, String baseUrl, String model, String hint, String label) {
         ProviderRegistry reg = new ProviderRegistry(Config.load());
         boolean keyless = apiKey == null || apiKey.isBlank();
         try {
-            // A catalog preset takes priority over baseUrl. In that branch baseUrl and model are
-            // ignored.
+            // A catalog preset takes priority over a top-level save; the given endpoint, model and
+            // label override the preset's.
             if (hint != null && !hint.isBlank()) {
                 // 目录预设：无 key 时传 null。
                 if (reg.catalogPreset(hint) == null) {
                     System.err.println("moe-coding: 未知算力源预设: " + hint);
                     return 2;
                 }
-                reg.useCatalog(hint, keyless ? null : apiKey);
+                reg.useCatalog(hint, keyless ? null : apiKey, baseUrl, model, label);
             } else if (baseUrl != null && !baseUrl.isBlank()) {
                 reg.saveTopLevel(baseUrl.trim(), model, keyless ? null : apiKey);
             } else if (!keyless) {

@@ -170,6 +170,7 @@ public final class CliOptions {
                 case "--agent-file" -> o.agentFile = requireValue(args, ++i, a);
                 case "--patch" -> o.patches.add(requireValue(args, ++i, a));
                 case "--skills-dir" -> o.skillsDirs.add(requireValue(args, ++i, a));
+                case "--purge-key" -> o.positionals.add(a);   // auth logout 在位置参数里找它
                 // 未知选项报错，其余作为位置参数
                 default -> {
                     // A lone "-" does not match this test and is kept as a positional, while any

@@ -201,11 +201,11 @@ final class LoginFlow {
         border-radius:14px;padding:28px;box-shadow:0 8px 30px rgba(0,0,0,.06)}
   h1{font-size:20px;margin:0 0 4px}.sub{color:#6b7280;font-size:13px;margin-bottom:20px}
   label{display:block;font-size:13px;font-weight:600;margin:14px 0 6px}
-  input,select{width:100%;box-sizing:border-box;padding:9px 11px;font-size:14px;
+  input,select{width:100%%;box-sizing:border-box;padding:9px 11px;font-size:14px;
        border:1px solid #d0d5dd;border-radius:8px;outline:none}
   input:focus,select:focus{border-color:#3b82f6;box-shadow:0 0 0 3px rgba(59,130,246,.15)}
   .hint{font-size:12px;color:#98a2b3;margin-top:4px}
-  button{margin-top:22px;width:100%;padding:11px;font-size:15px;font-weight:600;color:#fff;
+  button{margin-top:22px;width:100%%;padding:11px;font-size:15px;font-weight:600;color:#fff;
        background:#3b82f6;border:0;border-radius:9px;cursor:pointer}
   button:hover{background:#2563eb}
   .key{letter-spacing:1px}

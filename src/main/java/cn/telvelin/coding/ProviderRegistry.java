@@ -137,6 +137,11 @@ public final class ProviderRegistry {
 
     /** 从内置 catalog 一键选用预设（写入 provider.*，可单独覆盖 apiKey，设为 active）。 @return provider id（= catalog id）。 */
     public String useCatalog(String catalogId, String apiKey) {
+        return useCatalog(catalogId, apiKey, null, null, null);
+    }
+
+    /** 同 {@link #useCatalog(String, String)}，非空的 baseUrl/model/label（如登录页表单所填）覆盖预设值。 */
+    public String useCatalog(String catalogId, String apiKey, String baseUrl, String model, String label) {
         Map<String, Object> preset = null;
         for (Map<String, Object> m : catalog()) {
             if (catalogId.equals(String.valueOf(m.get("id")))) {
@@ -156,6 +161,9 @@ public final class ProviderRegistry {
             props.put(p + "model", String.valueOf(preset.get("model")));
             props.put(p + "label", String.valueOf(preset.get("label")));
         }
+        if (baseUrl != null && !baseUrl.isBlank()) props.put(p + "baseUrl", baseUrl.trim());
+        if (model != null && !model.isBlank()) props.put(p + "model", model.trim());
+        if (label != null && !label.isBlank()) props.put(p + "label", label.trim());
         if (apiKey != null && !apiKey.isBlank()) {
             props.put(p + "apiKey", apiKey.trim());
         }
