@@ -195,9 +195,11 @@ public final class Agent {
                 // Compaction is checked before every LLM call, so messages drained from the input
                 // queue this round count toward the budget.
                 int est = Compactor.estimateTokens(messages, llm.lastPromptTokens());
-                if (est > config.tokenBudget()) {
-                    Compactor.Stats stats = Compactor.compact(messages, config, sessionId,
+                int unpersisted = messages.size() - basePersisted;
+                Compactor.Stats stats = est <= config.tokenBudget() ? null : Compactor.compact(messages, config, sessionId,
                             config.summaryCompaction ? this::summarizeForCompaction : null);
+                // 什么都没释放的压缩既不报告也不记录
+                if (stats != null && stats.compacted()) {
                     info(events, "context 压缩：释放 " + stats.freedChars() + " 字符，" +
                             stats.referencesWritten() + " 个引用落盘（active=" + stats.activeMessages() +
                             "，faded=" + stats.fadedMessages() +
@@ -208,10 +210,10 @@ public final class Agent {
                         // 若本次压缩生成了摘要消息，也要落盘
                         if (stats.summaryMessage() != null) {
                             store.appendMessage(sessionId, stats.summaryMessage());
-                            // Only the summary is appended here. Moving basePersisted to the full
-                            // size means earlier unpersisted messages of this round are not
-                            // written again by persistFrom.
-                            basePersisted = messages.size();
+                            // Only the summary is appended here; the messages not yet persisted
+                            // are still the tail after it (system and summary stay at 0 and 1),
+                            // so persistFrom writes them later.
+                            basePersisted = Math.max(2, messages.size() - unpersisted);
                         }
                     }
                 }
@@ -245,10 +247,9 @@ public final class Agent {
                 if (!res.hasTools()) {
                     String answer = res.content() == null ? "" : res.content();
                     finalEvent(events, answer);
+                    // 最终回答进历史并落盘：续接会话的下一轮能看到它
+                    messages.add(msg("assistant", answer));
                     if (store != null && sessionId != null) {
-                        // The final assistant text is not added to messages, so only the earlier
-                        // unpersisted messages are written. The answer exists only in the final
-                        // event and the Result.
                         persistFrom(messages, basePersisted, sessionId);
                         basePersisted = messages.size();
                     }

@@ -97,8 +97,8 @@ public final class Compactor {
             if (!"tool".equals(m.get("role"))) continue;
             Object c = m.get("content");
             if (!(c instanceof String s) || s.length() <= PRUNE_TOOL_CHARS) continue;
-            // The written count is the file index, so each reference in one pass gets its own
-            // cache_N.txt; a later compaction with the same directory overwrites earlier files.
+            // The written count is the first file index tried; writeToCache moves past existing
+            // cache_N.txt files, so earlier compactions' references are kept.
             String ref = writeToCache(cacheDir, s, written);
             m.put("content", reference(ref, summary(s)));
             freed += s.length();
@@ -221,6 +221,7 @@ public final class Compactor {
         try {
             Files.createDirectories(dir);
             Path f = dir.resolve("cache_" + idx + ".txt");
+            while (Files.exists(f)) f = dir.resolve("cache_" + (++idx) + ".txt");   // 不覆盖早前压缩的引用
             Files.writeString(f, content);
             return f.toAbsolutePath().toString();
         } catch (Exception e) { return null; }

@@ -900,7 +900,7 @@ public final class Main {
     private static int exportCommand(CliOptions o) {
         Config c = Config.load();
         SessionStore store = new SessionStore(c);
-        String id = o.positionals.size() > 1 ? o.positionals.get(1) : store.latestId();
+        String id = !o.positionals.isEmpty() ? o.positionals.get(0) : store.latestId();
         if (id == null) {
             System.err.println("moe-coding: 无会话可导出。");
             return 2;
@@ -920,7 +920,7 @@ public final class Main {
     private static int forkCommand(CliOptions o) {
         Config c = Config.load();
         SessionStore store = new SessionStore(c);
-        String id = o.positionals.size() > 1 ? o.positionals.get(1) : store.latestId();
+        String id = !o.positionals.isEmpty() ? o.positionals.get(0) : store.latestId();
         if (id == null) {
             System.err.println("moe-coding: 无会话可 fork。");
             return 2;
