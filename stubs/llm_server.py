@@ -8,8 +8,8 @@ Point the program at it with MOE_CODING_BASE_URL=http://127.0.0.1:<port>/v1 (or 
   GET  /v1/models            the model ids it was started with
   POST /v1/chat/completions  streamed (SSE) or not:
     - newest message is a tool result      -> text quoting that result
-    - tools offered and the newest user message names one in backticks (`name`),
-      optionally followed by a JSON object   -> that tool call with those arguments
+    - tools offered and the newest user message names them in backticks (`name`),
+      each optionally followed by a JSON object -> those tool calls with those arguments
     - otherwise                            -> text computed from the user message
 Usage counts come from the input and output sizes. With --key, other keys get 401; an unknown
 model gets an error object. Each request is logged to stderr as one JSON line.
@@ -41,6 +41,7 @@ def answer(req):
         return "工具 " + str(last.get("tool_call_id", "")) + " 的结果：\n" + result, None
     user = next((text_of(m.get("content")) for m in reversed(messages) if m.get("role") == "user"), "")
     names = {((t.get("function") or {}).get("name")) for t in (req.get("tools") or [])}
+    calls = []
     for m in re.finditer(r"`([A-Za-z0-9_\-]+)`", user):
         if m.group(1) in names:
             args = {}
@@ -50,9 +51,10 @@ def answer(req):
                     args, _ = json.JSONDecoder().raw_decode(rest)
                 except ValueError:
                     args = {}
-            call = {"id": "call_%d" % int(time.time() * 1000), "type": "function",
-                    "function": {"name": m.group(1), "arguments": json.dumps(args, ensure_ascii=False)}}
-            return None, [call]
+            calls.append({"id": "call_%d_%d" % (int(time.time() * 1000), len(calls)), "type": "function",
+                          "function": {"name": m.group(1), "arguments": json.dumps(args, ensure_ascii=False)}})
+    if calls:
+        return None, calls
     words = len(user.split())
     return "收到（%d 字，%d 个词，%d 条消息）：%s" % (len(user), words, len(messages), user), None
 

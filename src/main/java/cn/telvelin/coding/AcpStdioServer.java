@@ -103,6 +103,9 @@ public final class AcpStdioServer {
      *  并发会话亦须独立）。 */
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> { var t = new Thread(r, "acp-io"); t.setDaemon(true); return t; });
 
+    /** 待审批的工具调用：id 与其工具名、参数。 */
+    private record QueuedCall(String id, String tool, Map<String, Object> args) {}
+
     /** ACP session modes 的 id。 */
     private static final String MODE_ASK = "ask", MODE_YOLO = "yolo", MODE_PLAN = "plan";
 
@@ -120,8 +123,8 @@ public final class AcpStdioServer {
         /** 正在跑 agent 循环的 prompt 线程，供 session/cancel 定位并中断。 */
         volatile Thread promptThread;
         final AtomicLong toolCallSeq = new AtomicLong(1);
-        /** 审批 FIFO：tool 事件产出的 toolCallId，供随后的权限请求取用。 */
-        final ConcurrentLinkedDeque<String> approvalQueue = new ConcurrentLinkedDeque<>();
+        /** 审批 FIFO：tool 事件产出的 toolCallId（连同工具名与参数），供随后的权限请求按调用取用。 */
+        final ConcurrentLinkedDeque<QueuedCall> approvalQueue = new ConcurrentLinkedDeque<>();
         /** 结果 FIFO：tool 事件产出的 toolCallId，供随后的工具结果事件配对 tool_call_update。 */
         final ConcurrentLinkedDeque<String> resultQueue = new ConcurrentLinkedDeque<>();
         /** 当前模式 id（ask/yolo/plan）；readOnly 会话锁为 plan。 */
@@ -696,7 +699,11 @@ public final class AcpStdioServer {
      * yolo 下放行、ask 下转客户端审批。审批失败一律 fail-closed。返回 null 表示放行，否则为拒绝说明。
      */
     private String approve(SessionState s, String tool, Map<String, Object> args) {
-        String toolCallId = s.approvalQueue.pollFirst();
+        // 规则或钩子先行裁决的调用不会走到这里：跳过它们留下的 id，取与本调用相符的那个
+        String toolCallId = null;
+        for (QueuedCall q; toolCallId == null && (q = s.approvalQueue.pollFirst()) != null; ) {
+            if (q.tool().equals(tool) && q.args().equals(args == null ? Map.of() : args)) toolCallId = q.id();
+        }
         PermissionGate.Level lvl = PermissionGate.level(tool);
         if (lvl == PermissionGate.Level.LOW) return null;
         String hint = PermissionGate.levelHint(tool);
@@ -1036,10 +1043,10 @@ public final class AcpStdioServer {
                 }
                 case "tool" -> {
                     String tcId = "tc-" + s.toolCallSeq.getAndIncrement();
-                    s.approvalQueue.addLast(tcId); // 供随后的审批请求取用
-                    s.resultQueue.addLast(tcId);   // 供随后的工具结果配对
                     Map<String, Object> args = (e.data() == null) ? Map.of() :
                             (Json.asMap(e.data().get("args")) == null ? Map.of() : Json.asMap(e.data().get("args")));
+                    s.approvalQueue.addLast(new QueuedCall(tcId, e.tool(), args)); // 供随后的审批请求取用
+                    s.resultQueue.addLast(tcId);   // 供随后的工具结果配对
                     Map<String, Object> u = new LinkedHashMap<>();
                     u.put("sessionUpdate", "tool_call");
                     u.put("toolCallId", tcId);
@@ -1269,6 +1276,11 @@ public final class AcpStdioServer {
         c.providerSource = base.providerSource;
         c.modelExplicit = base.modelExplicit;
         c.gpgSign = base.gpgSign;
+        // 沙箱、权限规则、钩子、停滞阈值、LLM 重试与摘要压缩同样跟随基线
+        c.sandbox = base.sandbox; c.permissionsConfig = base.permissionsConfig; c.hooksConfig = base.hooksConfig;
+        c.stallThreshold = base.stallThreshold;
+        c.llmRetryMaxAttempts = base.llmRetryMaxAttempts; c.llmRetryBaseDelayMs = base.llmRetryBaseDelayMs;
+        c.summaryCompaction = base.summaryCompaction; c.summaryTimeoutSec = base.summaryTimeoutSec;
         return c;
     }
 }

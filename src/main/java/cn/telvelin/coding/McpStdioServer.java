@@ -61,9 +61,20 @@ public final class McpStdioServer {
             // or when stdin closes.
             while (stop.getCount() > 0 && (line = reader.readLine()) != null) {
                 if (line.isBlank()) continue;
-                Map<String, Object> req = Json.asMap(Json.parse(line));
+                Map<String, Object> req;
+                try {
+                    req = Json.asMap(Json.parse(line));
+                } catch (RuntimeException e) {
+                    // 坏行：回 Parse error，服务继续
+                    respond(out, null, null, Map.of("code", -32700, "message", "Parse error: " + e.getMessage()));
+                    continue;
+                }
                 if (req == null) continue;
                 Object id = req.get("id");
+                if (req.get("method") != null && !(req.get("method") instanceof String)) {
+                    respond(out, id, null, Map.of("code", -32600, "message", "Invalid Request: method 必须是字符串"));
+                    continue;
+                }
                 String method = (String) req.get("method");
                 // Messages without an id are notifications and get no reply. Ids are echoed back
                 // unchanged.
@@ -104,6 +115,7 @@ public final class McpStdioServer {
             Thread.currentThread().interrupt();
         }
         batch.close();
+        tools.closeAux();      // 关 LSP 等侧车进程
         return 0;
     }
 

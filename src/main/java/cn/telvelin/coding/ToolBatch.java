@@ -108,6 +108,11 @@ final class ToolBatch implements AutoCloseable {
                 out.add(new Result(items.get(i).name(),
                         "[error] 工具超时（" + toolTimeoutSec + "s，已放弃等待）: "
                         + items.get(i).name(), true));
+            } catch (InterruptedException ie) {
+                // 取消（ACP session/cancel、TUI 取消）：中断仍在跑的工具（run_cmd 随之杀进程树），不再等待。
+                for (Future<Result> f : futures) f.cancel(true);
+                Thread.currentThread().interrupt();
+                futureFailure(items.get(i), ie, out);
             } catch (Exception e) {
                 // exec 自身已 try/catch，此处理论不触发；触发时以 error 串归一化。
                 futureFailure(items.get(i), e, out);

@@ -315,7 +315,8 @@ public final class McpBridge implements AutoCloseable {
         } catch (Throwable t) {
             /* Error（非 Exception）也降级，不炸主进程。 */
             errors.add("server '" + spec.name() + "' \u8fde\u63a5\u5931\u8d25: " + t.getClass().getSimpleName()
-                    + (t.getMessage() == null ? "" : ": " + t.getMessage()));
+                    + (t.getMessage() == null ? "" : ": " + t.getMessage())
+                    + (lastServerStderr == null ? "" : "（server stderr: " + lastServerStderr + "）"));
             if (client != null) {
                 try {
                     client.close();
