@@ -882,8 +882,8 @@ public final class Tools {
             // The timeout accepts decimals and rounds, but a non-numeric string makes intOrNull
             // return null and falls back to cmdTimeoutSec.
             case "ssh_exec" -> ssh().exec(str(args, "host"), str(args, "command"), intOf(intOrNull(args, "timeout"), config.cmdTimeoutSec));
-            case "ssh_upload" -> ssh().upload(str(args, "host"), str(args, "local"), str(args, "remote"));
-            case "ssh_download" -> ssh().download(str(args, "host"), str(args, "remote"), str(args, "local"));
+            case "ssh_upload" -> ssh().upload(str(args, "host"), resolve(str(args, "local")).toString(), str(args, "remote"));
+            case "ssh_download" -> ssh().download(str(args, "host"), str(args, "remote"), resolve(str(args, "local")).toString());
             case "ssh_ls" -> ssh().ls(str(args, "host"), str(args, "path"));
             case "ssh_mkdir" -> ssh().mkdir(str(args, "host"), str(args, "path"));
             case "ssh_rm" -> ssh().rm(str(args, "host"), str(args, "path"), boolArg(args, "recursive"));
@@ -1682,13 +1682,9 @@ public final class Tools {
       rejected[0] = true;
       return "(缺 path)";
     }
-    try {
-      return resolveReadable(p).toString();
-    } catch (SecurityException e) {
-      rejected[0] = true;
-      // On an out-of-bounds path the raw input is returned unresolved, with rejected set.
-      return p;
-    }
+    // An out-of-bounds path throws SecurityException, which execute reports as a refusal, so the
+    // bridge is never called with it.
+    return resolveReadable(p).toString();
   }
 
   // ---------- 后台作业 ----------

@@ -102,10 +102,16 @@ public final class LspBridge implements AutoCloseable {
     public boolean isEmpty() { return byLanguage.isEmpty(); }
     public List<String> errors() { return List.copyOf(errors); }
 
+    /** 配置/启动错误的附注（无错误时为空串）。 */
+    private String errorsNote() {
+        return errors.isEmpty() ? "" : "\n错误: " + String.join("；", errors);
+    }
+
     public String describe() {
         if (byLanguage.isEmpty()) {
             return "(未配置 LSP 语言服务器) 配置 " + config.lspConfigPath()
-                    + " 或用 MOE_CODING_LSP_CONFIG 指路径；格式：{\"servers\":{\"c\":{\"command\":\"clangd\",\"extensions\":[\".c\",\".h\"]}}}";
+                    + " 或用 MOE_CODING_LSP_CONFIG 指路径；格式：{\"servers\":{\"c\":{\"command\":\"clangd\",\"extensions\":[\".c\",\".h\"]}}}"
+                    + errorsNote();
         }
         StringBuilder sb = new StringBuilder("已配置 " + byLanguage.size() + " 个语言服务器：\n");
         for (ServerSpec s : byLanguage.values()) {
@@ -118,7 +124,7 @@ public final class LspBridge implements AutoCloseable {
             sb.append("已启动: ").append(s.spec.language())
                     .append(s.process.isAlive() ? "（运行中）" : "（已退出）").append('\n');
         }
-        return sb.toString().stripTrailing();
+        return sb.toString().stripTrailing() + errorsNote();
     }
 
     private static boolean commandAvailable(String command) {
@@ -387,7 +393,8 @@ public final class LspBridge implements AutoCloseable {
             if (s == null) return noServerMsg(file);
             String uri = uri(Path.of(file));
             // The file is reopened with a new version so the server pushes fresh diagnostics even
-            // if it was opened before.
+            // if it was opened before; the stored list is dropped first so only the new push counts.
+            s.diagnostics.remove(uri);
             open(s, Path.of(file), true);
             // The wait is at least 500 ms; polling stops early at the first non-empty list, so an
             // empty result only comes after the full wait.
@@ -486,7 +493,7 @@ public final class LspBridge implements AutoCloseable {
     private String noServerMsg(String file) {
         if (isEmpty()) return describe();
         return "[error] 没有匹配 " + file + " 的语言服务器（按扩展名匹配；已配置: "
-                + String.join(", ", byLanguage.keySet()) + "）";
+                + String.join(", ", byLanguage.keySet()) + "）" + errorsNote();
     }
 
     private String err(String what, Throwable t) {
@@ -535,7 +542,8 @@ public final class LspBridge implements AutoCloseable {
             case 5 -> "Class"; case 6 -> "Method"; case 7 -> "Property"; case 8 -> "Field";
             case 9 -> "Constructor"; case 10 -> "Enum"; case 11 -> "Interface"; case 12 -> "Function";
             case 13 -> "Variable"; case 14 -> "Constant"; case 15 -> "String"; case 16 -> "Number";
-            case 22 -> "Struct"; case 23 -> "Event"; case 26 -> "TypeParameter";
+            case 22 -> "EnumMember"; case 23 -> "Struct"; case 24 -> "Event"; case 25 -> "Operator";
+            case 26 -> "TypeParameter";
             default -> k == 0 ? "?" : "kind(" + k + ")";
         };
     }

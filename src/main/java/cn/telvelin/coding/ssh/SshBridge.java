@@ -106,14 +106,15 @@ public final class SshBridge implements AutoCloseable {
 
     /** 可读描述（已配置主机列表 / 未配置指引）。 */
     public String describe() {
+        String errs = errors.isEmpty() ? "" : "\n错误: " + String.join("；", errors);
         if (hosts.isEmpty()) {
             return "(未配置 SSH 主机) 配置 ~/.moe-coding/ssh.json（或用 MOE_CODING_SSH_CONFIG 指路径）；"
-                    + "格式：{\"default\":\"别名\",\"hosts\":{\"别名\":{\"host\":\"…\",\"port\":22,\"user\":\"…\",\"keyPath\":\"~/.ssh/id_ed25519\"}}}";
+                    + "格式：{\"default\":\"别名\",\"hosts\":{\"别名\":{\"host\":\"…\",\"port\":22,\"user\":\"…\",\"keyPath\":\"~/.ssh/id_ed25519\"}}}" + errs;
         }
         StringBuilder sb = new StringBuilder("已配置 " + hosts.size() + " 台主机：\n");
         for (HostSpec h : hosts.values()) sb.append("  ").append(h.brief()).append('\n');
         if (defaultAlias != null) sb.append("默认主机: ").append(defaultAlias);
-        return sb.toString().stripTrailing();
+        return sb.toString().stripTrailing() + errs;
     }
 
     private HostSpec resolve(String alias, StringBuilder err) {
@@ -137,15 +138,21 @@ public final class SshBridge implements AutoCloseable {
         if (cached != null && cached.isConnected()) return cached;
         JSch jsch = new JSch();
         // A key file that is missing is skipped without an error, and authentication then depends
-        // on whatever else JSch has available.
-        if (h.keyPath() != null && Files.isRegularFile(Path.of(h.keyPath()))) {
+        // on whatever else JSch has available. Without keyPath the default identities under ~/.ssh
+        // are tried.
+        Path ssh = Path.of(System.getProperty("user.home"), ".ssh");
+        List<String> keys = h.keyPath() != null ? List.of(h.keyPath())
+                : List.of(ssh.resolve("id_ed25519").toString(), ssh.resolve("id_ecdsa").toString(), ssh.resolve("id_rsa").toString());
+        for (String key : keys) {
+            if (!Files.isRegularFile(Path.of(key))) continue;
             // If the named environment variable is unset, the key is added without a passphrase.
             String pass = h.passphraseEnv() == null ? null : System.getenv(h.passphraseEnv());
-            if (pass != null) jsch.addIdentity(h.keyPath(), pass);
-            else jsch.addIdentity(h.keyPath());
+            if (pass != null) jsch.addIdentity(key, pass);
+            else jsch.addIdentity(key);
         }
-        if (h.knownHosts() != null && Files.isRegularFile(Path.of(h.knownHosts()))) {
-            jsch.setKnownHosts(h.knownHosts());
+        String knownHosts = h.knownHosts() != null ? h.knownHosts() : ssh.resolve("known_hosts").toString();
+        if (Files.isRegularFile(Path.of(knownHosts))) {
+            jsch.setKnownHosts(knownHosts);
         }
         Session s = jsch.getSession(h.user(), h.host(), h.port());
         // Non-strict mode accepts a host key the first time it is seen, but still checks it
@@ -302,7 +309,7 @@ public final class SshBridge implements AutoCloseable {
             boolean dir = false;
             // Any stat failure is reported as "not found", even when the cause is a permission or
             // connection problem.
-            try { dir = sftp.stat(remotePath).isDir(); } catch (Exception ignore) { return "[error] 远端不存在: " + remotePath; }
+            try { dir = sftp.lstat(remotePath).isDir(); } catch (Exception ignore) { return "[error] 远端不存在: " + remotePath; }
             if (dir) {
                 if (!recursive) return "[error] " + remotePath + " 是目录；如需删除请显式传 recursive=true（不可恢复）";
                 rmTree(sftp, remotePath);

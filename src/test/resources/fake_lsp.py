@@ -1,0 +1,61 @@
+"""Test helper: a minimal language server over stdio (Content-Length framing).
+
+didOpen publishes one diagnostic per line containing BUG (none when the file is clean);
+documentSymbol returns one SymbolInformation per "name:kind" line of the file.
+"""
+import json
+import sys
+from urllib.parse import unquote, urlparse
+
+texts = {}
+
+
+def read():
+    length = 0
+    while True:
+        line = sys.stdin.buffer.readline()
+        if not line:
+            sys.exit(0)
+        if line in (b"\r\n", b"\n"):
+            break
+        if line.lower().startswith(b"content-length:"):
+            length = int(line.split(b":")[1])
+    return json.loads(sys.stdin.buffer.read(length))
+
+
+def send(obj):
+    body = json.dumps(obj).encode()
+    sys.stdout.buffer.write(b"Content-Length: %d\r\n\r\n" % len(body) + body)
+    sys.stdout.buffer.flush()
+
+
+while True:
+    msg = read()
+    method, params = msg.get("method"), msg.get("params") or {}
+    if method == "initialize":
+        send({"jsonrpc": "2.0", "id": msg["id"], "result": {"capabilities": {"documentSymbolProvider": True}}})
+    elif method == "textDocument/didOpen":
+        doc = params["textDocument"]
+        texts[doc["uri"]] = doc["text"]
+        diags = [{"range": {"start": {"line": i, "character": 0}, "end": {"line": i, "character": 3}},
+                  "severity": 1, "message": "bug here"}
+                 for i, l in enumerate(doc["text"].splitlines()) if "BUG" in l]
+        send({"jsonrpc": "2.0", "method": "textDocument/publishDiagnostics",
+              "params": {"uri": doc["uri"], "diagnostics": diags}})
+    elif method == "textDocument/documentSymbol":
+        uri = params["textDocument"]["uri"]
+        text = texts.get(uri) or open(unquote(urlparse(uri).path)).read()
+        syms = []
+        for i, l in enumerate(text.splitlines()):
+            if ":" in l:
+                name, kind = l.split(":", 1)
+                syms.append({"name": name, "kind": int(kind),
+                             "location": {"uri": uri, "range": {"start": {"line": i, "character": 0},
+                                                                "end": {"line": i, "character": 1}}}})
+        send({"jsonrpc": "2.0", "id": msg["id"], "result": syms})
+    elif method == "shutdown":
+        send({"jsonrpc": "2.0", "id": msg["id"], "result": None})
+    elif method == "exit":
+        sys.exit(0)
+    elif "id" in msg:
+        send({"jsonrpc": "2.0", "id": msg["id"], "result": None})
