@@ -141,21 +141,22 @@ public final class Checkpoints {
 
     /**
      * Extract the file paths a tool call will touch from its parsed arguments: a {@code path}
-     * argument and/or a {@code files} list (of path strings or objects with a {@code path}).
+     * argument and/or a {@code files} list (of path strings or objects with a {@code path}),
+     * relative paths resolved against the workdir as the tools resolve them.
      */
-    public static List<Path> targetsOf(String tool, java.util.Map<String, Object> args) {
+    public static List<Path> targetsOf(String tool, java.util.Map<String, Object> args, Path workdir) {
         if (args == null) return List.of();
         List<Path> out = new ArrayList<>();
         Object p = args.get("path");
-        if (p instanceof String ps && !ps.isBlank()) out.add(Path.of(ps));
+        if (p instanceof String ps && !ps.isBlank()) out.add(workdir.resolve(ps));
         Object files = args.get("files");
         if (files instanceof java.util.List<?> fl) {
             for (Object f : fl) {
                 if (f instanceof String fs && !fs.isBlank()) {
-                    out.add(Path.of(fs));
+                    out.add(workdir.resolve(fs));
                 } else if (f instanceof java.util.Map<?, ?> fm) {
                     Object fp = fm.get("path");
-                    if (fp instanceof String fps && !fps.isBlank()) out.add(Path.of(fps));
+                    if (fp instanceof String fps && !fps.isBlank()) out.add(workdir.resolve(fps));
                 }
             }
         }

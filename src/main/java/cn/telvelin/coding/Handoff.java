@@ -317,16 +317,24 @@ public final class Handoff {
     }
 
     /**
-     * Only "tool" events whose "args" entry is a Map are counted. Write or edit paths are
-     * de-duplicated, while run_cmd command lines keep every repeat in order.
+     * Only "tool" events whose "args" entry is a Map are counted, and only once their "result"
+     * event (results follow their calls in order) shows they were not rejected. Write or edit
+     * paths are de-duplicated, while run_cmd command lines keep every repeat in order.
      */
     public String structuredDelivery(String answer, List<Agent.Event> events) {
         String base = answer == null ? "" : answer.strip();
         LinkedHashSet<String> files = new LinkedHashSet<>();
         List<String> cmds = new ArrayList<>();
+        java.util.ArrayDeque<Agent.Event> calls = new java.util.ArrayDeque<>();
         if (events != null) {
-            for (Agent.Event e : events) {
-                if (!"tool".equals(e.type())) {
+            for (Agent.Event r : events) {
+                if ("tool".equals(r.type())) calls.add(r);
+                if (!"result".equals(r.type()) || calls.isEmpty()) {
+                    continue;
+                }
+                Agent.Event e = calls.poll();
+                // 被拒（权限门/规则/钩子/审批）或失败的调用没有生效，不算进交付
+                if (r.data() != null && Boolean.TRUE.equals(r.data().get("rejected"))) {
                     continue;
                 }
                 Object a = e.data() == null ? null : e.data().get("args");

@@ -63,8 +63,8 @@ public final class Jobs {
     }
 
     /** 启动子代理作业（kind=subagent），{@code taskText} 记入作业表供列表展示。 */
-    public synchronized String startSubagent(String cmdline, String taskText) {
-        return startInternal(cmdline, "subagent", taskText, null, null, null);
+    public synchronized String startSubagent(String cmdline, String taskText, Path cwd, Map<String, String> env) {
+        return startInternal(cmdline, "subagent", taskText, cwd, env, null);
     }
 
     /** 启动的公共流程：分配作业 id、准备日志文件、启动子进程、记入 jobs.json。

@@ -41,6 +41,7 @@ final class ModelsCommands {
     /** 查询实际开放模型；可选关键词过滤（子串，不区分大小写）。 */
     private static int list(CliOptions o, String keyword) {
         Config c = Config.load();
+        Main.applyOptions(c, o);   // 全局 --base-url/--api-key/-m 同样适用
         if (c.baseUrl == null || c.baseUrl.isBlank()) {
             System.err.println("moe-coding: 未配置算力源 endpoint（先 `moe-coding auth login` 或 `provider add`）。");
             return 2;
@@ -86,6 +87,7 @@ final class ModelsCommands {
     /** 直接探测某模型能否真实调用（不依赖 /models）。 */
     private static int test(CliOptions o) {
         Config c = Config.load();
+        Main.applyOptions(c, o);   // 全局 --base-url/--api-key/-m 同样适用
         // A second positional overrides the --model option; if both are absent, the provider's own
         // model is used.
         String model = o.positionals.size() > 1 ? o.positionals.get(1) : o.model;

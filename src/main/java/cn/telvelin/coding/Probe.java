@@ -71,7 +71,7 @@ public final class Probe {
 
     // ---- 底层 ----
 
-    private static boolean connect(Provider p) {
+    static boolean connect(Provider p) {
         // ArkPlan 源不检查 /models，直接视为可达。
         if (isArkPlan(p)) return true;
         try {
@@ -90,7 +90,7 @@ public final class Probe {
         }
     }
 
-    private static boolean toolCapable(Provider p) {
+    static boolean toolCapable(Provider p) {
         // 响应中没有 ping 工具调用时再试一次。
         for (int attempt = 0; attempt < 2; attempt++) {
             try {

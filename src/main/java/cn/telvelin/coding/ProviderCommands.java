@@ -155,17 +155,15 @@ final class ProviderCommands {
         // 既测连通，又测工具调用能力（chat/completions + tool_choice=auto）——
         // 有些 key 连通正常但工具调用不可用，这里一并检测。
         String id = o.positionals.size() > 1 ? o.positionals.get(1) : reg.activeId();
-        // A null result means the provider is unknown, which is separate from false (unreachable).
-        Boolean ok = reg.test(id);
-        if (ok == null) {
+        // A null provider means the id is unknown, which is separate from false (unreachable).
+        Provider p = reg.provider(id);
+        if (p == null) {
             System.err.println("moe-coding: 未找到 provider" + (id == null ? "" : ": " + id) + "。");
             return 2;
         }
-        cn.telvelin.coding.Config c = cn.telvelin.coding.Config.load();
-        // The tool-call verdict comes from resolving the freshly loaded config candidates, not
-        // from the provider named by id.
-        Provider pick = Probe.resolve(c.candidates);
-        boolean capable = (pick != null);
+        // Both verdicts come from the named provider itself.
+        boolean ok = Probe.connect(p);
+        boolean capable = ok && Probe.toolCapable(p);
         System.out.println("provider " + (id == null ? "(激活源)" : id) + "  网络: " + (ok ? "可达" : "不可达")
                 + "  工具调用: " + (capable ? "正常 ✓" : "未通过"));
         // Exit 3 means the provider exists but a check failed. 2 is kept for usage or lookup

@@ -177,6 +177,12 @@ public final class ProviderRegistry {
      * id 为空则测试当前 active。@return 是否可用；未找到该 provider 时返回 null。
      */
     public Boolean test(String id) {
+        Provider p = provider(id);
+        return p == null ? null : Probe.probeNetwork(p);
+    }
+
+    /** 已配置的 provider（id 为空取 active），带其 key；未配模型时用默认模型。未找到返回 null。 */
+    public Provider provider(String id) {
         Map<String, Object> rec = null;
         if (id == null || id.isBlank()) {
             rec = list().stream().filter(m -> Boolean.TRUE.equals(m.get("active"))).findFirst().orElse(null);
@@ -187,11 +193,11 @@ public final class ProviderRegistry {
         if (rec == null) {
             return null;
         }
-        Provider p = new Provider(String.valueOf(rec.get("id")), String.valueOf(rec.get("label")),
+        String pid = String.valueOf(rec.get("id"));
+        return new Provider(pid, String.valueOf(rec.get("label")),
                 String.valueOf(rec.get("baseUrl")),
-                rec.get("model") == null ? null : String.valueOf(rec.get("model")),
-                Boolean.TRUE.equals(rec.get("apiKeySet")) ? "" : null);
-        return Probe.probeNetwork(p);
+                rec.get("model") == null ? Config.DEFAULT_MODEL : String.valueOf(rec.get("model")),
+                readProps().get("provider." + pid + ".apiKey"));
     }
 
     /** 删除已配置 provider。 */

@@ -214,10 +214,10 @@ public final class Sandbox {
             String real = realPath(tmp);
             argv.addAll(List.of("--bind", real, real));
         }
-        if (mode == Mode.WORKSPACE_WRITE) {
-            String ws = realPath(workspace);
-            argv.addAll(List.of("--bind", ws, ws));
-        }
+        // The workspace is bound after the /tmp tmpfs, so a workspace under /tmp stays visible:
+        // writable in WORKSPACE_WRITE, read-only otherwise.
+        String ws = realPath(workspace);
+        argv.addAll(List.of(mode == Mode.WORKSPACE_WRITE ? "--bind" : "--ro-bind", ws, ws));
         // "--" ends bwrap's options, so the original argv that follows is read as the command
         // itself.
         argv.add("--");

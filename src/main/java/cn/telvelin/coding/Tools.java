@@ -1116,11 +1116,13 @@ public final class Tools {
       try {
         // Copies the existing target's POSIX mode onto the temp file. Without this, replacing an
         // executable script would drop its exec bit, because createTempFile uses restrictive
-        // permissions.
-        Set<PosixFilePermission> perms = Files.getPosixFilePermissions(f);
+        // permissions. A new file gets the mode an ordinary new file gets (umask applied).
+        Path like = Files.exists(f) ? f : Files.createFile(dir.resolve(tmp.getFileName() + ".mode"));
+        Set<PosixFilePermission> perms = Files.getPosixFilePermissions(like);
+        if (like != f) Files.delete(like);
         Files.setPosixFilePermissions(tmp, perms);
       } catch (Exception ignored) {
-        // 目标不存在或非 POSIX 文件系统
+        // 非 POSIX 文件系统
       }
       try {
         // ATOMIC_MOVE makes readers see either the old or the new content, never a half-written
@@ -1856,7 +1858,7 @@ public final class Tools {
         return "[error] 后台子代理需要 fat jar（当前无 jar，如 mvn test 环境）；去掉 background 可改为同步执行。";
       }
       List<String> cmd = subagentCommand(jar, subtask, dir, rounds, workdir, config);
-      return jobs().startSubagent(shellJoin(cmd), subtask);
+      return jobs().startSubagent(shellJoin(cmd), subtask, dir, subagentEnv());
     }
     // Without a jar, the subagent runs in-process. That path does not set the child depth, and a
     // thrown error is caught rather than crashing the parent.
@@ -1865,7 +1867,7 @@ public final class Tools {
   }
 
   /**
-   * 构造子代理子进程命令行；继承父代理的 sandbox / 权限 / hooks / agent / 重试 / 摘要压缩设置，
+   * 构造子代理子进程命令行；继承父代理的 sandbox / 权限 / hooks / agent / 重试 / 摘要压缩 / mock / 算力源 / 权限模式设置，
    * 子代理不绕过父代理的防护。
    */
   static List<String> subagentCommand(Path jar, String subtask, Path dir, int rounds, Path workdir) {
@@ -1912,6 +1914,12 @@ public final class Tools {
       }
       // 父代理关了摘要压缩，子代理也关。
       if (!config.summaryCompaction) cmd.add("--no-summary-compaction");
+      // 离线模式、算力源与权限模式同样继承（interactive 无开关，随环境变量/配置文件继承）。
+      if (config.mock) cmd.add("--mock");
+      if (config.baseUrl != null && !config.baseUrl.isBlank()) { cmd.add("--base-url"); cmd.add(config.baseUrl); }
+      if (config.apiKey != null && !config.apiKey.isBlank()) { cmd.add("--api-key"); cmd.add(config.apiKey); }
+      if (config.model != null && !config.model.isBlank()) { cmd.add("--model"); cmd.add(config.model); }
+      if (List.of("yolo", "plan", "auto").contains(config.mode)) cmd.add("--" + config.mode);
     }
     cmd.add("-p");
     cmd.add(subtask);
@@ -1991,15 +1999,20 @@ public final class Tools {
   /** 子进程执行结果（stdout/stderr/exit/timeout/耗时）。 */
   record SubagentRun(int exit, String out, String err, boolean timedOut, long ms) {}
 
-  /** 以子进程运行子代理：递归深度 +1，子进程不写会话记录，捕获 stdout/stderr。 */
-  static SubagentRun runSubagentProcess(
-      List<String> cmd, Path dir, int timeoutSec) {
+  /** 子代理子进程（同步与后台）的环境：递归深度 +1，不写会话记录。 */
+  static Map<String, String> subagentEnv() {
     Map<String, String> env = new LinkedHashMap<>();
     // The child sees depth + 1, which is what makes its own taskTool refuse to recurse.
     env.put("MOE_CODING_DEPTH", String.valueOf(depth() + 1)); // 递归深度 +1
     // The child skips session recording, so subagent runs do not appear as separate sessions.
     env.put("MOE_CODING_NO_SESSION", "1"); // 子进程不写会话记录
-    ProcessBridge.Result r = ProcessBridge.run(cmd, dir, env, null, timeoutSec, false);
+    return env;
+  }
+
+  /** 以子进程运行子代理：递归深度 +1，子进程不写会话记录，捕获 stdout/stderr。 */
+  static SubagentRun runSubagentProcess(
+      List<String> cmd, Path dir, int timeoutSec) {
+    ProcessBridge.Result r = ProcessBridge.run(cmd, dir, subagentEnv(), null, timeoutSec, false);
     return new SubagentRun(r.exitCode(), r.stdout(), r.stderr(), r.timedOut(), r.ms());
   }
 

@@ -171,7 +171,7 @@ public final class Tui {
                 boolean[] halt = {false};
                 turn.setHaltChecker(() -> halt[0]);
                 turn.setToolApprover((tool, args) -> {
-                    List<Path> targets = Checkpoints.targetsOf(tool, args);
+                    List<Path> targets = Checkpoints.targetsOf(tool, args, config.workdirPath());
                     boolean mutating = Checkpoints.isMutatingFileTool(tool);
                     // Prompts happen only in INTERACTIVE or AUTO mode, only when "always" is not
                     // set, and only for tools whose level is not LOW; everything else passes

@@ -116,6 +116,7 @@ public final class CodingGit {
             addEntries(lines, "M ", st.getChanged());
             addEntries(lines, "M ", st.getModified());
             addEntries(lines, "D ", st.getRemoved());
+            addEntries(lines, "D ", st.getMissing());
             // The flag gets a space appended like the others, giving "?? path".
             addEntries(lines, "??", st.getUntracked());
             if (lines.isEmpty()) {
@@ -226,17 +227,17 @@ public final class CodingGit {
         try (Repository repository = open(dir)) {
             try (Git git = new Git(repository)) {
                 Status st = git.status().call();
-                // Any of the five status sets non-empty counts as dirty, so untracked-only changes
-                // still commit.
+                // Any of the status sets non-empty counts as dirty, so untracked-only changes and
+                // unstaged deletions still commit.
                 boolean dirty = !st.getAdded().isEmpty() || !st.getChanged().isEmpty()
                         || !st.getModified().isEmpty() || !st.getRemoved().isEmpty()
-                        || !st.getUntracked().isEmpty();
+                        || !st.getUntracked().isEmpty() || !st.getMissing().isEmpty();
                 if (!dirty) {
                     return "没有需要提交的改动（工作区干净）";
                 }
-                // Pattern "." stages new and modified files; deletions are not staged by this
-                // call.
+                // Pattern "." stages new and modified files; the update pass stages deletions.
                 git.add().addFilepattern(".").call();
+                git.add().setUpdate(true).addFilepattern(".").call();
                 String name = repository.getConfig().getString("user", null, "name");
                 String email = repository.getConfig().getString("user", null, "email");
                 RevCommit commit = git.commit()

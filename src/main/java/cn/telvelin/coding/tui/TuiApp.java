@@ -669,7 +669,7 @@ public final class TuiApp {
             return;
         }
         try {
-            List<Path> targets = Checkpoints.targetsOf(tool, args);
+            List<Path> targets = Checkpoints.targetsOf(tool, args, config.workdirPath());
             if (!targets.isEmpty()) {
                 // checkpoints is read here on the worker while /clear or resume may replace it on
                 // the UI thread.
