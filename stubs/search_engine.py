@@ -40,18 +40,21 @@ def rank(docs_dir, query, limit):
     return [(n, t, s) for _, n, t, s in hits[:limit]]
 
 
+def reply(handler, content_type, body):
+    handler.send_response(200)
+    handler.send_header("Content-Type", content_type)
+    handler.send_header("Content-Length", str(len(body)))
+    handler.end_headers()
+    handler.wfile.write(body)
+
+
 def serve_doc(handler, docs_dir, name):
     path = os.path.join(docs_dir, os.path.basename(name))
     if not os.path.isfile(path):
         handler.send_error(404)
         return
     with open(path, "rb") as f:
-        body = f.read()
-    handler.send_response(200)
-    handler.send_header("Content-Type", "text/plain; charset=utf-8")
-    handler.send_header("Content-Length", str(len(body)))
-    handler.end_headers()
-    handler.wfile.write(body)
+        reply(handler, "text/plain; charset=utf-8", f.read())
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -75,12 +78,7 @@ class Handler(BaseHTTPRequestHandler):
                         % (target, html.escape(title), target, html.escape(snippet)))
         page = ('<!DOCTYPE html><html><head><title>%s at DuckDuckGo</title></head><body>%s%s</body></html>'
                 % (html.escape(q), "\n".join(rows), "" if rows else '<div class="no-results">No results.</div>'))
-        body = page.encode()
-        self.send_response(200)
-        self.send_header("Content-Type", "text/html; charset=utf-8")
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
+        reply(self, "text/html; charset=utf-8", page.encode())
 
 
 def main(argv):

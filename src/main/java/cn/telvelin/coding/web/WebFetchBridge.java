@@ -244,15 +244,15 @@ public final class WebFetchBridge {
         String url = base + (base.contains("?") ? "&" : "?") + "q=" + enc(q);
         String page = send(HttpRequest.newBuilder(URI.create(url)).header("User-Agent", UA).GET());
         Matcher links = RESULT_LINK.matcher(page);
-        List<int[]> spans = new ArrayList<>();
+        List<Integer> ends = new ArrayList<>();                 // 每条链接之后到下一条链接之间找摘要
         List<Hit> hits = new ArrayList<>();
         while (links.find() && hits.size() < n) {
-            spans.add(new int[]{links.end()});
+            ends.add(links.end());
             hits.add(new Hit(htmlToText(links.group(2)), targetOf(decodeEntities(links.group(1))), null));
         }
         for (int i = 0; i < hits.size(); i++) {
-            int end = i + 1 < spans.size() ? spans.get(i + 1)[0] : page.length();
-            Matcher sm = RESULT_SNIPPET.matcher(page).region(spans.get(i)[0], end);
+            int end = i + 1 < ends.size() ? ends.get(i + 1) : page.length();
+            Matcher sm = RESULT_SNIPPET.matcher(page).region(ends.get(i), end);
             if (sm.find()) hits.set(i, new Hit(hits.get(i).title(), hits.get(i).url(), htmlToText(sm.group(1))));
         }
         return hits;
