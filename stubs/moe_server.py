@@ -22,7 +22,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, quote, unquote, urlparse
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
-from search_engine import rank, serve_doc  # noqa: E402
+from search_engine import rank, reply, serve_doc  # noqa: E402
 
 FEISHU = False
 DOCS = "."
@@ -35,12 +35,7 @@ class Handler(BaseHTTPRequestHandler):
         pass
 
     def send_json(self, code, obj):
-        body = json.dumps(obj, ensure_ascii=False).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", "application/json")
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
+        reply(self, "application/json", json.dumps(obj, ensure_ascii=False).encode(), code)
 
     def bearer(self):
         auth = self.headers.get("Authorization", "")

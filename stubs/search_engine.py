@@ -40,8 +40,8 @@ def rank(docs_dir, query, limit):
     return [(n, t, s) for _, n, t, s in hits[:limit]]
 
 
-def reply(handler, content_type, body):
-    handler.send_response(200)
+def reply(handler, content_type, body, code=200):
+    handler.send_response(code)
     handler.send_header("Content-Type", content_type)
     handler.send_header("Content-Length", str(len(body)))
     handler.end_headers()

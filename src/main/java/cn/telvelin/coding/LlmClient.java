@@ -166,7 +166,7 @@ public final class LlmClient {
             });
         };
         CompletableFuture<HttpResponse<Void>> f = HTTP.sendAsync(req, handler);
-        f.whenComplete((r, t) -> q.add(t != null ? t : END));
+        f.whenComplete((r, t) -> { if (t != null) q.add(t); });   // 收到响应头之前的失败（连接、超时）
         SseAccumulator acc = new SseAccumulator(onChunk);
         StringBuilder raw = new StringBuilder();
         try {

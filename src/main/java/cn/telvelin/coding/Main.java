@@ -876,7 +876,7 @@ public final class Main {
         c.candidates.add(pick);
     }
 
-    private static void explicitModel(Config c, String model) {
+    static void explicitModel(Config c, String model) {
         if (model == null || model.isBlank()) return;
         c.model = model;
         c.modelExplicit = true;

@@ -37,14 +37,7 @@ final class Patch {
                         c.mode = mode;
                         if (mode.equals("plan")) c.readOnly = true;
                     }
-                    case "model" -> {
-                        c.model = value;
-                        c.modelExplicit = true;
-                        for (int i = 0; i < c.candidates.size(); i++) {
-                            Provider pr = c.candidates.get(i);
-                            c.candidates.set(i, new Provider(pr.id(), pr.label(), pr.baseUrl(), value, pr.apiKey()));
-                        }
-                    }
+                    case "model" -> Main.explicitModel(c, value);
                     default -> props.put(key, value);
                 }
             }
@@ -70,7 +63,7 @@ final class Patch {
             int colon = t.indexOf(':');
             if (colon <= 0) throw new IllegalArgumentException("--patch " + path + " 第 " + n + " 行不是 key: value: " + t);
             String key = t.substring(0, colon).trim();
-            String value = unquote(stripComment(t.substring(colon + 1)).trim());
+            String value = Skills.unquote(stripComment(t.substring(colon + 1)).trim());
             boolean indented = Character.isWhitespace(line.charAt(0));
             if (!indented) parent = null;
             if (value.isEmpty()) {
@@ -96,14 +89,6 @@ final class Patch {
             } else if (ch == '#' && (i == 0 || Character.isWhitespace(v.charAt(i - 1)))) {
                 return v.substring(0, i);
             }
-        }
-        return v;
-    }
-
-    private static String unquote(String v) {
-        if (v.length() >= 2) {
-            char c0 = v.charAt(0), c1 = v.charAt(v.length() - 1);
-            if ((c0 == '"' && c1 == '"') || (c0 == '\'' && c1 == '\'')) return v.substring(1, v.length() - 1);
         }
         return v;
     }

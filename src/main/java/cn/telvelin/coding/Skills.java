@@ -354,7 +354,7 @@ public final class Skills {
     }
 
     /** 去掉 YAML frontmatter 值两端成对的单/双引号。 */
-    private static String unquote(String v) {
+    static String unquote(String v) {
         if (v.length() >= 2) {
             char c0 = v.charAt(0), c1 = v.charAt(v.length() - 1);
             if ((c0 == '"' && c1 == '"') || (c0 == '\'' && c1 == '\'')) {
