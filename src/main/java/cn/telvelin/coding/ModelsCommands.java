@@ -42,6 +42,16 @@ final class ModelsCommands {
     private static int list(CliOptions o, String keyword) {
         Config c = Config.load();
         Main.applyOptions(c, o);   // 全局 --base-url/--api-key/-m 同样适用
+        // --provider <id>：查该已配置算力源的 endpoint，带它自己的 key。
+        if (o.providerId != null) {
+            Provider p = new ProviderRegistry(c).provider(o.providerId);
+            if (p == null) {
+                System.err.println("moe-coding: 未找到 provider: " + o.providerId + "（`provider list` 查看）");
+                return 2;
+            }
+            c.baseUrl = p.baseUrl();
+            c.apiKey = p.apiKey();
+        }
         if (c.baseUrl == null || c.baseUrl.isBlank()) {
             System.err.println("moe-coding: 未配置算力源 endpoint（先 `moe-coding auth login` 或 `provider add`）。");
             return 2;

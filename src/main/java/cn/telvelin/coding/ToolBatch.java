@@ -3,6 +3,8 @@ package cn.telvelin.coding;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -16,7 +18,8 @@ import java.util.function.Function;
  * 一轮多个工具调用的批执行（读写锁模型）。
  *
  * <p>{@link #run(List)} 返回的顺序与输入严格一致。每个工具分类为 <em>concurrent</em>
- * （可并行）或 <em>exclusive</em>：exclusive 走写锁，独占执行；concurrent 走读锁，可并行。
+ * （可并行）或 <em>exclusive</em>：exclusive 走写锁，独占执行，且按调用顺序在前序条目全部结束后
+ * 才开始、其后的条目等它结束；concurrent 走读锁，相邻的可并行。
  * 并行度为 1 且不限时时不启动线程池，顺序执行。
  */
 final class ToolBatch implements AutoCloseable {
@@ -89,10 +92,20 @@ final class ToolBatch implements AutoCloseable {
             return out;
         }
         List<Future<Result>> futures = new ArrayList<>(items.size());
+        int fence = 0; // 最近一个 exclusive 条目之后的位置
         for (Item it : items) {
-            // All items are submitted before any result is awaited; results are then collected in
-            // input order, so the output index matches the input index.
-            futures.add(pool.submit(() -> exec(it)));
+            // All items are submitted before any result is awaited, but each first waits for the
+            // items it must follow: an exclusive item for every earlier item, any other item for
+            // the last exclusive one before it (and so for everything before that). Runs of
+            // concurrent items between exclusive ones still run side by side. Results are then
+            // collected in input order, so the output index matches the input index.
+            boolean exclusive = exclusive(it);
+            List<Future<Result>> earlier = List.copyOf(futures.subList(0, exclusive ? futures.size() : fence));
+            futures.add(pool.submit(() -> {
+                awaitAll(earlier);
+                return exec(it);
+            }));
+            if (exclusive) fence = futures.size();
         }
         List<Result> out = new ArrayList<>(items.size());
         for (int i = 0; i < futures.size(); i++) {
@@ -145,10 +158,24 @@ final class ToolBatch implements AutoCloseable {
         return DEFAULT_PARALLEL.contains(name);
     }
 
+    /** With parallelWrites on, every tool takes the read lock, so nothing runs exclusively. */
+    private boolean exclusive(Item it) {
+        return !parallelSafe(it.name()) && !parallelWrites;
+    }
+
+    /** 等前序条目结束（成功、失败、超时取消均算结束）；被中断则抛出，本条目不再执行。 */
+    private static void awaitAll(List<Future<Result>> earlier) throws InterruptedException {
+        for (Future<Result> f : earlier) {
+            try {
+                f.get();
+            } catch (ExecutionException | CancellationException ignored) {
+                // 前序的失败或取消不影响本条目
+            }
+        }
+    }
+
     private Result exec(Item it) {
-        // With parallelWrites on, every tool takes the read lock, so nothing runs exclusively.
-        boolean exclusive = !parallelSafe(it.name()) && !parallelWrites;
-        Lock l = exclusive ? lock.writeLock() : lock.readLock();
+        Lock l = exclusive(it) ? lock.writeLock() : lock.readLock();
         l.lock();
         try {
             boolean[] rejected = new boolean[1];

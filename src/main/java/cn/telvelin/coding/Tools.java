@@ -1858,7 +1858,7 @@ public final class Tools {
         return "[error] 后台子代理需要 fat jar（当前无 jar，如 mvn test 环境）；去掉 background 可改为同步执行。";
       }
       List<String> cmd = subagentCommand(jar, subtask, dir, rounds, workdir, config);
-      return jobs().startSubagent(shellJoin(cmd), subtask, dir, subagentEnv());
+      return jobs().startSubagent(shellJoin(cmd), subtask, dir, subagentEnv(config));
     }
     // Without a jar, the subagent runs in-process. That path does not set the child depth, and a
     // thrown error is caught rather than crashing the parent.
@@ -1914,10 +1914,10 @@ public final class Tools {
       }
       // 父代理关了摘要压缩，子代理也关。
       if (!config.summaryCompaction) cmd.add("--no-summary-compaction");
-      // 离线模式、算力源与权限模式同样继承（interactive 无开关，随环境变量/配置文件继承）。
+      // 离线模式、算力源与权限模式同样继承（interactive 无开关，随环境变量/配置文件继承）；
+      // key 不上命令行，经 subagentEnv 的环境变量传给子进程。
       if (config.mock) cmd.add("--mock");
       if (config.baseUrl != null && !config.baseUrl.isBlank()) { cmd.add("--base-url"); cmd.add(config.baseUrl); }
-      if (config.apiKey != null && !config.apiKey.isBlank()) { cmd.add("--api-key"); cmd.add(config.apiKey); }
       if (config.model != null && !config.model.isBlank()) { cmd.add("--model"); cmd.add(config.model); }
       if (List.of("yolo", "plan", "auto").contains(config.mode)) cmd.add("--" + config.mode);
     }
@@ -1970,7 +1970,7 @@ public final class Tools {
   private String taskSubprocess(
       Path jar, String subtask, Path dir, int rounds, boolean[] rejected) {
     List<String> cmd = subagentCommand(jar, subtask, dir, rounds, workdir, config);
-    SubagentRun run = runSubagentProcess(cmd, dir, config.cmdTimeoutSec);
+    SubagentRun run = runSubagentProcess(cmd, dir, config);
     if (run.timedOut()) {
       rejected[0] = true;
       return "[error] 子代理超时（" + config.cmdTimeoutSec + "s，已杀进程树）: " + subtask;
@@ -1999,9 +1999,10 @@ public final class Tools {
   /** 子进程执行结果（stdout/stderr/exit/timeout/耗时）。 */
   record SubagentRun(int exit, String out, String err, boolean timedOut, long ms) {}
 
-  /** 子代理子进程（同步与后台）的环境：递归深度 +1，不写会话记录。 */
-  static Map<String, String> subagentEnv() {
+  /** 子代理子进程（同步与后台）的环境：递归深度 +1，不写会话记录，父代理的 key 经 MOE_CODING_API_KEY 传入。 */
+  static Map<String, String> subagentEnv(Config config) {
     Map<String, String> env = new LinkedHashMap<>();
+    if (config.apiKey != null && !config.apiKey.isBlank()) env.put("MOE_CODING_API_KEY", config.apiKey);
     // The child sees depth + 1, which is what makes its own taskTool refuse to recurse.
     env.put("MOE_CODING_DEPTH", String.valueOf(depth() + 1)); // 递归深度 +1
     // The child skips session recording, so subagent runs do not appear as separate sessions.
@@ -2011,8 +2012,8 @@ public final class Tools {
 
   /** 以子进程运行子代理：递归深度 +1，子进程不写会话记录，捕获 stdout/stderr。 */
   static SubagentRun runSubagentProcess(
-      List<String> cmd, Path dir, int timeoutSec) {
-    ProcessBridge.Result r = ProcessBridge.run(cmd, dir, subagentEnv(), null, timeoutSec, false);
+      List<String> cmd, Path dir, Config config) {
+    ProcessBridge.Result r = ProcessBridge.run(cmd, dir, subagentEnv(config), null, config.cmdTimeoutSec, false);
     return new SubagentRun(r.exitCode(), r.stdout(), r.stderr(), r.timedOut(), r.ms());
   }
 

@@ -56,9 +56,18 @@ final class FakeLlm implements AutoCloseable {
     }
 
     FakeLlm toolCall(String name, Map<String, Object> args) {
-        return reply(200, LlmClient.toJson(Map.of("choices", List.of(Map.of("message", Map.of("role", "assistant",
-                "tool_calls", List.of(Map.of("id", "call_" + name, "type", "function",
-                        "function", Map.of("name", name, "arguments", LlmClient.toJson(args))))))))));
+        return toolCalls(name, args);
+    }
+
+    /** 一条回复里按序的多个工具调用：工具名与参数交替给出。 */
+    FakeLlm toolCalls(Object... nameThenArgs) {
+        List<Object> calls = new ArrayList<>();
+        for (int i = 0; i < nameThenArgs.length; i += 2) {
+            calls.add(Map.of("id", "call_" + i + "_" + nameThenArgs[i], "type", "function", "function",
+                    Map.of("name", nameThenArgs[i], "arguments", LlmClient.toJson(nameThenArgs[i + 1]))));
+        }
+        return reply(200, LlmClient.toJson(Map.of("choices", List.of(Map.of("message",
+                Map.of("role", "assistant", "tool_calls", calls))))));
     }
 
     FakeLlm sse(String... dataLines) {

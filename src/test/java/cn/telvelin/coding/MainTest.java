@@ -6,6 +6,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -26,6 +28,20 @@ class MainTest {
         assertEquals(0, run.rc());
         assertTrue(run.err().contains("run_cmd"), run.err());
         assertTrue(run.out().contains(cli.work.toString()), run.out());
+
+        // 一条回答里的改状态工具按调用顺序执行
+        List<Object> calls = new ArrayList<>();
+        StringBuilder expected = new StringBuilder();
+        for (int i = 1; i <= 16; i++) {
+            expected.append(i).append('\n');
+            calls.addAll(List.of("write_file", Map.of("path", "o.txt", "content", i + "\n"),
+                    "run_cmd", Map.of("cmdline", "cat o.txt >> seen.txt")));
+        }
+        try (FakeLlm llm = new FakeLlm()) {
+            llm.toolCalls(calls.toArray()).text("done");
+            assertEquals(0, cli.run("run", "--yolo", "--base-url", llm.baseUrl(), "-m", "m1", "go").rc());
+        }
+        assertEquals(expected.toString(), Files.readString(cli.work.resolve("seen.txt")));
     }
 
     @Test

@@ -72,18 +72,19 @@ class ToolsCommandsTest {
         c.mode = "yolo";
         List<String> cmd = Tools.subagentCommand(Path.of("self.jar"), "sub", tmp, 3, tmp, c);
         String joined = String.join(" ", cmd);
-        for (String want : List.of("--mock", "--base-url http://127.0.0.1:9/v1", "--api-key k", "--model m1", "--yolo")) {
+        for (String want : List.of("--mock", "--base-url http://127.0.0.1:9/v1", "--model m1", "--yolo")) {
             assertTrue(joined.contains(want), joined);
         }
+        assertFalse(joined.contains("--api-key"), joined);                 // key 只经环境变量传
 
         Path sub = Files.createDirectories(tmp.resolve("sub"));
         Jobs jobs = new Jobs(c, "s1");
-        String started = jobs.startSubagent("pwd; echo depth=$MOE_CODING_DEPTH", "t", sub, Tools.subagentEnv());
+        String started = jobs.startSubagent("pwd; echo depth=$MOE_CODING_DEPTH key=$MOE_CODING_API_KEY", "t", sub, Tools.subagentEnv(c));
         Thread.sleep(1500);
         java.util.regex.Matcher id = java.util.regex.Pattern.compile("id=(\\S+)").matcher(started);
         assertTrue(id.find(), started);
         String out = jobs.output(id.group(1), null);
-        assertTrue(out.contains(sub.toString()) && out.contains("depth=1"), out);
+        assertTrue(out.contains(sub.toString()) && out.contains("depth=1 key=k"), out);
     }
 
     @Test
@@ -111,7 +112,100 @@ class ToolsCommandsTest {
             Cli.Out o = cli.run("models", "list", "--base-url", llm.baseUrl(), "--api-key", "sk-m");
             assertTrue(o.out().contains("flag-model"), o.out() + o.err());
             assertEquals("Bearer sk-m", llm.request(0).authorization());
+
+            assertEquals(0, cli.run("provider", "add", llm.baseUrl(), "pm", "--api-key", "sk-p1").rc());
+            assertEquals(0, cli.run("provider", "add", "http://127.0.0.1:9/v1", "other").rc());   // 激活的是 p2
+            llm.reply(200, "{\"data\":[{\"id\":\"p1-model\",\"owned_by\":\"me\"}]}");
+            Cli.Out named = cli.run("models", "list", "--provider", "p1");
+            assertTrue(named.out().contains("p1-model"), named.out() + named.err());
+            assertEquals("Bearer sk-p1", llm.request(1).authorization());
         }
+        Cli.Out unknown = cli.run("models", "list", "--provider", "nosuch");
+        assertEquals(2, unknown.rc());
+        assertTrue(unknown.err().contains("nosuch"), unknown.err());
+    }
+
+    @Test
+    void configSetGetShowAndImportFromEnvironment() throws Exception {
+        Cli cli = new Cli(tmp);
+        assertEquals(0, cli.run("config", "set", "model", "set-model").rc());
+        assertEquals("model=set-model", cli.run("config", "get", "model").out().strip());
+        assertTrue(cli.run("config", "show").out().contains("set-model"));
+        assertEquals(2, cli.run("config", "set", "nosuch", "x").rc());
+
+        // import 读的是真实环境变量：在子进程里跑
+        ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.home=" + cli.home, "-cp", System.getProperty("java.class.path"), "cn.telvelin.coding.Main", "config", "import");
+        pb.environment().putAll(Map.of("LLM_BASE_URL", "http://127.0.0.1:9/v1", "LLM_MODEL", "imported-model", "LLM_API_KEY", "sk-imported"));
+        Process p = pb.redirectErrorStream(true).start();
+        String printed = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), printed);
+        assertEquals("model=imported-model", cli.run("config", "get", "model").out().strip());
+        assertEquals("baseUrl=http://127.0.0.1:9/v1", cli.run("config", "get", "baseUrl").out().strip());
+        assertFalse(cli.run("config", "get", "apiKey").out().contains("sk-imported"));   // 打印时打码
+    }
+
+    @Test
+    void doctorProbesReachableAndDeadEndpoints() throws Exception {
+        Cli cli = new Cli(tmp);
+        try (FakeLlm llm = new FakeLlm()) {
+            llm.reply(200, "{\"data\":[]}").toolCall("ping", Map.of());
+            Cli.Out ok = cli.run("doctor", "--base-url", llm.baseUrl(), "-m", "m1");
+            assertTrue(ok.out().contains("连通探测     : 可达"), ok.out());
+        }
+        Cli.Out dead = cli.run("doctor", "--base-url", "http://127.0.0.1:9/v1", "-m", "m1");
+        assertTrue(dead.out().contains("连通探测     : 不可达"), dead.out());
+    }
+
+    @Test
+    void backgroundJobsAreListedReadAndKilled() throws Exception {
+        Tools t = tools(new Cli(tmp).work);
+        boolean[] rejected = new boolean[1];
+        String started = t.execute("run_bg", Map.of("cmdline", "echo bg-started; sleep 30"), rejected);
+        java.util.regex.Matcher id = java.util.regex.Pattern.compile("id=(\\S+)").matcher(started);
+        assertTrue(id.find(), started);
+        Thread.sleep(500);
+        assertTrue(t.execute("job_list", Map.of(), rejected).contains("running"));
+        assertTrue(t.execute("job_output", Map.of("id", id.group(1)), rejected).contains("bg-started"));
+        t.execute("job_kill", Map.of("id", id.group(1)), rejected);
+        String after = t.execute("job_list", Map.of(), rejected);
+        assertTrue(after.contains("killed") && !after.contains("running"), after);
+    }
+
+    @Test
+    void todoListReachesThePromptAndSkillsAreRead() throws Exception {
+        Cli cli = new Cli(tmp);
+        Path skill = Files.createDirectories(tmp.resolve("skills/deploy-notes"));
+        Files.writeString(skill.resolve("SKILL.md"), "---\nname: deploy-notes\ndescription: 部署须知\n---\nSKILL-BODY-42\n");
+        try (FakeLlm llm = new FakeLlm()) {
+            llm.toolCall("todo_write", Map.of("items", List.of(Map.of("text", "TODO-ALPHA", "status", "in_progress"))))
+                    .toolCall("skill_read", Map.of("name", "deploy-notes")).text("done");
+            Cli.Out o = cli.run("--base-url", llm.baseUrl(), "-m", "m1", "--skills-dir", tmp.resolve("skills").toString(), "-p", "plan");
+            assertEquals("done", o.out().strip(), o.err());
+            assertTrue(llm.request(0).body().contains("deploy-notes"));               // 技能索引进系统提示
+            assertTrue(llm.request(1).body().contains("TODO-ALPHA"));
+            assertTrue(llm.request(2).body().contains("SKILL-BODY-42"));
+        }
+    }
+
+    @Test
+    void hooksAndPermissionRulesStopToolsInOneRun() throws Exception {
+        Cli cli = new Cli(tmp);
+        Path hooks = Files.writeString(tmp.resolve("hooks.json"), "{\"hooks\":{\"PreToolUse\":[{\"matcher\":\"run_cmd\","
+                + "\"hooks\":[{\"command\":\"echo blocked-by-hook >&2; exit 2\"}]}]}}");
+        Path rules = Files.writeString(tmp.resolve("permissions.json"), "{\"deny\":[\"write_file\"]}");
+        try (FakeLlm llm = new FakeLlm()) {
+            llm.toolCalls("run_cmd", Map.of("cmdline", "echo x > ran.txt"), "write_file", Map.of("path", "w.txt", "content", "x"),
+                    "read_file", Map.of("path", "r.txt")).text("done");
+            Files.writeString(cli.work.resolve("r.txt"), "READ-OK");
+            Cli.Out o = cli.run("--yolo", "--hooks", hooks.toString(), "--permissions", rules.toString(),
+                    "--base-url", llm.baseUrl(), "-m", "m1", "-p", "go");
+            assertEquals("done", o.out().strip(), o.err());
+            String results = llm.request(1).body();
+            assertTrue(results.contains("blocked-by-hook") && results.contains("[denied]") && results.contains("READ-OK"), results);
+        }
+        assertFalse(Files.exists(cli.work.resolve("ran.txt")));
+        assertFalse(Files.exists(cli.work.resolve("w.txt")));
     }
 
     @Test

@@ -762,9 +762,9 @@ public final class TuiApp {
             }
             case "result" -> {
                 fileIndex.invalidate();
-                // Results are matched to the newest unfinished card with the same tool name; with
-                // no match the result is shown as a plain notice.
-                Views.ToolCard card = lastOpenCard(String.valueOf(ev.tool()));
+                // Results arrive in call order, so they are matched to the oldest unfinished card
+                // with the same tool name; with no match the result is shown as a plain notice.
+                Views.ToolCard card = firstOpenCard(String.valueOf(ev.tool()));
                 if (card != null) {
                     card.finish(true, null);
                     card.appendOutput(abbrev(ev.content(), 4000));
@@ -848,9 +848,8 @@ public final class TuiApp {
         runningCardOpen = false;
     }
 
-    private Views.ToolCard lastOpenCard(String tool) {
-        for (int i = toolCards.size() - 1; i >= 0; i--) {
-            Views.ToolCard c = toolCards.get(i);
+    private Views.ToolCard firstOpenCard(String tool) {
+        for (Views.ToolCard c : toolCards) {
             if (!c.finished() && c.name().equals(tool)) {
                 return c;
             }
@@ -967,6 +966,33 @@ public final class TuiApp {
             }
             case "/session" -> append(new Views.Notice(theme, "info", "会话 " + sessionId));
             case "/resume" -> openResumePicker();
+            case "/checkpoint" -> {
+                String sub = parts.length < 2 ? "list" : parts[1];
+                if ("list".equals(sub) || "ls".equals(sub)) {
+                    List<Checkpoints.Entry> all = checkpoints.list();
+                    if (all.isEmpty()) {
+                        append(new Views.Notice(theme, "info", "（还没有检查点——写文件工具执行前会自动创建）"));
+                    }
+                    // Listed newest first, one notice per checkpoint.
+                    for (int i = all.size() - 1; i >= 0; i--) {
+                        Checkpoints.Entry e = all.get(i);
+                        append(new Views.Notice(theme, "info", "#" + e.seq() + "  " + e.tool()
+                                + "  " + e.at() + "  " + abbrev(e.paths().toString(), 90)));
+                    }
+                } else if ("rollback".equals(sub) && parts.length >= 3) {
+                    try {
+                        int seq = Integer.parseInt(parts[2].trim());
+                        String result = checkpoints.rollback(seq);
+                        append(result == null
+                                ? new Views.Notice(theme, "error", "没有 #" + seq + " 检查点（/checkpoint list 查看）")
+                                : new Views.Notice(theme, "info", result));
+                    } catch (NumberFormatException ex) {
+                        append(new Views.Notice(theme, "error", "用法：/checkpoint rollback <序号>"));
+                    }
+                } else {
+                    append(new Views.Notice(theme, "info", "用法：/checkpoint list | /checkpoint rollback <序号>"));
+                }
+            }
             default -> append(new Views.Notice(theme, "warn", "未知命令 " + parts[0] + "（/help 查看）"));
         }
         dirty = true;
@@ -1062,7 +1088,8 @@ public final class TuiApp {
           Ctrl+R 推理块收起/展开 · Ctrl+L 重绘 · Esc 取消运行 · Ctrl+C 运行中取消/清空/连按退出 · Ctrl+D 退出
         命令：
           /help 本帮助 · /clear 新会话 · /model [名称] 查看或切换模型 · /details 工具卡三态
-          /status 会话状态 · /session 显示会话 id · /exit 退出""";
+          /status 会话状态 · /session 显示会话 id · /exit 退出
+          /checkpoint list 列出文件检查点 · /checkpoint rollback <N> 回滚 #N 的文件状态（仅文件）""";
 
     /**
      * Unchecked cast: keys are assumed to be strings; a non-string key fails only when later read
