@@ -1,7 +1,9 @@
 """Test helper: a minimal language server over stdio (Content-Length framing).
 
-didOpen publishes one diagnostic per line containing BUG (none when the file is clean);
-documentSymbol returns one SymbolInformation per "name:kind" line of the file.
+didOpen publishes one diagnostic per line containing BUG (none when the file is clean), and one
+more when the document is already open (no didClose before it); documentSymbol returns one
+SymbolInformation per "name:kind" line of the file, after a malformed frame and a reply with a
+non-numeric id when the file holds a GARBLE line.
 """
 import json
 import sys
@@ -36,15 +38,21 @@ while True:
         send({"jsonrpc": "2.0", "id": msg["id"], "result": {"capabilities": {"documentSymbolProvider": True}}})
     elif method == "textDocument/didOpen":
         doc = params["textDocument"]
+        reopened = doc["uri"] in texts
         texts[doc["uri"]] = doc["text"]
         diags = [{"range": {"start": {"line": i, "character": 0}, "end": {"line": i, "character": 3}},
                   "severity": 1, "message": "bug here"}
-                 for i, l in enumerate(doc["text"].splitlines()) if "BUG" in l]
+                 for i, l in enumerate(doc["text"].splitlines()) if "BUG" in l or (i == 0 and reopened)]
         send({"jsonrpc": "2.0", "method": "textDocument/publishDiagnostics",
               "params": {"uri": doc["uri"], "diagnostics": diags}})
+    elif method == "textDocument/didClose":
+        texts.pop(params["textDocument"]["uri"], None)
     elif method == "textDocument/documentSymbol":
         uri = params["textDocument"]["uri"]
         text = texts.get(uri) or open(unquote(urlparse(uri).path)).read()
+        if "GARBLE" in text:
+            sys.stdout.buffer.write(b"Content-Length: 5\r\n\r\n{bad}")
+            send({"jsonrpc": "2.0", "id": "not-a-number", "result": None})
         syms = []
         for i, l in enumerate(text.splitlines()):
             if ":" in l:

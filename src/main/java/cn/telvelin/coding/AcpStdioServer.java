@@ -156,9 +156,10 @@ public final class AcpStdioServer {
                     write(protocolError(null, -32600, "Invalid Request"));
                     continue;
                 }
-                // JSON-RPC 批量：各成员并发处理，响应合并成一帧写出。
+                // JSON-RPC 批量：各成员并发处理，响应合并成一帧写出；整批在分发池里等，读循环照常读
+                // （批中的 prompt 等客户端的审批/读文件答复、session/cancel 才进得来）。
                 if (parsed instanceof List<?> batch) {
-                    handleBatch(batch);
+                    pool.submit(() -> handleBatch(batch));
                     continue;
                 }
                 @SuppressWarnings("unchecked") Map<String, Object> msg = (Map<String, Object>) parsed;
@@ -445,6 +446,7 @@ public final class AcpStdioServer {
         List<String> extraDirs = parseAdditionalDirectories(params);
         List<McpBridge.ServerSpec> mcpServers = parseMcpServers(params);
         SessionState s = newSessionState(sessionId, cwdPath, extraDirs, mcpServers);
+        if (existing != null) closeSessionMcp(existing); // 被替换的旧状态不再有人用它的 MCP 连接
         sessions.put(sessionId, s);
         if (replay) {
             for (Map<String, Object> msg : loaded.messages) {
@@ -522,7 +524,7 @@ public final class AcpStdioServer {
     }
 
     /**
-     * session/delete：移出内存会话（关闭其 MCP 连接）并删除持久记录。
+     * session/delete：取消在途 prompt、移出内存会话（关闭其 MCP 连接）并删除持久记录。
      * 记录不存在 → -32602；删除失败 → -32000。
      */
     private Map<String, Object> sessionDelete(Map<String, Object> params) {
@@ -530,7 +532,7 @@ public final class AcpStdioServer {
         boolean removed = false;
         if (sessionId != null) {
             SessionState live = sessions.remove(sessionId);
-            if (live != null) closeSessionMcp(live);
+            if (live != null) { cancelSession(live); closeSessionMcp(live); }
             try {
                 removed = store.delete(sessionId);
             } catch (IllegalStateException e) {

@@ -118,13 +118,14 @@ public final class Agent {
                 if (loaded.systemPrompt != null && !loaded.systemPrompt.isBlank()) {
                     systemPrompt = resumeSystemPrompt(loaded.systemPrompt, config);
                 }
-                // basePersisted is taken before the system message is re-inserted and before the
-                // new task is appended, so the later persistFrom writes only the new user task
-                // plus what follows, not the loaded history again.
+                // basePersisted is taken before the new task is appended (and moved past a
+                // re-inserted system message), so the later persistFrom writes only the new user
+                // task plus what follows, not the loaded history again.
                 basePersisted = messages.size();
                 // system 永远放最前；若 loaded.messages[0] 已是 system 则替换
                 if (messages.isEmpty() || !"system".equals(messages.get(0).get("role"))) {
                     messages.add(0, msg("system", systemPrompt));
+                    basePersisted++;
                 } else {
                     messages.set(0, msg("system", systemPrompt));
                 }
@@ -165,13 +166,15 @@ public final class Agent {
             }
         }
 
+        // Declared outside the try so an unexpected error still reports the round reached and the
+        // rejections counted so far.
+        int round = 0, rejected = 0;
         try (ToolBatch batch = new ToolBatch(config.toolConcurrency, config.parallelWrites, config.toolTimeoutSec)) {
             // Both Guard limits come from repeatThreshold. A threshold of 0 or 1 turns the repeat
             // guard off.
             Guard guard = config.repeatThreshold > 1
                     ? new Guard(config.repeatThreshold, config.repeatThreshold) : null;
             int maxRounds = config.maxTurns;
-            int rejected = 0;
             boolean exhausted = false;
 
             // 连续全失败熔断：连续 stallThreshold 轮工具调用全部被拒/失败时停手并给出诊断；
@@ -180,7 +183,7 @@ public final class Agent {
             // 最近一轮 LLM 调用的 token 用量。
             int lastPrompt = 0, lastComp = 0;
 
-            for (int round = 1; round <= maxRounds; round++) {
+            for (round = 1; round <= maxRounds; round++) {
                 // 外部取消：每轮开头检查，不再调 LLM，直接返回。
                 if (haltChecker != null && haltChecker.getAsBoolean()) {
                     String cancelled = "（已被外部取消）";
@@ -402,9 +405,8 @@ public final class Agent {
         } catch (Throwable t) {
             error(events, "内部错误: " + t.getClass().getSimpleName() + ": " + t.getMessage());
             // In the catch block lastPrompt and lastComp are out of scope. Token fields fall back
-            // to a fresh estimate and the client's last completion count. rounds is
-            // messages.size() + 1, not a round count, and rejected is reported as 0.
-            return finish(t0, 6, null, t.getMessage(), config.model, messages.size() + 1, lastAst(messages), lastCompSafe(), events, 0, false);
+            // to a fresh estimate and the client's last completion count.
+            return finish(t0, 6, null, t.getMessage(), config.model, round, lastAst(messages), lastCompSafe(), events, rejected, false);
         }
     }
 

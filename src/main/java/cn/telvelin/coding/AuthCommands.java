@@ -176,25 +176,25 @@ final class AuthCommands {
                 ? ServerLogin.normalize(pending.baseUrl()) + "/login"
                 : AuthorizePage.dataUrl(pending.state(), blankToNull(pending.baseUrl()));
         String next = "moe-coding auth login --no-browser --code <授权码或原始 API key>";
+        // With --format json the human-readable lines go to stderr, so stdout is pure JSON.
+        java.io.PrintStream human = "json".equals(options.format) ? System.err : System.out;
         // The 600-second lifetime printed here is not enforced in this class. It is up to
         // AuthStore.
-        System.out.println("==> 无头登录 Phase 1（两段式，pending 600 秒内有效）");
-        System.out.println("    state=" + pending.state());
-        System.out.println("    1) 在任意设备打开授权页：");
-        System.out.println("       " + authorizeHint);
+        human.println("==> 无头登录 Phase 1（两段式，pending 600 秒内有效）");
+        human.println("    state=" + pending.state());
+        human.println("    1) 在任意设备打开授权页：");
+        human.println("       " + authorizeHint);
         if ("provider".equals(pending.mode())) {
             // 自包含页面：粘 API key → 本页直接给授权码；或把原始 API key 当授权码用。
-            System.out.println("       （自包含页面：粘贴 API key 生成授权码；也可直接把原始 API key 当授权码）");
+            human.println("       （自包含页面：粘贴 API key 生成授权码；也可直接把原始 API key 当授权码）");
         } else {
-            System.out.println("       完成登录后访问 " + ServerLogin.normalize(pending.baseUrl())
+            human.println("       完成登录后访问 " + ServerLogin.normalize(pending.baseUrl())
                     + "/api/auth/session-token 复制 access_token。");
         }
         // Phase 2 has to run under the same HOME because the pending state lives in the local
         // AuthStore.
-        System.out.println("    2) 在本机（同一 HOME）执行 Phase 2：");
-        System.out.println("       " + next);
-        // The JSON object is printed after the human-readable text, so the output is not pure
-        // JSON.
+        human.println("    2) 在本机（同一 HOME）执行 Phase 2：");
+        human.println("       " + next);
         if ("json".equals(options.format)) {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("stage", "authorize_pending");

@@ -197,6 +197,7 @@ final class AuthStore {
      * 兼容：
      * <ul>
      *   <li>不是合法 Base64（如 {@code sk-…} 原始 API key）→ 去掉首尾空白后整体当作 token；</li>
+     *   <li>Base64 解码得到的不是 UTF-8 文本（如恰好只含 Base64 字符的十六进制 key）→ 同上，原样当作 token；</li>
      *   <li>Base64 解码成功但不是 JSON → 解码结果去掉首尾空白后当作 token。</li>
      * </ul></p>
      *
@@ -206,12 +207,13 @@ final class AuthStore {
         String json;
         try {
             // Whitespace is trimmed first, so a code pasted with a trailing newline still decodes.
-            json = new String(B64DEC.decode(code.trim()), StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException notB64) {
+            json = StandardCharsets.UTF_8.newDecoder()
+                    .decode(java.nio.ByteBuffer.wrap(B64DEC.decode(code.trim()))).toString();
+        } catch (IllegalArgumentException | java.nio.charset.CharacterCodingException notB64) {
             // 原始 API key / 非 base64 凭据——作为 token
             var m = new LinkedHashMap<String, String>();
-            // Text outside the Base64 alphabet, for example a key containing '-', is kept whole as
-            // the token.
+            // Text outside the Base64 alphabet, for example a key containing '-', or text whose
+            // decoded bytes are not UTF-8, is kept whole as the token.
             m.put(KEY_TOKEN, code.trim());
             return m;
         }
@@ -221,8 +223,7 @@ final class AuthStore {
         } catch (Exception notJson) {
             // base64 解码得明文但非 JSON —— 当作 token
             var m = new LinkedHashMap<String, String>();
-            // Bytes that decode but are not JSON are taken as UTF-8 text; invalid sequences become
-            // replacement characters rather than an error.
+            // Bytes that decode to UTF-8 text but are not JSON are taken as that text.
             m.put(KEY_TOKEN, json.trim());
             return m;
         }

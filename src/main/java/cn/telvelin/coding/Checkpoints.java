@@ -175,10 +175,12 @@ public final class Checkpoints {
     private static void deleteRec(Path p) throws IOException {
         if (!Files.exists(p)) return;
         // The paths are sorted in reverse so that children come before their parent directories,
-        // which therefore are empty when deleted. The walk stream is never closed.
-        Files.walk(p).sorted(Comparator.reverseOrder()).forEach(f -> {
-            try { Files.delete(f); } catch (IOException ignored) { }
-        });
+        // which therefore are empty when deleted.
+        try (var walk = Files.walk(p)) {
+            walk.sorted(Comparator.reverseOrder()).forEach(f -> {
+                try { Files.delete(f); } catch (IOException ignored) { }
+            });
+        }
     }
 
     /** Turn an absolute path into a relative one under the backup root: strip the root, ':' → '_'. */

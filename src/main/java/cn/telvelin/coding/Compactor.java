@@ -170,8 +170,9 @@ public final class Compactor {
         if (sum.length() > SUMMARY_MAX) sum = sum.substring(0, SUMMARY_MAX) + "…";
 
         // Offsets the archive index by 900000 so it does not collide with per-message cache files
-        // numbered from the same counter.
-        String archive = writeToCache(cacheDir, transcript, 900_000 + written);
+        // numbered from the same counter. The archive keeps the region's messages whole (as JSON);
+        // only the transcript sent for summarizing is capped.
+        String archive = writeToCache(cacheDir, LlmClient.toJson(messages.subList(from, to)), 900_000 + written);
         StringBuilder content = new StringBuilder();
         content.append("[AUTO-COMPACT]")
                 .append(" 以下为早前对话（已压缩，原文")

@@ -104,8 +104,8 @@ final class ConfigCommands {
                 return 2;
             }
         }
-        // This is a read-modify-write of the whole file: if the file exists but fails to parse,
-        // readProps returns an empty map and every other key is lost when the file is rewritten.
+        // This is a read-modify-write of the whole file; a file that exists but cannot be read
+        // makes readProps throw, so it is never rewritten with only this key.
         Map<String, String> props = readProps();
         props.put(key, value);
         writeProps(props);
@@ -133,7 +133,7 @@ final class ConfigCommands {
         return java.nio.file.Path.of(System.getProperty("user.home"), ".moe-coding", "config.properties");
     }
 
-    /** 读 config.properties。文件不存在返回空 Map。解析失败也不抛异常，返回空 Map。 */
+    /** 读 config.properties。文件不存在返回空 Map；存在却读不出时抛出，免得随后的写回抹掉其余键。 */
     static Map<String, String> readProps() {
         java.nio.file.Path f = configFile();
         // A new LinkedHashMap is returned so callers can put into it and insertion order is kept
@@ -142,7 +142,7 @@ final class ConfigCommands {
         try {
             return Config.parseProperties(Files.readString(f));
         } catch (Exception e) {
-            return new java.util.LinkedHashMap<>();
+            throw new IllegalStateException("读取配置失败（未改动）: " + f + ": " + e, e);
         }
     }
 
@@ -162,8 +162,8 @@ final class ConfigCommands {
             // every time.
             Files.writeString(f, sb.toString(), StandardCharsets.UTF_8);
         } catch (Exception e) {
-            // Unlike readProps, a write failure is not swallowed; it surfaces as an unchecked
-            // exception to the caller.
+            // Like a read failure in readProps, a write failure surfaces as an unchecked exception
+            // to the caller.
             throw new IllegalStateException("写入配置失败: " + e.getMessage(), e);
         }
     }

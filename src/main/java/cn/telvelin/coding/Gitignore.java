@@ -43,9 +43,9 @@ public final class Gitignore {
     public static java.util.List<Rule> parseFile(java.nio.file.Path gitignore) {
         java.util.List<Rule> out = new java.util.ArrayList<>();
         try {
-            // Files.readAllLines decodes as UTF-8; a decode or read failure keeps the rules
-            // collected so far.
-            for (String raw : Files.readAllLines(gitignore)) {
+            // Decoded as UTF-8 with malformed bytes replaced, so one bad line does not drop the
+            // other rules; a read failure keeps the rules collected so far.
+            for (String raw : new String(Files.readAllBytes(gitignore), java.nio.charset.StandardCharsets.UTF_8).split("\\R")) {
                 Rule r = parseLine(raw);
                 if (r != null) out.add(r);
             }

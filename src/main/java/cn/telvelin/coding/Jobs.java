@@ -119,6 +119,9 @@ public final class Jobs {
                     + "subagent_result(id=" + id + ") 取结构化结果。"
                     : "用 job_output(id=" + id + ") 看输出，job_kill(id=" + id + ") 终止。") + warn;
         } catch (Exception e) {
+            // 已启动却没能记入作业表的进程无从跟踪，就地终止。
+            Process started = live.remove(id);
+            if (started != null) ProcessBridge.killTree(started);
             return "[error] 启动后台作业失败: " + e.getClass().getSimpleName() + ": " + e.getMessage();
         }
     }
@@ -253,6 +256,7 @@ public final class Jobs {
      */
     public synchronized String kill(String id) {
         List<Map<String, Object>> table = readTable();
+        if (refresh(table)) writeTable(table);
         // A null, blank, "*" or "all" id selects every job in the table.
         boolean all = id == null || id.isBlank() || "*".equals(id) || "all".equals(id);
         // With an empty table there is nothing to match, so a specific id reports not found.
@@ -261,10 +265,10 @@ public final class Jobs {
         for (Map<String, Object> row : table) {
             String jid = String.valueOf(row.get("id"));
             if (!(all || jid.equals(id))) continue;
-            // A row is skipped only when it is both not marked running and not alive by pid or
-            // Process. A row already marked exited or killed whose process still lives is still
-            // terminated.
-            if (!"running".equals(row.get("status")) && !alive(row)) continue;
+            // Only rows still running after the refresh are terminated. A row already marked exited
+            // or killed keeps its status and exit code, and its pid, which the OS may have reused,
+            // is left alone.
+            if (!"running".equals(row.get("status"))) continue;
             terminate(row);
             row.put("status", "killed");
             killed.add(jid);
@@ -291,13 +295,14 @@ public final class Jobs {
     /** 终止所有仍存活的作业，返回终止个数。 */
     public synchronized int killAll() {
         List<Map<String, Object>> table = readTable();
+        boolean changed = refresh(table);
         int n = 0;
         for (Map<String, Object> row : table) {
-            // Rows are chosen by liveness rather than stored status, so rows marked exited whose
-            // pid is still alive are also killed.
-            if (alive(row)) { terminate(row); row.put("status", "killed"); n++; }
+            // Only rows still running after the refresh are killed; a pid recorded for a job that
+            // has exited may belong to another process by now.
+            if ("running".equals(row.get("status"))) { terminate(row); row.put("status", "killed"); n++; }
         }
-        if (n > 0) writeTable(table);
+        if (n > 0 || changed) writeTable(table);
         return n;
     }
 
@@ -409,7 +414,10 @@ public final class Jobs {
                     if (m != null && m.get("id") != null) out.add(new LinkedHashMap<>(m));
                 }
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            // 作业表存在却读不出：报错而不是当空表，免得新作业从 j1 起把旧记录整表覆盖。
+            throw new IllegalStateException("作业表读取失败: " + tableFile() + ": " + e.getMessage(), e);
+        }
         return out;
     }
 
@@ -417,9 +425,10 @@ public final class Jobs {
         try {
             Path f = tableFile();
             Files.createDirectories(f.getParent());
-            // Write failures are swallowed, so the file can lag behind the in-memory state without
-            // any error being reported.
             Files.writeString(f, LlmClient.toJson(table));
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            // 写失败要报出来：作业表里缺了的作业 list/output/kill 都找不到。
+            throw new IllegalStateException("作业表写入失败: " + tableFile() + ": " + e.getMessage(), e);
+        }
     }
 }

@@ -140,9 +140,13 @@ final class LoginFlow {
             sendHtml(ex, 405, resultPage(false, "不支持的请求方法。"));
         } catch (Exception e) {
             // The exception message is HTML-escaped before it goes into the page. Counting down
-            // with no result set makes run() return null.
-            sendHtml(ex, 500, resultPage(false, "登录页异常：" + escape(e.getMessage())));
-            done.countDown();
+            // with no result set makes run() return null; it happens even when the error page
+            // cannot be sent (the browser left after the headers went out), keeping any result.
+            try {
+                sendHtml(ex, 500, resultPage(false, "登录页异常：" + escape(e.getMessage())));
+            } finally {
+                done.countDown();
+            }
         }
     }
 

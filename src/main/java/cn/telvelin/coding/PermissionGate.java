@@ -65,13 +65,13 @@ public final class PermissionGate {
         Level lvl = level(tool);
         // The read-only flag overrides every mode, including AUTO, and permits only LOW tools.
         if (mode == Mode.PLAN || readOnly) return lvl == Level.LOW;        // plan 天然只读；只读标志兜底
-        // Only run_cmd command lines are inspected; other HIGH tools such as ssh_exec are never
-        // marked as dangerous.
-        boolean danger = tool.equals("run_cmd") && isDangerous(cmdline);
+        // The command lines of run_cmd, run_bg and ssh_exec are inspected; other HIGH tools are
+        // never marked as dangerous.
+        boolean danger = Set.of("run_cmd", "run_bg", "ssh_exec").contains(tool) && isDangerous(cmdline);
         return switch (mode) {
             case AUTO -> true;                                   // 全部放行
-            // A HIGH tool is refused only when it is run_cmd with a dangerous command line; all
-            // MID and LOW tools pass.
+            // A HIGH tool is refused only when its command line is dangerous; all MID and LOW
+            // tools pass.
             case YOLO, INTERACTIVE -> lvl != Level.HIGH || !danger;
             case PLAN -> lvl == Level.LOW;
         };
@@ -93,8 +93,12 @@ public final class PermissionGate {
         // split on a trimmed non-blank string always yields at least one element, so head is the
         // lowercased first word.
         String head = (c.trim().split("\\s+").length == 0) ? "" : c.trim().split("\\s+")[0];
-        if (Set.of("rm", "del", "rd", "rmdir", "format", "shutdown", "reboot", "diskpart", "reg", "dd", "mkfs", "init", "fdisk").contains(head)) {
-            return true;
+        // Every command of a chain (&&, ||, ;, |, &, newline) is judged by its first word.
+        for (String part : c.split("&&|\\|\\||[;|&\n]")) {
+            String first = part.trim().split("\\s+")[0];
+            if (Set.of("rm", "del", "rd", "rmdir", "format", "shutdown", "reboot", "diskpart", "reg", "dd", "mkfs", "init", "fdisk").contains(first)) {
+                return true;
+            }
         }
         // These substrings are matched anywhere in the lowercased line, for example "echo x >nul"
         // counts as dangerous.

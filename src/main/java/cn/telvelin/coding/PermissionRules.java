@@ -221,6 +221,10 @@ public final class PermissionRules {
                     String cmd = normalizeCmd(s);
                     // allow 的通配规则只放行单条命令；含管道/串联/重定向/命令替换时须字面量规则完整命中。
                     if (!anyPath && hasWildcard(spec) && hasShellOperators(cmd)) return false;
+                    // deny 对串联命令（&&、||、;、|、&、换行）逐条比对，任一条命中即拒绝。
+                    if (anyPath) {
+                        for (String part : cmd.split("&&|\\|\\||[;|&\n]")) if (globMatches(spec, part.strip())) return true;
+                    }
                     return globMatches(spec, cmd);
                 }
             }

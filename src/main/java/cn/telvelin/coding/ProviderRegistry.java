@@ -35,8 +35,8 @@ public final class ProviderRegistry {
     }
 
     /**
-     * A missing or unparseable file reads as an empty map. Any later write from that map then
-     * replaces the file with only the keys the caller adds.
+     * A missing file reads as an empty map. A file that exists but cannot be read throws, so no
+     * later write replaces it with only the keys the caller adds.
      */
     private Map<String, String> readProps() {
         Path f = cfgFile();
@@ -46,7 +46,7 @@ public final class ProviderRegistry {
         try {
             return Config.parseProperties(Files.readString(f));
         } catch (Exception e) {
-            return new LinkedHashMap<>();
+            throw new IllegalStateException("读取 provider 配置失败（未改动）: " + f + ": " + e, e);
         }
     }
 

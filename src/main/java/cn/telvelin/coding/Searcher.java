@@ -314,7 +314,9 @@ public final class Searcher {
     }
 
     private String relOf(Path p) {
-        return rootAbs.relativize(p.toAbsolutePath().normalize()).toString().replace('\\', '/');
+        Path rel = rootAbs.relativize(p.toAbsolutePath().normalize());
+        // A root that is the file itself relativizes to "", so the file name stands in.
+        return (rel.toString().isEmpty() ? p.getFileName() : rel).toString().replace('\\', '/');
     }
 
     private static String snippet(String line) {

@@ -229,6 +229,8 @@ public final class SessionStore {
         }
         // Sorts newest createdAt first; latestId() relies on element 0 being that newest session.
         out.sort((a, b) -> {
+            if (a.createdAt == null && b.createdAt == null)
+                return 0;
             if (b.createdAt == null)
                 return -1;
             if (a.createdAt == null)
@@ -297,7 +299,12 @@ public final class SessionStore {
             // Line numbers are 1-based physical file lines, including meta and usage rows, so they
             // point straight into the .jsonl file.
             for (int i = 0; i < lines.size() && hits.size() < max; i++) {
-                Map<String, Object> ev = Json.asMap(Json.parse(lines.get(i)));
+                Map<String, Object> ev;
+                try {
+                    ev = Json.asMap(Json.parse(lines.get(i)));
+                } catch (RuntimeException badLine) {
+                    continue; // 损坏/半写的行跳过（同 load()）
+                }
                 if (ev == null || !"message".equals(ev.get("type")))
                     continue;
                 // String.valueOf turns a missing role into "null", which is not skipped.

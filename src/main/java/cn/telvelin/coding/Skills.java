@@ -313,13 +313,13 @@ public final class Skills {
         String description = null;
         String body = normalized;
         if (normalized.startsWith("---\n")) {
-            // The search starts at index 3 so the opening "---"'s own newline is not matched as
-            // the closing marker. A line such as "----" also counts as the closing marker.
+            // The search starts at index 3, the opening "---"'s own newline, so an empty block
+            // ("---\n---") is found too. A line such as "----" also counts as the closing marker.
             int end = normalized.indexOf("\n---", 3);
             if (end > 0) {
                 // Offset 4 skips the opening "---\n"; end points at the newline before the closing
-                // "---".
-                String frontmatter = normalized.substring(4, end);
+                // "---", or is 3 for an empty block.
+                String frontmatter = end < 4 ? "" : normalized.substring(4, end);
                 for (String line : frontmatter.split("\n")) {
                     String t = line.trim();
                     if (t.isEmpty() || t.startsWith("#")) continue;

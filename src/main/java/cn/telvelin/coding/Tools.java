@@ -812,9 +812,9 @@ public final class Tools {
         rejected[0] = true;
         return "[denied] 权限规则(deny)拒绝: " + name + "（permissions.json；该规则为操作者硬边界，不随模式放行）";
       }
-      String cmdline = str(args, "cmdline");
-      // The gate sees the cmdline argument for every tool, but only run_cmd and run_bg carry one.
-      // For other tools it is null.
+      String cmdline = str(args, name.equals("ssh_exec") ? "command" : "cmdline");
+      // The gate sees the command line of run_cmd, run_bg (cmdline) and ssh_exec (command). For
+      // other tools it is null.
       boolean gateAllowed = gate.allow(name, cmdline);
       // 权限门未放行时，规则 allow 可预授权（只读模式除外）。
       if (!gateAllowed && !config.readOnly && rules.allows(name, args, workdir)) {
@@ -868,9 +868,7 @@ public final class Tools {
             case "git_log" -> gitLog(intArg(args, "max", 20), rejected);
             case "git_merge" -> gitMerge(str(args, "ref"), rejected);
             case "run_cmd" -> runShell(args, rejected, true);
-            // run_bg neither receives the rejected array nor checks readOnly here, so its errors
-            // are returned as text without setting rejected.
-            case "run_bg" -> runBg(args);
+            case "run_bg" -> runBg(args, rejected);
             case "job_list" -> jobs().list();
             case "job_output" -> jobs().output(str(args, "id"), intOrNull(args, "tail"));
             case "job_kill" -> jobs().kill(str(args, "id"));
@@ -1338,8 +1336,8 @@ public final class Tools {
       if (dst.getParent() != null) Files.createDirectories(dst.getParent());
       try {
         Files.move(src, dst);
-      } catch (Exception crossDevice) {
-        copyTree(src, dst); // 跨盘/跨文件系统兜底
+      } catch (java.nio.file.DirectoryNotEmptyException crossDevice) {
+        copyTree(src, dst); // 跨盘/跨文件系统的非空目录兜底
         deleteTree(src);
       }
       // The result is reported as a rename when source and target share a parent directory, and as
@@ -1605,7 +1603,10 @@ public final class Tools {
             config.readOnly
                 ? "[dry-run] 只读模式"
                 : CodingGitRemote.deleteBranch(workdir, name);
-        case "switch" -> CodingGitRemote.switchBranch(workdir, name);
+        case "switch" ->
+            config.readOnly
+                ? "[dry-run] 只读模式"
+                : CodingGitRemote.switchBranch(workdir, name);
         default ->
             throw new CodingGit.CodingGitException("git_branch 不支持 action：" + act);
       };
@@ -1691,15 +1692,19 @@ public final class Tools {
 
   // ---------- 后台作业 ----------
 
-  private String runBg(Map<String, Object> args) {
+  private String runBg(Map<String, Object> args, boolean[] rejected) {
     String cmdline = str(args, "cmdline");
-    if (cmdline == null || cmdline.isBlank()) return "[error] cmdline 不能为空";
+    if (cmdline == null || cmdline.isBlank()) {
+      rejected[0] = true;
+      return "[error] cmdline 不能为空";
+    }
     Path cwd = null;
     String cwdArg = str(args, "cwd");
     if (cwdArg != null && !cwdArg.isBlank()) {
       try {
         cwd = resolve(cwdArg);
       } catch (SecurityException e) {
+        rejected[0] = true;
         return "[denied] cwd 越界: " + cwdArg;
       }
     }
@@ -1707,7 +1712,9 @@ public final class Tools {
     Sandbox.Wrapped sw = Sandbox.wrap(Sandbox.Mode.parse(config.sandbox), workdir);
     String note =
         (!sw.note().isEmpty() && sandboxNoteShown.compareAndSet(false, true)) ? sw.note() + "\n" : "";
-    return note + jobs().start(cmdline, cwd, envArg(args), sw.argvPrefix());
+    String started = jobs().start(cmdline, cwd, envArg(args), sw.argvPrefix());
+    if (started.startsWith("[error]")) rejected[0] = true;
+    return note + started;
   }
 
   // ---------- 内置 Shell（Java 内置 Process）----------
@@ -1860,7 +1867,7 @@ public final class Tools {
       List<String> cmd = subagentCommand(jar, subtask, dir, rounds, workdir, config);
       return jobs().startSubagent(shellJoin(cmd), subtask, dir, subagentEnv(config));
     }
-    // Without a jar, the subagent runs in-process. That path does not set the child depth, and a
+    // Without a jar, the subagent runs in-process, in its own dir and round limit, at depth + 1; a
     // thrown error is caught rather than crashing the parent.
     if (jar == null) return taskInProcess(subtask, dir, rounds);
     return taskSubprocess(jar, subtask, dir, rounds, rejected);
@@ -1946,10 +1953,15 @@ public final class Tools {
     return sb.toString();
   }
 
-  /** 同进程降级（无 jar 时）：新建独立 Agent 执行子任务。 */
+  /** 同进程降级（无 jar 时）：新建独立 Agent 执行子任务（工作目录、轮数上限与递归深度同子进程）。 */
   private String taskInProcess(String subtask, Path dir, int rounds) {
+    int parentDepth = depthOverride;
     try {
-      Agent sub = new Agent(config, new LlmClient(config), new Tools(config), null, null);
+      Config sc = AcpStdioServer.deriveSessionConfig(config, dir.toString(), List.of(workdir.toString()));
+      sc.maxTurns = rounds;
+      sc.mode = config.mode;
+      depthOverride = depth() + 1;
+      Agent sub = new Agent(sc, new LlmClient(sc), new Tools(sc), null, null);
       Agent.Result r = sub.run(new Agent.Request(subtask, null));
       return subagentSummary(
               "[subagent:in-process → " + dir.getFileName() + "]",
@@ -1963,6 +1975,8 @@ public final class Tools {
           + t.getClass().getSimpleName()
           + ": "
           + t.getMessage();
+    } finally {
+      depthOverride = parentDepth;
     }
   }
 

@@ -70,7 +70,7 @@ final class UsageCommands {
 
         System.out.println("moe-coding usage（本地会话统计；非云端账单）");
         System.out.println("  时间范围 : " + LocalDate.ofInstant(from, ZoneId.systemDefault())
-                + " → " + LocalDate.ofInstant(to, ZoneId.systemDefault()));
+                + " → " + (o.end == null ? LocalDate.ofInstant(to, ZoneId.systemDefault()) : LocalDate.parse(o.end)));
         System.out.println("  会话数   : " + rows.size());
         System.out.println("  token    : prompt " + tp + " + completion " + tc + " = " + total);
         System.out.println("  成本     : " + (priced

@@ -75,6 +75,12 @@ class AuthCommandsTest {
         String cfg = config(cli);
         assertTrue(cfg.contains("baseUrl=" + Config.DEEPSEEK_BASE) && cfg.contains("model=deepseek-chat"), cfg);
         assertTrue(cfg.contains("apiKey=sk-two"), cfg);
+
+        // 恰好只含 Base64 字符的原始 key（十六进制）原样保存，不当授权码解码
+        String hexKey = "0123456789abcdef0123456789abcdef";
+        assertEquals(0, cli.run("auth", "login", "--no-browser", "--provider", "deepseek").rc());
+        assertEquals(0, cli.run("auth", "login", "--no-browser", "--code", hexKey, "--no-verify").rc());
+        assertTrue(config(cli).contains("apiKey=" + hexKey), config(cli));
     }
 
     @Test

@@ -40,7 +40,7 @@ class ToolsCommandsTest {
         Files.delete(repo.resolve("tracked.txt"));
         Tools t = tools(repo);
         boolean[] rejected = new boolean[1];
-        assertTrue(t.execute("git_status", Map.of(), rejected).contains("D  tracked.txt"));
+        assertTrue(t.execute("git_status", Map.of(), rejected).contains("D tracked.txt"));
         assertTrue(t.execute("git_commit", Map.of("message", "remove"), rejected).startsWith("已提交"));
         assertTrue(t.execute("git_status", Map.of(), rejected).contains("工作区干净"));
     }
@@ -143,6 +143,14 @@ class ToolsCommandsTest {
         assertEquals("model=imported-model", cli.run("config", "get", "model").out().strip());
         assertEquals("baseUrl=http://127.0.0.1:9/v1", cli.run("config", "get", "baseUrl").out().strip());
         assertFalse(cli.run("config", "get", "apiKey").out().contains("sk-imported"));   // 打印时打码
+
+        // 配置文件读不出（非 UTF-8 字节）：set 与 provider add 报错，不把其余键抹掉
+        Path cfg = cli.home.resolve(".moe-coding/config.properties");
+        byte[] unreadable = ("# caf\u00e9\napiKey=sk-keep\n").getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(cfg, unreadable);
+        assertNotEquals(0, cli.run("config", "set", "model", "m2").rc());
+        assertNotEquals(0, cli.run("provider", "add", "http://127.0.0.1:9/v1", "m3").rc());
+        assertArrayEquals(unreadable, Files.readAllBytes(cfg));
     }
 
     @Test
@@ -159,7 +167,8 @@ class ToolsCommandsTest {
 
     @Test
     void backgroundJobsAreListedReadAndKilled() throws Exception {
-        Tools t = tools(new Cli(tmp).work);
+        Cli cli = new Cli(tmp);
+        Tools t = tools(cli.work);
         boolean[] rejected = new boolean[1];
         String started = t.execute("run_bg", Map.of("cmdline", "echo bg-started; sleep 30"), rejected);
         java.util.regex.Matcher id = java.util.regex.Pattern.compile("id=(\\S+)").matcher(started);
@@ -170,6 +179,83 @@ class ToolsCommandsTest {
         t.execute("job_kill", Map.of("id", id.group(1)), rejected);
         String after = t.execute("job_list", Map.of(), rejected);
         assertTrue(after.contains("killed") && !after.contains("running"), after);
+
+        assertTrue(t.execute("run_bg", Map.of(), rejected).startsWith("[error]") && rejected[0]);
+        // 已退出作业记下的 pid 被别的进程占用：kill 不碰它，状态与退出码不变
+        Process stranger = new ProcessBuilder("sleep", "30").start();
+        try {
+            Path table = new Jobs(t.config(), null).tableFile();
+            Files.writeString(table, Files.readString(table).replaceFirst("\"pid\":\\d+", "\"pid\":" + stranger.pid())
+                    .replace("\"status\":\"killed\",\"exitCode\":null", "\"status\":\"exited\",\"exitCode\":3"));
+            assertEquals("(无可终止的作业)", t.execute("job_kill", Map.of("id", "all"), rejected));
+            assertTrue(stranger.isAlive());
+            assertTrue(t.execute("job_list", Map.of(), rejected).contains(id.group(1) + " | exited(3)"));
+
+            // 作业表损坏：报错，不从 j1 起整表覆盖
+            Files.writeString(table, "[{\"id\":\"j1\"");
+            assertTrue(t.execute("run_bg", Map.of("cmdline", "true"), rejected).startsWith("[error]") && rejected[0]);
+            assertEquals("[{\"id\":\"j1\"", Files.readString(table));
+            // 作业表写不进去：报错，刚起的进程就地终止
+            Files.delete(table);
+            Files.createDirectories(table);
+            String unrecorded = t.execute("run_bg", Map.of("cmdline", "sleep 1; touch late.txt"), rejected);
+            assertTrue(unrecorded.startsWith("[error]") && rejected[0], unrecorded);
+            Thread.sleep(1500);
+            assertFalse(Files.exists(cli.work.resolve("late.txt")));
+        } finally {
+            stranger.destroy();
+        }
+    }
+
+    @Test
+    void dangerousCommandsAreRefusedInEveryCommandToolAndChain() throws Exception {
+        Cli cli = new Cli(tmp);
+        Files.createDirectories(cli.work.resolve("d"));
+        Config c = Config.load();
+        c.mode = "yolo";
+        Tools yolo = new Tools(c);
+        boolean[] rejected = new boolean[1];
+        for (String cmd : List.of("echo hi && rm -r d", "echo hi; rmdir d")) {
+            assertTrue(yolo.execute("run_cmd", Map.of("cmdline", cmd), rejected).startsWith("[denied]") && rejected[0], cmd);
+        }
+        assertTrue(yolo.execute("run_bg", Map.of("cmdline", "rm -rf d"), rejected).startsWith("[denied]"));
+        assertTrue(yolo.execute("ssh_exec", Map.of("command", "rm -rf /srv"), rejected).startsWith("[denied]"));
+        assertTrue(Files.isDirectory(cli.work.resolve("d")));
+
+        // deny 规则逐条比对串联命令
+        Path rules = Files.writeString(tmp.resolve("permissions.json"), "{\"deny\":[\"run_cmd(rm *)\"]}");
+        c.mode = "auto";
+        c.permissionsConfig = rules.toString();
+        String chained = new Tools(c).execute("run_cmd", Map.of("cmdline", "echo hi && rm -rf d"), rejected);
+        assertTrue(chained.startsWith("[denied]"), chained);
+        assertTrue(Files.isDirectory(cli.work.resolve("d")));
+    }
+
+    @Test
+    void moveFileRefusesADirectoryIntoItself() throws Exception {
+        Cli cli = new Cli(tmp);
+        Files.writeString(Files.createDirectories(cli.work.resolve("a")).resolve("f.txt"), "keep");
+        boolean[] rejected = new boolean[1];
+        String out = tools(cli.work).execute("move_file", Map.of("from", "a", "to", "a/sub"), rejected);
+        assertTrue(out.startsWith("[error]") && rejected[0], out);
+        assertEquals("keep", Files.readString(cli.work.resolve("a/f.txt")));
+        assertFalse(Files.exists(cli.work.resolve("a/sub")));
+    }
+
+    @Test
+    void inProcessSubagentKeepsItsDirRoundLimitAndDepth() throws Exception {
+        Cli cli = new Cli(tmp);
+        Path sub = Files.createDirectories(cli.work.resolve("sub"));
+        try (FakeLlm llm = new FakeLlm()) {
+            llm.toolCall("task", Map.of("subtask", "again")).toolCall("run_cmd", Map.of("cmdline", "pwd > where.txt")).text("never");
+            Config c = Config.load();
+            c.baseUrl = llm.baseUrl();
+            c.model = "m1";
+            String out = new Tools(c).execute("task", Map.of("subtask", "go", "cwd", "sub", "max_rounds", 2), new boolean[1]);
+            assertEquals(2, llm.count(), out);                                                  // 轮数上限 2
+            assertTrue(llm.request(1).body().contains("子代理递归被拒"), llm.request(1).body());  // 子代理里不能再派
+            assertEquals(sub.toString(), Files.readString(sub.resolve("where.txt")).strip());
+        }
     }
 
     @Test
@@ -177,12 +263,14 @@ class ToolsCommandsTest {
         Cli cli = new Cli(tmp);
         Path skill = Files.createDirectories(tmp.resolve("skills/deploy-notes"));
         Files.writeString(skill.resolve("SKILL.md"), "---\nname: deploy-notes\ndescription: 部署须知\n---\nSKILL-BODY-42\n");
+        Files.writeString(Files.createDirectories(tmp.resolve("skills/empty-front")).resolve("SKILL.md"), "---\n---\n空头技能\n");
         try (FakeLlm llm = new FakeLlm()) {
             llm.toolCall("todo_write", Map.of("items", List.of(Map.of("text", "TODO-ALPHA", "status", "in_progress"))))
                     .toolCall("skill_read", Map.of("name", "deploy-notes")).text("done");
             Cli.Out o = cli.run("--base-url", llm.baseUrl(), "-m", "m1", "--skills-dir", tmp.resolve("skills").toString(), "-p", "plan");
             assertEquals("done", o.out().strip(), o.err());
             assertTrue(llm.request(0).body().contains("deploy-notes"));               // 技能索引进系统提示
+            assertTrue(llm.request(0).body().contains("empty-front"));                // 空 frontmatter 按目录名收录
             assertTrue(llm.request(1).body().contains("TODO-ALPHA"));
             assertTrue(llm.request(2).body().contains("SKILL-BODY-42"));
         }

@@ -110,13 +110,13 @@ public final class CodingGit {
                 st = git.status().call();
             }
             List<String> lines = new ArrayList<>();
-            addEntries(lines, "A ", st.getAdded());
+            addEntries(lines, "A", st.getAdded());
             // Changed (staged edits) and Modified (unstaged edits) share the M flag, so a file in
             // both lists shows twice.
-            addEntries(lines, "M ", st.getChanged());
-            addEntries(lines, "M ", st.getModified());
-            addEntries(lines, "D ", st.getRemoved());
-            addEntries(lines, "D ", st.getMissing());
+            addEntries(lines, "M", st.getChanged());
+            addEntries(lines, "M", st.getModified());
+            addEntries(lines, "D", st.getRemoved());
+            addEntries(lines, "D", st.getMissing());
             // The flag gets a space appended like the others, giving "?? path".
             addEntries(lines, "??", st.getUntracked());
             if (lines.isEmpty()) {

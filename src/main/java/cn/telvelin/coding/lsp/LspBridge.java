@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -46,6 +47,8 @@ public final class LspBridge implements AutoCloseable {
         final Map<Long, CompletableFuture<Map<String, Object>>> pending = new ConcurrentHashMap<>();
         /** uri → 最新诊断列表（服务器推送，异步更新）。 */
         final Map<String, List<Map<String, Object>>> diagnostics = new ConcurrentHashMap<>();
+        /** 已 didOpen 的 uri（再次打开前先 didClose）。 */
+        final Set<String> opened = ConcurrentHashMap.newKeySet();
         final AtomicLong nextId = new AtomicLong(1);
         volatile String rootUri;
         volatile boolean initialized;
@@ -236,6 +239,8 @@ public final class LspBridge implements AutoCloseable {
         td.put("version", bump ? (int) (System.currentTimeMillis() % 100000) : 1);
         // The whole file is sent as the text; the server sees disk content, not unsaved edits.
         td.put("text", Files.readString(file));
+        // 协议不许重复打开：已打开的文件先 didClose 再重新 didOpen。
+        if (!s.opened.add(uri)) notify(s, "textDocument/didClose", Map.of("textDocument", Map.of("uri", uri)));
         notify(s, "textDocument/didOpen", Map.of("textDocument", td));
     }
 
@@ -302,10 +307,12 @@ public final class LspBridge implements AutoCloseable {
                     // A short body ends the loop through the catch, and the reader thread exits
                     // silently.
                     if (read < len) throw new EOFException("服务器输出提前结束");
-                    @SuppressWarnings("unchecked")
-                    Map<String, Object> msg = Json.asMap(Json.parse(new String(buf, StandardCharsets.UTF_8)));
-                    if (msg == null) continue;
-                    dispatch(s, msg);
+                    try {
+                        Map<String, Object> msg = Json.asMap(Json.parse(new String(buf, StandardCharsets.UTF_8)));
+                        if (msg != null) dispatch(s, msg);
+                    } catch (RuntimeException badFrame) {
+                        // 单帧坏了（JSON 解析不了、id 非数字等）只丢这一帧，读线程继续
+                    }
                 }
             } catch (Exception ignored) {
             }

@@ -118,6 +118,7 @@ public final class ProcessBridge {
             if (pr != null) {
                 killTree(pr);
             }
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             // Errors come back as exit code -1 with the exception type and message in stderr, not
             // as a thrown exception, and timedOut stays false.
             return new Result(-1, "", e.getClass().getSimpleName()

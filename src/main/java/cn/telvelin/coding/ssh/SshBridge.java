@@ -156,8 +156,11 @@ public final class SshBridge implements AutoCloseable {
         }
         Session s = jsch.getSession(h.user(), h.host(), h.port());
         // Non-strict mode accepts a host key the first time it is seen, but still checks it
-        // against known_hosts on later connections.
-        s.setConfig("StrictHostKeyChecking", h.strict() ? "yes" : "accept-new");
+        // against known_hosts on later connections: a host already listed there is checked
+        // strictly (JSch has no accept-new of its own).
+        String listedAs = h.port() == 22 ? h.host() : "[" + h.host() + "]:" + h.port();
+        boolean listed = jsch.getHostKeyRepository().getHostKey(listedAs, null).length > 0;
+        s.setConfig("StrictHostKeyChecking", h.strict() || listed ? "yes" : "no");
         // timeoutSec is converted to milliseconds; 0 means JSch applies no connect timeout.
         s.connect(timeoutSec * 1000);
         sessions.put(h.alias(), s);

@@ -59,7 +59,7 @@ public final class TuiApp {
 
     private String sessionId;
     private Checkpoints checkpoints;
-    private Agent agent;
+    private volatile Agent agent;
 
     private final Views.Header header;
     private final StatusLine status = new StatusLine();
@@ -265,9 +265,10 @@ public final class TuiApp {
                 if (allow && q.chosenIds().contains("allow-always")) {
                     alwaysAllow = true;
                 }
-                if (f != null) {
-                    // Completing the future wakes the worker thread blocked in approveOnWorker.
-                    f.complete(allow);
+                // Completing the future wakes the worker thread blocked in approveOnWorker; an
+                // approval that already timed out or was interrupted stays a rejection.
+                if (f != null && !f.complete(allow)) {
+                    allow = false;
                 }
                 append(new Views.Notice(theme, allow ? "info" : "warn",
                         (allow ? "已允许 " : "已拒绝 ") + q.header()));
@@ -559,15 +560,13 @@ public final class TuiApp {
 
     private void steer() {
         String text = editor.text();
-        if (text.isBlank()) {
+        // Until the worker has created this turn's agent the text stays in the editor, so it is
+        // never handed to the previous turn's finished agent.
+        if (text.isBlank() || agent == null) {
             return;
         }
         editor.submit();
-        if (agent != null) {
-            // The text is only forwarded when an agent exists; it is still counted and shown as
-            // Steering even if the worker has not created one yet.
-            agent.injectInput(text); // 交给运行中的 agent
-        }
+        agent.injectInput(text); // 交给运行中的 agent
         queuedCount++;
         status.setQueued(queuedCount);
         transcript.add(new Views.Message(theme, "Steering", text));
@@ -600,6 +599,7 @@ public final class TuiApp {
         // The flag is reset before the worker starts, because the agent's halt checker reads it
         // throughout the turn.
         cancel.set(false);
+        agent = null;
         status.setState("running");
         final List<Views.ToolCard> turnCards = new ArrayList<>();
         worker = new Thread(() -> {
@@ -656,6 +656,7 @@ public final class TuiApp {
                 return "用户在 TUI 中拒绝了该工具调用";
             }
         } catch (Exception e) {
+            f.complete(false); // 面板上迟到的作答不再算放行
             return "审批未完成（" + e.getClass().getSimpleName() + "），按拒绝处理";
         }
         // The checkpoint is recorded only after approval, so rejected calls leave no snapshot.
@@ -695,9 +696,10 @@ public final class TuiApp {
             } else if (e instanceof TurnDone d) {
                 onTurnDone(d.r());
             } else if (e instanceof TurnFailed f) {
-                // A failed turn does not reset queuedCount or settle the assistant card, unlike
-                // onTurnDone.
+                // A failed turn does not settle the assistant card, unlike onTurnDone.
                 running = false;
+                queuedCount = 0;
+                status.setQueued(0);
                 status.setState("ready");
                 append(new Views.Notice(theme, "error", "本轮执行失败：" + f.t().getMessage()));
                 dirty = true;
@@ -1055,8 +1057,8 @@ public final class TuiApp {
                 if (m.get("tool_calls") instanceof List<?> calls) {
                     for (Object c : calls) {
                         Map<String, Object> cm = c instanceof Map<?, ?> mm ? castMap(mm) : null;
-                        String name = cm == null ? null
-                                : String.valueOf(cm.getOrDefault("function", Map.of()));
+                        String name = cm == null || !(cm.get("function") instanceof Map<?, ?> fn) ? null
+                                : String.valueOf(fn.get("name"));
                         transcript.add(new Views.Notice(theme, "info",
                                 "历史工具调用 " + abbrev(name, 80)));
                     }
@@ -1121,19 +1123,20 @@ public final class TuiApp {
     }
 
     private int panelHeight() {
-        if (autocompleteActive()) {
-            // One extra row for the hint line; the separator drawn above the list is not counted
-            // here.
-            return Math.min(8, acCandidates.size()) + 1;
+        // Same condition as composeFrame: an open modal is drawn instead of the autocomplete list.
+        if (autocompleteActive() && questionPanel == null && selectPanel == null) {
+            // Two extra rows: the separator drawn above the list and the hint line.
+            return Math.min(8, acCandidates.size()) + 2;
         }
         // Modal panels render 4 columns narrower than the screen and never below 20 columns,
         // matching the inner width used in composeFrame.
         int w = Math.max(20, term.cols() - 4);
+        // One extra row for the separator drawn above the panel.
         if (questionPanel != null) {
-            return questionPanel.render(w).size();
+            return questionPanel.render(w).size() + 1;
         }
         if (selectPanel != null) {
-            return selectPanel.render(w).size();
+            return selectPanel.render(w).size() + 1;
         }
         return 0;
     }
@@ -1168,8 +1171,8 @@ public final class TuiApp {
         lines.addAll(view);
         lines.addAll(todo.render(w));
         lines.add(status.render(w, theme));
-        // The autocomplete list is drawn only when no modal is open; panelHeight gives
-        // autocomplete priority, so this guard and that method must stay consistent.
+        // The autocomplete list is drawn only when no modal is open; panelHeight uses the same
+        // guard, so the two must stay consistent.
         if (autocompleteActive() && questionPanel == null && selectPanel == null) {
             lines.add(theme.dim("─".repeat(w)));
             int max = Math.min(8, acCandidates.size());

@@ -150,9 +150,8 @@ public final class JcefBridge {
                     // 浏览器创建后注入 JS 桥；关闭时清掉引用
                     client.addLifeSpanHandler(new CefLifeSpanHandlerAdapter() {
                         @Override public void onAfterCreated(CefBrowser b) { injectBridge(b); }
-                        // Clearing browser here makes a later open create a fresh browser; the
-                        // frame field still refers to the old window, so the new browser is not
-                        // added to it.
+                        // Clearing browser here makes a later open create a fresh browser, which
+                        // then replaces the old one in the window if the window is still there.
                         @Override public void onBeforeClose(CefBrowser b) { browser = null; }
                     });
                     // 主框架每次加载完都重新注入 __moeCall（导航后页面上下文是新的）；注入是幂等的
@@ -184,6 +183,11 @@ public final class JcefBridge {
                 SwingUtilities.invokeAndWait(() -> {
                     if (browser == null) {
                         browser = client.createBrowser(target, false, false);
+                        if (frame != null) {
+                            frame.getContentPane().removeAll();
+                            frame.add(browser.getUIComponent());
+                            frame.revalidate();
+                        }
                     } else {
                         browser.loadURL(target);
                     }
@@ -250,11 +254,12 @@ public final class JcefBridge {
     public static String eval(String js) {
         if (browser == null) return "[error] 尚未打开页面（先 web_open）";
         if (js == null || js.isBlank()) return "[error] js 不能为空";
+        String ticket = null;
         try {
             CefBrowser b = browser;
             // Tickets are unique per process through the atomic counter, e.g. "moe-1", "moe-2", so
             // concurrent evals never share a future.
-            String ticket = "moe-" + SEQ.incrementAndGet();
+            ticket = "moe-" + SEQ.incrementAndGet();
             CompletableFuture<String> future = new CompletableFuture<>();
             PENDING.put(ticket, future);
             // 结果（含 Promise 的解析值与异常文本）经 __moeCall 按票据回传；undefined 记为 null
@@ -265,8 +270,8 @@ public final class JcefBridge {
                   + "if(r&&typeof r.then==='function'){r.then(done,function(e){done('ERROR: '+e);});}"
                   + "else{done(r);}}catch(e){done('ERROR: '+e);}})();";
             SwingUtilities.invokeAndWait(() -> b.executeJavaScript(script, b.getURL(), 0));
-            // On timeout the ticket stays in PENDING; a late reply still completes that abandoned
-            // future, and close() is what clears the leftovers.
+            // However the wait ends, the ticket leaves PENDING (finally below), so a late reply
+            // finds nothing and is ignored.
             String transport = future.get(Math.max(1, evalTimeoutSec), java.util.concurrent.TimeUnit.SECONDS);
             // unwrapJsonText turns the JSON text back into plain text only when it decodes to a
             // string; numbers, objects and null keep their JSON form, e.g. 42 stays "42" and
@@ -276,6 +281,8 @@ public final class JcefBridge {
             return "[error] JS 执行超时（" + evalTimeoutSec + "s）——或页面未加载完/无 cefQuery 桥";
         } catch (Throwable t) {
             return "[error] 执行 JS 失败: " + t.getClass().getSimpleName() + ": " + t.getMessage();
+        } finally {
+            if (ticket != null) PENDING.remove(ticket);
         }
     }
 
@@ -299,8 +306,7 @@ public final class JcefBridge {
     private static String jsonQuote(String s) { return LlmClient.toJson(s); }
 
     private static String unwrapJsonText(String transport) {
-        // A null transport comes from close() completing pending futures with null, or from a
-        // reply without prev, and is shown as "null".
+        // A null transport comes from a reply without prev, and is shown as "null".
         if (transport == null) return "null";
         try {
             Object v = Json.parse(transport);
@@ -354,9 +360,9 @@ public final class JcefBridge {
     public static String close() {
         synchronized (LOCK) {
             try {
-                // Completing with null wakes eval callers blocked in future.get so they return
-                // before the timeout instead of waiting on a browser that is going away.
-                PENDING.forEach((k, f) -> f.complete(null)); // 解阻所有 eval
+                // Failing the futures wakes eval callers blocked in future.get so they return an
+                // error before the timeout instead of waiting on a browser that is going away.
+                PENDING.forEach((k, f) -> f.completeExceptionally(new IllegalStateException("浏览器已关闭"))); // 解阻所有 eval
                 PENDING.clear();
                 if (router != null) { router.dispose(); router = null; }
                 // The frame is disposed later on the EDT because this thread holds LOCK;
