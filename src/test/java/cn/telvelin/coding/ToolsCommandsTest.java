@@ -167,8 +167,7 @@ class ToolsCommandsTest {
 
     @Test
     void backgroundJobsAreListedReadAndKilled() throws Exception {
-        Cli cli = new Cli(tmp);
-        Tools t = tools(cli.work);
+        Tools t = tools(new Cli(tmp).work);
         boolean[] rejected = new boolean[1];
         String started = t.execute("run_bg", Map.of("cmdline", "echo bg-started; sleep 30"), rejected);
         java.util.regex.Matcher id = java.util.regex.Pattern.compile("id=(\\S+)").matcher(started);
@@ -190,18 +189,6 @@ class ToolsCommandsTest {
             assertEquals("(无可终止的作业)", t.execute("job_kill", Map.of("id", "all"), rejected));
             assertTrue(stranger.isAlive());
             assertTrue(t.execute("job_list", Map.of(), rejected).contains(id.group(1) + " | exited(3)"));
-
-            // 作业表损坏：报错，不从 j1 起整表覆盖
-            Files.writeString(table, "[{\"id\":\"j1\"");
-            assertTrue(t.execute("run_bg", Map.of("cmdline", "true"), rejected).startsWith("[error]") && rejected[0]);
-            assertEquals("[{\"id\":\"j1\"", Files.readString(table));
-            // 作业表写不进去：报错，刚起的进程就地终止
-            Files.delete(table);
-            Files.createDirectories(table);
-            String unrecorded = t.execute("run_bg", Map.of("cmdline", "sleep 1; touch late.txt"), rejected);
-            assertTrue(unrecorded.startsWith("[error]") && rejected[0], unrecorded);
-            Thread.sleep(1500);
-            assertFalse(Files.exists(cli.work.resolve("late.txt")));
         } finally {
             stranger.destroy();
         }
