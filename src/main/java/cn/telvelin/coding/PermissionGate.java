@@ -2,6 +2,7 @@ package cn.telvelin.coding;
 
 import java.util.Locale;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * 工具权限判定（按危险度分级 + 运行模式）。
@@ -29,6 +30,9 @@ public final class PermissionGate {
             "write_file", "edit_file", "multi_edit", "git_commit", "task", "todo_write", "git_clone", "git_fetch", "git_pull", "git_push", "git_merge", "git_remote", "git_branch", "git_tag", "ssh_upload", "ssh_download", "web_open", "web_close", "delete_file", "move_file", "ssh_mkdir", "ssh_rm", "ssh_mv");
     private static final Set<String> HIGH_TOOLS = Set
             .of("run_cmd", "run_bg", "job_kill", "subagent_kill", "ssh_exec", "mouse_move", "mouse_click", "key_type", "key_press", "web_eval", "desktop_click_element");
+
+    /** 串联命令的分隔（&&、||、;、|、&、换行）：危险命令识别与 deny 规则都逐条判断。 */
+    static final Pattern CHAIN = Pattern.compile("&&|\\|\\||[;|&\n]");
 
     private final Mode mode;
     private final boolean readOnly;
@@ -94,7 +98,7 @@ public final class PermissionGate {
         // lowercased first word.
         String head = (c.trim().split("\\s+").length == 0) ? "" : c.trim().split("\\s+")[0];
         // Every command of a chain (&&, ||, ;, |, &, newline) is judged by its first word.
-        for (String part : c.split("&&|\\|\\||[;|&\n]")) {
+        for (String part : CHAIN.split(c)) {
             String first = part.trim().split("\\s+")[0];
             if (Set.of("rm", "del", "rd", "rmdir", "format", "shutdown", "reboot", "diskpart", "reg", "dd", "mkfs", "init", "fdisk").contains(first)) {
                 return true;

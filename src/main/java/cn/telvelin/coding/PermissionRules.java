@@ -223,7 +223,7 @@ public final class PermissionRules {
                     if (!anyPath && hasWildcard(spec) && hasShellOperators(cmd)) return false;
                     // deny 对串联命令（&&、||、;、|、&、换行）逐条比对，任一条命中即拒绝。
                     if (anyPath) {
-                        for (String part : cmd.split("&&|\\|\\||[;|&\n]")) if (globMatches(spec, part.strip())) return true;
+                        for (String part : PermissionGate.CHAIN.split(cmd)) if (globMatches(spec, part.strip())) return true;
                     }
                     return globMatches(spec, cmd);
                 }
