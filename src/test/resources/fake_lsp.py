@@ -3,7 +3,8 @@
 didOpen publishes one diagnostic per line containing BUG (none when the file is clean), and one
 more when the document is already open (no didClose before it); documentSymbol returns one
 SymbolInformation per "name:kind" line of the file, after a malformed frame and a reply with a
-non-numeric id when the file holds a GARBLE line.
+non-numeric id when the file holds a GARBLE line, and only a header with a non-numeric
+Content-Length when it holds a BADLENGTH line. Other requests get a "Method not found" error.
 """
 import json
 import sys
@@ -50,6 +51,10 @@ while True:
     elif method == "textDocument/documentSymbol":
         uri = params["textDocument"]["uri"]
         text = texts.get(uri) or open(unquote(urlparse(uri).path)).read()
+        if "BADLENGTH" in text:
+            sys.stdout.buffer.write(b"Content-Length: x\r\n\r\n")
+            sys.stdout.buffer.flush()
+            continue
         if "GARBLE" in text:
             sys.stdout.buffer.write(b"Content-Length: 5\r\n\r\n{bad}")
             send({"jsonrpc": "2.0", "id": "not-a-number", "result": None})
@@ -66,4 +71,4 @@ while True:
     elif method == "exit":
         sys.exit(0)
     elif "id" in msg:
-        send({"jsonrpc": "2.0", "id": msg["id"], "result": None})
+        send({"jsonrpc": "2.0", "id": msg["id"], "error": {"code": -32601, "message": "Method not found"}})

@@ -532,7 +532,13 @@ public final class AcpStdioServer {
         boolean removed = false;
         if (sessionId != null) {
             SessionState live = sessions.remove(sessionId);
-            if (live != null) { cancelSession(live); closeSessionMcp(live); }
+            if (live != null) {
+                cancelSession(live);
+                // 等在途 prompt 收尾（至多 30s，同取消看门狗）再关 MCP、删记录，免得它随后再写历史
+                for (long end = System.currentTimeMillis() + 30_000; live.promptRunning.get() && System.currentTimeMillis() < end; )
+                    java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L);
+                closeSessionMcp(live);
+            }
             try {
                 removed = store.delete(sessionId);
             } catch (IllegalStateException e) {

@@ -162,7 +162,7 @@ public final class LspBridge implements AutoCloseable {
         if (spec == null) return null;
         Session s = sessions.get(spec.language());
         // A dead process is replaced: a new session overwrites the old one under the same
-        // language, and the old pending futures are left to time out.
+        // language; the old reader has already failed the old pending futures.
         if (s != null && s.process.isAlive()) return s;
         try {
             java.nio.file.Path root = rootOf(file);
@@ -304,8 +304,8 @@ public final class LspBridge implements AutoCloseable {
                     byte[] buf = new byte[len];
                     int read = 0; int n;
                     while (read < len && (n = in.read(buf, read, len - read)) >= 0) read += n;
-                    // A short body ends the loop through the catch, and the reader thread exits
-                    // silently.
+                    // A short body or an unparsable Content-Length ends the loop through the catch;
+                    // the finally below then ends the server.
                     if (read < len) throw new EOFException("服务器输出提前结束");
                     try {
                         Map<String, Object> msg = Json.asMap(Json.parse(new String(buf, StandardCharsets.UTF_8)));
@@ -315,6 +315,11 @@ public final class LspBridge implements AutoCloseable {
                     }
                 }
             } catch (Exception ignored) {
+            } finally {
+                // 读线程退出后再没人读这个进程的答复：结束它（下次调用另起一个），在途请求立即失败
+                ProcessBridge.killTree(s.process);
+                s.process.onExit().join();
+                s.pending.values().forEach(f -> f.completeExceptionally(new EOFException("语言服务器输出已中断")));
             }
         }, "lsp-reader-" + s.spec.language());
         t.setDaemon(true); t.start();
@@ -438,6 +443,7 @@ public final class LspBridge implements AutoCloseable {
             Map<String, Object> params = new LinkedHashMap<>();
             params.put("textDocument", Map.of("uri", uri(Path.of(file))));
             Map<String, Object> res = request(s, "textDocument/documentSymbol", params);
+            if (res.get("error") != null) return "[error] LSP 取符号失败: " + LlmSafe.of(res.get("error"));
             Object result = res.get("result");
             if (!(result instanceof List<?> list) || list.isEmpty())
                 return "[lsp] " + file + "：无符号（language=" + s.spec.language() + "）";
@@ -476,6 +482,7 @@ public final class LspBridge implements AutoCloseable {
             if ("textDocument/references".equals(method))
                 params.put("context", Map.of("includeDeclaration", true));
             Map<String, Object> res = request(s, method, params);
+            if (res.get("error") != null) return "[error] LSP " + label + "失败: " + LlmSafe.of(res.get("error"));
             Object result = res.get("result");
             // A null result means nothing was found; hover and empty lists are handled below.
             if (result == null) return "[lsp] " + file + ":" + line + ":" + col + "：无" + label;

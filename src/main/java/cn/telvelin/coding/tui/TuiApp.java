@@ -686,6 +686,12 @@ public final class TuiApp {
     // ================= 事件消费 =================
 
     private void drainEvents() {
+        // 工作线程已按拒绝收束的审批（超时或中断）：面板随之关闭
+        if (questionFuture != null && questionFuture.isDone()) {
+            questionPanel = null;
+            questionFuture = null;
+            dirty = true;
+        }
         UiEvent e;
         // At most 200 events are handled per pass; the rest stay queued for the next pass so key
         // handling is not starved.
