@@ -144,17 +144,17 @@ public final class Checkpoints {
      * argument and/or a {@code files} list (of path strings or objects with a {@code path}),
      * relative paths resolved against the workdir as the tools resolve them.
      */
-    public static List<Path> targetsOf(String tool, java.util.Map<String, Object> args, Path workdir) {
+    public static List<Path> targetsOf(String tool, Map<String, Object> args, Path workdir) {
         if (args == null) return List.of();
         List<Path> out = new ArrayList<>();
         Object p = args.get("path");
         if (p instanceof String ps && !ps.isBlank()) out.add(workdir.resolve(ps));
         Object files = args.get("files");
-        if (files instanceof java.util.List<?> fl) {
+        if (files instanceof List<?> fl) {
             for (Object f : fl) {
                 if (f instanceof String fs && !fs.isBlank()) {
                     out.add(workdir.resolve(fs));
-                } else if (f instanceof java.util.Map<?, ?> fm) {
+                } else if (f instanceof Map<?, ?> fm) {
                     Object fp = fm.get("path");
                     if (fp instanceof String fps && !fps.isBlank()) out.add(workdir.resolve(fps));
                 }

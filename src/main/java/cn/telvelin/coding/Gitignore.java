@@ -1,6 +1,11 @@
 package cn.telvelin.coding;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * .gitignore 解析 + 栈匹配：逐规则降级为 regex。no-dep，覆盖常见 gitignore 语法。
@@ -10,12 +15,12 @@ public final class Gitignore {
 
     /** 一条 gitignore 规则：编译后的 regex + 行尾 / 目录限定 + 否定标记。 */
     public static final class Rule {
-        final java.util.regex.Pattern pattern;
+        final Pattern pattern;
         /** gitignore 末尾 `/`（目录称呼）：仅匹配该名字的目录。 */
         final boolean dirOnly;
         /** gitignore 否定 `!` 前缀：命中后**解除**忽略（un-ignore）。 */
         final boolean negation;
-        Rule(java.util.regex.Pattern pattern, boolean dirOnly, boolean negation) {
+        Rule(Pattern pattern, boolean dirOnly, boolean negation) {
             this.pattern = pattern;
             this.dirOnly = dirOnly;
             this.negation = negation;
@@ -24,9 +29,9 @@ public final class Gitignore {
 
     /** 单层 .gitignore：所在 base 目录与其规则（stack 方向：子目录规则优先于上层）。 */
     public static final class DirRules {
-        final java.nio.file.Path base;
-        final java.util.List<Rule> rules;
-        public DirRules(java.nio.file.Path base, java.util.List<Rule> rules) {
+        final Path base;
+        final List<Rule> rules;
+        public DirRules(Path base, List<Rule> rules) {
             this.base = base;
             this.rules = rules;
         }
@@ -40,12 +45,12 @@ public final class Gitignore {
      * 前导 {@code /}（锚定根）、含 {@code /} 自动锚定。不支持 character class
      * {@code []}（直接当字面）。</p>
      */
-    public static java.util.List<Rule> parseFile(java.nio.file.Path gitignore) {
-        java.util.List<Rule> out = new java.util.ArrayList<>();
+    public static List<Rule> parseFile(Path gitignore) {
+        List<Rule> out = new ArrayList<>();
         try {
             // Decoded as UTF-8 with malformed bytes replaced, so one bad line does not drop the
             // other rules; a read failure keeps the rules collected so far.
-            for (String raw : new String(Files.readAllBytes(gitignore), java.nio.charset.StandardCharsets.UTF_8).split("\\R")) {
+            for (String raw : new String(Files.readAllBytes(gitignore), StandardCharsets.UTF_8).split("\\R")) {
                 Rule r = parseLine(raw);
                 if (r != null) out.add(r);
             }
@@ -88,7 +93,7 @@ public final class Gitignore {
      *
      * <p>相对路径用各层 .gitignore 的 base 计算 — 通过 base.relativize(abs)。</p>
      */
-    public static boolean isIgnored(java.util.List<DirRules> stack, java.nio.file.Path abs, boolean isDir) {
+    public static boolean isIgnored(List<DirRules> stack, Path abs, boolean isDir) {
         for (int d = stack.size() - 1; d >= 0; d--) {
             DirRules dr = stack.get(d);
             String rel;
@@ -118,7 +123,7 @@ public final class Gitignore {
      * <p>{@code anchored} = 是否 gitignore 含 {@code /}（锚定 base，不能在路径前段
      * 增 {@code (?:.*\/)?} 自由前缀）。{@code **} 在两侧都有 {@code /} 时当目录占位。</p>
      */
-    static java.util.regex.Pattern globToRegex(String g, boolean anchored) {
+    static Pattern globToRegex(String g, boolean anchored) {
         StringBuilder rx = new StringBuilder();
         if (g.startsWith("**/")) {
             g = g.substring(3);
@@ -151,11 +156,11 @@ public final class Gitignore {
             } else {
                 // Each literal character is quoted on its own, which is why "[" and "]" stay
                 // literal rather than forming a character class.
-                rx.append(java.util.regex.Pattern.quote(String.valueOf(c)));
+                rx.append(Pattern.quote(String.valueOf(c)));
                 i++;
             }
         }
-        return java.util.regex.Pattern.compile(rx.toString());
+        return Pattern.compile(rx.toString());
     }
 
     /** 去行尾的空格/Tab。 */

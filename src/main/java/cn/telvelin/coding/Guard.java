@@ -1,5 +1,6 @@
 package cn.telvelin.coding;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -98,7 +99,7 @@ final class Guard {
     /** map → 规范化字符串（按 key 排序，便于相等比较）。 */
     static String canonical(Map<String, Object> args) {
         if (args == null || args.isEmpty()) return "{}";
-        Map<String, Object> sorted = new java.util.LinkedHashMap<>();
+        Map<String, Object> sorted = new LinkedHashMap<>();
         // LinkedHashMap keeps the sorted key order for toJson; nested maps inside values are not
         // sorted.
         args.keySet().stream().sorted().forEach(k -> sorted.put(k, args.get(k)));

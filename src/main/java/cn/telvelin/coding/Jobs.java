@@ -15,7 +15,7 @@ import java.util.Map;
  * 后台作业管理器：启动后台子进程并轮询其输出，不阻塞 agent 主循环。<br>
  *
  * <ul>
- *   <li>{@code job_start}：经 shell 启动后台子进程，输出写入日志文件，立即返回作业 id；</li>
+ *   <li>{@code run_bg}：经 shell 启动后台子进程，输出写入日志文件，立即返回作业 id；</li>
  *   <li>{@code job_list}：本会话作业表（id / 状态 / pid / 命令）；</li>
  *   <li>{@code job_output}：读日志尾部若干行 + 当前状态；</li>
  *   <li>{@code job_kill}：终止整个进程树（含子/孙进程），避免遗留孤儿进程。</li>
@@ -399,7 +399,6 @@ public final class Jobs {
         return null;
     }
 
-    @SuppressWarnings("unchecked")
     private List<Map<String, Object>> readTable() {
         List<Map<String, Object>> out = new ArrayList<>();
         try {

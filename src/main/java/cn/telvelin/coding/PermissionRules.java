@@ -45,7 +45,7 @@ public final class PermissionRules {
     private final List<ToolMatcher> denyMatchers;
     private final List<ToolMatcher> allowMatchers;
 
-    private record ToolMatcher(java.util.regex.Pattern rx) {
+    private record ToolMatcher(Pattern rx) {
         boolean matches(String tool) {
             // A null tool name is matched as "", so only a "*" rule can hit it.
             return rx.matcher(tool == null ? "" : tool).matches();

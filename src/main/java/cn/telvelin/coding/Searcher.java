@@ -82,8 +82,7 @@ public final class Searcher {
     }
 
     static String search(Query q) {
-        Searcher s = new Searcher(q);
-        return s.run();
+        return new Searcher(q).run();
     }
 
     private String run() {

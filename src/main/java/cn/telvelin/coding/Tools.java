@@ -15,6 +15,7 @@ import cn.telvelin.coding.web.WebFetchBridge;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -827,7 +828,7 @@ public final class Tools {
             + "'（"
             + PermissionGate.levelHint(name)
             + "）在当前模式 '"
-            + safeMode()
+            + modeName()
             + "' 下被权限门拒绝。"
             + (config.readOnly ? "（只读模式）" : "（headless 下危险/高权限操作需 --auto 显式放行）");
       }
@@ -956,7 +957,7 @@ public final class Tools {
     }
   }
 
-  private String safeMode() {
+  private String modeName() {
     return gate.mode().name().toLowerCase();
   }
 
@@ -1336,7 +1337,7 @@ public final class Tools {
       if (dst.getParent() != null) Files.createDirectories(dst.getParent());
       try {
         Files.move(src, dst);
-      } catch (java.nio.file.DirectoryNotEmptyException crossDevice) {
+      } catch (DirectoryNotEmptyException crossDevice) {
         copyTree(src, dst); // 跨盘/跨文件系统的非空目录兜底
         deleteTree(src);
       }
@@ -1419,7 +1420,6 @@ public final class Tools {
       return "[error] 文件不存在: " + p;
     }
     // 先解析全部 edits（坏项早拒，不碰盘）。
-    record Edit(String oldS, String newS, boolean replaceAll) {}
     List<Edit> parsed = new ArrayList<>();
     for (int i = 0; i < edits.size(); i++) {
       Map<String, Object> e = Json.asMap(edits.get(i));
@@ -1444,21 +1444,21 @@ public final class Tools {
       Edit e = parsed.get(i);
       // Each edit searches the text already rewritten by earlier edits. A later old_string must
       // therefore match the post-edit content, not the original file.
-      int idx = text.indexOf(e.oldS);
+      int idx = text.indexOf(e.oldS());
       if (idx < 0) {
         rejected[0] = true;
         return "[error] 第 " + (i + 1) + " 处编辑的 old_string 未找到（文件保持原样，未做任何修改）: " + p;
       }
       // Uniqueness is enforced only for single replacements. With replace_all=true, any number of
       // matches is accepted.
-      if (!e.replaceAll && text.indexOf(e.oldS, idx + 1) >= 0) {
+      if (!e.replaceAll() && text.indexOf(e.oldS(), idx + 1) >= 0) {
         rejected[0] = true;
         return "[error] 第 " + (i + 1) + " 处编辑的 old_string 多次出现（请提供更精确上下文或 replace_all=true；文件保持原样，未做任何修改）: " + p;
       }
       text =
-          e.replaceAll
-              ? text.replace(e.oldS, e.newS) // 全部替换（oldS 已非空）
-              : text.substring(0, idx) + e.newS + text.substring(idx + e.oldS.length());
+          e.replaceAll()
+              ? text.replace(e.oldS(), e.newS()) // 全部替换（oldS 已非空）
+              : text.substring(0, idx) + e.newS() + text.substring(idx + e.oldS().length());
     }
     // Disk is touched only here, after every edit has validated. An error return earlier leaves
     // the file byte-for-byte unchanged.

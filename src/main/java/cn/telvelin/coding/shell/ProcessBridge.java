@@ -85,12 +85,11 @@ public final class ProcessBridge {
 
             if (stdin != null) { // 有 stdin 文本才写；daemon 线程避免阻断主读
                 Process proc = pr;
-                String payload = stdin;
                 // Writing on a separate thread keeps a large payload from blocking the wait while
                 // the child is not yet reading; closing the stream sends EOF to the child.
                 Thread w = new Thread(() -> {
                     try (OutputStream os = proc.getOutputStream()) {
-                        os.write(payload.getBytes(StandardCharsets.UTF_8));
+                        os.write(stdin.getBytes(StandardCharsets.UTF_8));
                         os.flush();
                     } catch (Exception ignored) {
                     }
@@ -137,7 +136,7 @@ public final class ProcessBridge {
      * 启动进程但不阻塞等待。stdout+stderr 合并写入日志文件（给了的话），stdin 接空设备。
      */
     public static Process start(List<String> argv, Path cwd, Map<String, String> env, Path logFile)
-            throws java.io.IOException {
+            throws IOException {
         ProcessBuilder pb = new ProcessBuilder(argv);
         if (cwd != null) {
             pb.directory(cwd.toFile());
@@ -152,7 +151,7 @@ public final class ProcessBridge {
                     // A failure here is ignored; redirectOutput then makes start() throw
                     // IOException if the directory still does not exist.
                     Files.createDirectories(logFile.getParent());
-                } catch (java.io.IOException ignore) {
+                } catch (IOException ignore) {
                 }
             }
             pb.redirectOutput(logFile.toFile());
@@ -166,7 +165,7 @@ public final class ProcessBridge {
     /**
      * 浅封装——<b>stdin/stdout/stderr 都保持管道</b>，由调用方自行读写。
      */
-    public static Process startPiped(List<String> argv, Path cwd, Map<String, String> env) throws java.io.IOException {
+    public static Process startPiped(List<String> argv, Path cwd, Map<String, String> env) throws IOException {
         ProcessBuilder pb = new ProcessBuilder(argv);
         if (cwd != null) {
             pb.directory(cwd.toFile());
