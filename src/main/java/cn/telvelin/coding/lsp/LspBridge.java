@@ -135,7 +135,7 @@ public final class LspBridge implements AutoCloseable {
             String path = System.getenv("PATH");
             if (path == null) return false;
             for (String dir : path.split(File.pathSeparator)) {
-                java.nio.file.Path p = Path.of(dir, command);
+                Path p = Path.of(dir, command);
                 if (Files.isExecutable(p)) return true;
             }
             // When no PATH entry holds the command, it is also tried as a path relative to the
@@ -146,7 +146,7 @@ public final class LspBridge implements AutoCloseable {
 
     // ---- 按文件路由 ----------------------------------------------------
 
-    private ServerSpec specFor(java.nio.file.Path file) {
+    private ServerSpec specFor(Path file) {
         String name = file.getFileName().toString().toLowerCase(Locale.ROOT);
         for (ServerSpec s : byLanguage.values()) {
             // The first server in config order whose extension ends the lower-cased file name
@@ -157,7 +157,7 @@ public final class LspBridge implements AutoCloseable {
     }
 
     /** 取（必要时启动）文件对应语言服务器的会话；无服务器返回 null。 */
-    private synchronized Session sessionFor(java.nio.file.Path file) {
+    private synchronized Session sessionFor(Path file) {
         ServerSpec spec = specFor(file);
         if (spec == null) return null;
         Session s = sessions.get(spec.language());
@@ -165,8 +165,8 @@ public final class LspBridge implements AutoCloseable {
         // language; the old reader has already failed the old pending futures.
         if (s != null && s.process.isAlive()) return s;
         try {
-            java.nio.file.Path root = rootOf(file);
-            Process proc = ProcessBridge.startPiped(merge(spec), root, Map.of());
+            Path root = rootOf(file);
+            Process proc = ProcessBridge.startPiped(commandLine(spec), root, Map.of());
             Session fresh = new Session(spec, proc);
             fresh.rootUri = uri(root);
             // The session is stored before initialize so the reader thread and later callers share
@@ -185,16 +185,16 @@ public final class LspBridge implements AutoCloseable {
         }
     }
 
-    private static List<String> merge(ServerSpec spec) {
+    private static List<String> commandLine(ServerSpec spec) {
         List<String> argv = new ArrayList<>();
         argv.add(spec.command());
         argv.addAll(spec.args());
         return argv;
     }
 
-    private static java.nio.file.Path rootOf(java.nio.file.Path file) {
+    private static Path rootOf(Path file) {
         // 向上找 .git 目录作为 workspace root，找不到用文件所在目录。
-        for (java.nio.file.Path p = file.toAbsolutePath().getParent(); p != null; p = p.getParent()) {
+        for (Path p = file.toAbsolutePath().getParent(); p != null; p = p.getParent()) {
             // The nearest ancestor holding a .git directory becomes the workspace root; for a file
             // /a/b/c/X.java with /a/.git, the root is /a.
             if (Files.isDirectory(p.resolve(".git"))) return p;
@@ -228,7 +228,7 @@ public final class LspBridge implements AutoCloseable {
     // ---- 文件同步 ------------------------------------------------------
 
     /** 用 didOpen 把文件内容发给服务器（诊断需要先打开）。 */
-    private void open(Session s, java.nio.file.Path file, boolean bump) throws Exception {
+    private void open(Session s, Path file, boolean bump) throws Exception {
         String uri = uri(file);
         Map<String, Object> td = new LinkedHashMap<>();
         td.put("uri", uri);
@@ -325,7 +325,6 @@ public final class LspBridge implements AutoCloseable {
         t.setDaemon(true); t.start();
     }
 
-    @SuppressWarnings("unchecked")
     private void dispatch(Session s, Map<String, Object> msg) {
         Object id = msg.get("id");
         String method = Json.asString(msg.get("method"));
@@ -425,16 +424,12 @@ public final class LspBridge implements AutoCloseable {
         } catch (Exception e) { return err("诊断失败", e); }
     }
 
-    @SuppressWarnings("unchecked")
     public String definition(String file, int line, int col) { return positionRequest(file, line, col, "textDocument/definition", "定义"); }
 
-    @SuppressWarnings("unchecked")
     public String references(String file, int line, int col) { return positionRequest(file, line, col, "textDocument/references", "引用"); }
 
-    @SuppressWarnings("unchecked")
     public String hover(String file, int line, int col) { return positionRequest(file, line, col, "textDocument/hover", "悬浮信息"); }
 
-    @SuppressWarnings("unchecked")
     public String symbols(String file) {
         try {
             Session s = sessionFor(Path.of(file));
@@ -443,7 +438,7 @@ public final class LspBridge implements AutoCloseable {
             Map<String, Object> params = new LinkedHashMap<>();
             params.put("textDocument", Map.of("uri", uri(Path.of(file))));
             Map<String, Object> res = request(s, "textDocument/documentSymbol", params);
-            if (res.get("error") != null) return "[error] LSP 取符号失败: " + LlmSafe.of(res.get("error"));
+            if (res.get("error") != null) return "[error] LSP 取符号失败: " + TruncatedJson.of(res.get("error"));
             Object result = res.get("result");
             if (!(result instanceof List<?> list) || list.isEmpty())
                 return "[lsp] " + file + "：无符号（language=" + s.spec.language() + "）";
@@ -465,10 +460,9 @@ public final class LspBridge implements AutoCloseable {
     }
 
     /** 定义/引用/悬浮 通用：打开文件 + 发位置请求 + 兼容 Location 列表与悬浮内容。 */
-    @SuppressWarnings("unchecked")
     private String positionRequest(String file, int line, int col, String method, String label) {
         try {
-            java.nio.file.Path p = Path.of(file);
+            Path p = Path.of(file);
             Session s = sessionFor(p);
             if (s == null) return noServerMsg(file);
             open(s, p, false);
@@ -482,7 +476,7 @@ public final class LspBridge implements AutoCloseable {
             if ("textDocument/references".equals(method))
                 params.put("context", Map.of("includeDeclaration", true));
             Map<String, Object> res = request(s, method, params);
-            if (res.get("error") != null) return "[error] LSP " + label + "失败: " + LlmSafe.of(res.get("error"));
+            if (res.get("error") != null) return "[error] LSP " + label + "失败: " + TruncatedJson.of(res.get("error"));
             Object result = res.get("result");
             // A null result means nothing was found; hover and empty lists are handled below.
             if (result == null) return "[lsp] " + file + ":" + line + ":" + col + "：无" + label;
@@ -516,7 +510,7 @@ public final class LspBridge implements AutoCloseable {
 
     // ---- 小工具 --------------------------------------------------------
 
-    static String uri(java.nio.file.Path p) { return p.toAbsolutePath().normalize().toUri().toString(); }
+    static String uri(Path p) { return p.toAbsolutePath().normalize().toUri().toString(); }
 
     static String pathOf(String uri) {
         // A string that is not a file URI is returned unchanged.
@@ -546,7 +540,7 @@ public final class LspBridge implements AutoCloseable {
             return sb.toString().stripTrailing();
         }
         // Anything else is shown as JSON, cut at 4000 chars.
-        return LlmSafe.of(result);
+        return TruncatedJson.of(result);
     }
 
     private static String kindName(Object kind) {
@@ -620,5 +614,5 @@ public final class LspBridge implements AutoCloseable {
     }
 
     /** 把对象转成 JSON 文本，超过 4000 字符时截断。 */
-    private static final class LlmSafe { static String of(Object o) { String s = LlmClient.toJson(o); return s.length() > 4000 ? s.substring(0, 4000) + "…" : s; } }
+    private static final class TruncatedJson { static String of(Object o) { String s = LlmClient.toJson(o); return s.length() > 4000 ? s.substring(0, 4000) + "…" : s; } }
 }

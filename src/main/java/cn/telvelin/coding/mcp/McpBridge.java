@@ -19,6 +19,12 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import tools.jackson.databind.json.JsonMapper;
 
@@ -73,8 +79,8 @@ public final class McpBridge implements AutoCloseable {
      * The pool is static and shared by all bridges. Its threads are daemon threads, so a call that
      * is stuck cannot keep the JVM from exiting, and close() never shuts the pool down.
      */
-    private static final java.util.concurrent.ExecutorService CALL_POOL =
-            java.util.concurrent.Executors.newCachedThreadPool(r -> {
+    private static final ExecutorService CALL_POOL =
+            Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "mcp-call");
                 t.setDaemon(true);
                 return t;
@@ -391,16 +397,16 @@ public final class McpBridge implements AutoCloseable {
             // The pool task runs client.callTool under the lock. Because callLock is held until
             // get returns or times out, at most one call per bridge waits on a server at a time,
             // and a call that hangs holds up every later call for up to callTimeout.
-            java.util.concurrent.Future<McpSchema.CallToolResult> f = CALL_POOL.submit(() -> client.callTool(req));
+            Future<McpSchema.CallToolResult> f = CALL_POOL.submit(() -> client.callTool(req));
             try {
                 McpSchema.CallToolResult res =
-                        f.get(callTimeout.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+                        f.get(callTimeout.toMillis(), TimeUnit.MILLISECONDS);
                 String text = textOf(res);
                 // A result whose isError is null counts as success. A null result gives empty text
                 // and is not an error.
                 boolean err = res != null && Boolean.TRUE.equals(res.isError());
                 return new CallOutcome(err ? "[mcp error] " + text : text, err);
-            } catch (java.util.concurrent.TimeoutException te) {
+            } catch (TimeoutException te) {
                 // cancel(true) only interrupts the pool thread. If callTool ignores the interrupt,
                 // that daemon thread stays busy, but callLock is released on return, so the next
                 // call can proceed.
@@ -409,7 +415,7 @@ public final class McpBridge implements AutoCloseable {
                         + callTimeout.toSeconds() + "s\uff0c\u5df2\u653e\u5f03\u7b49\u5f85\uff09", true);
             } catch (Throwable t) {
                 /* 调用失败（含 Error）都降级为错误文本，报告 ExecutionException 的根因。 */
-                Throwable cause = (t instanceof java.util.concurrent.ExecutionException && t.getCause() != null)
+                Throwable cause = (t instanceof ExecutionException && t.getCause() != null)
                         ? t.getCause() : t;
                 return new CallOutcome("[mcp error] \u8c03\u7528 " + prefixedName + " \u5931\u8d25: "
                         + cause.getClass().getSimpleName()

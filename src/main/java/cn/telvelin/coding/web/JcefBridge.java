@@ -4,7 +4,10 @@ import cn.telvelin.coding.Config;
 import cn.telvelin.coding.LlmClient;
 import cn.telvelin.coding.json.Json;
 
+import java.awt.Component;
+import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,8 +16,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -90,7 +96,7 @@ public final class JcefBridge {
                     + "      例如桌面侧已装好的 ~/.moe-desktop/jcef-bundle；\n"
                     + "      本 CLI **不会**自动下载 bundle（几百兆），需由外部提供。";
         }
-        String plat = java.lang.System.getProperty("os.name") + "/" + java.lang.System.getProperty("os.arch");
+        String plat = System.getProperty("os.name") + "/" + System.getProperty("os.arch");
         return "[jcef] 安装有效: " + dir + "（平台 " + plat + "）";
     }
 
@@ -135,12 +141,11 @@ public final class JcefBridge {
                     cefSettings.windowless_rendering_enabled = false;
                     cefSettings.log_severity = CefSettings.LogSeverity.LOGSEVERITY_WARNING;
                     // 日志写到 artifacts 目录下的 jcef.log
-                    String logFile = config.sessionArtifactsDir(null).resolve("jcef.log").toString();
-                    cefSettings.log_file = logFile;
+                    cefSettings.log_file = config.sessionArtifactsDir(null).resolve("jcef.log").toString();
                     // 不输出安装进度
                     builder.setProgressHandler((progress, pct) -> { });
                     builder.setAppHandler(new MavenCefAppHandlerAdapter() {
-                        @Override public void stateHasChanged(org.cef.CefApp.CefAppState state) { }
+                        @Override public void stateHasChanged(CefApp.CefAppState state) { }
                     });
                     app = builder.build();
                     activeDir = config.jcefBundleDir();
@@ -272,12 +277,12 @@ public final class JcefBridge {
             SwingUtilities.invokeAndWait(() -> b.executeJavaScript(script, b.getURL(), 0));
             // However the wait ends, the ticket leaves PENDING (finally below), so a late reply
             // finds nothing and is ignored.
-            String transport = future.get(Math.max(1, evalTimeoutSec), java.util.concurrent.TimeUnit.SECONDS);
+            String transport = future.get(Math.max(1, evalTimeoutSec), TimeUnit.SECONDS);
             // unwrapJsonText turns the JSON text back into plain text only when it decodes to a
             // string; numbers, objects and null keep their JSON form, e.g. 42 stays "42" and
             // {"a":1} stays as written.
             return "[jcef] " + unwrapJsonText(transport);
-        } catch (java.util.concurrent.TimeoutException te) {
+        } catch (TimeoutException te) {
             return "[error] JS 执行超时（" + evalTimeoutSec + "s）——或页面未加载完/无 cefQuery 桥";
         } catch (Throwable t) {
             return "[error] 执行 JS 失败: " + t.getClass().getSimpleName() + ": " + t.getMessage();
@@ -323,21 +328,21 @@ public final class JcefBridge {
     public static String screenshot(Path out) {
         if (browser == null) return "[error] 尚未打开页面（先 web_open）";
         try {
-            java.awt.Component comp = browser.getUIComponent();
+            Component comp = browser.getUIComponent();
             // A component that has not been laid out reports 0x0; clamping to 1 keeps
             // BufferedImage from throwing, giving a 1x1 image instead.
             final int w = Math.max(1, comp.getWidth());
             final int h = Math.max(1, comp.getHeight());
-            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
             SwingUtilities.invokeAndWait(() -> {
-                java.awt.Graphics2D g = img.createGraphics();
+                Graphics2D g = img.createGraphics();
                 comp.paint(g);
                 g.dispose();
             });
             // getParent is null for a bare file name, which is then written relative to the
             // working directory.
             if (out.getParent() != null) Files.createDirectories(out.getParent());
-            javax.imageio.ImageIO.write(img, "png", out.toFile());
+            ImageIO.write(img, "png", out.toFile());
             return "[jcef] 已截取页面 " + w + "x" + h + " → " + out.toAbsolutePath().normalize()
                     + "（" + Files.size(out) + " bytes）";
         } catch (Throwable t) {
@@ -373,7 +378,7 @@ public final class JcefBridge {
                 // app is nulled before dispose so a failed dispose still leaves the fields reset,
                 // and the next open rebuilds everything from scratch.
                 if (app != null) {
-                    org.cef.CefApp instance = app;
+                    CefApp instance = app;
                     app = null;
                     instance.dispose(); // 释放原生资源；下次 open 需重建
                 }

@@ -15,6 +15,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -76,7 +77,7 @@ public final class WebFetchBridge {
                 body = in.readNBytes(limit + 1);
             }
             truncated = body.length > limit;
-            if (truncated) body = java.util.Arrays.copyOf(body, limit);
+            if (truncated) body = Arrays.copyOf(body, limit);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return error(rejected, "抓取被中断: " + url);
