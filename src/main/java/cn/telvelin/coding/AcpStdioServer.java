@@ -36,6 +36,7 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.LockSupport;
 
 import tools.jackson.databind.ObjectMapper;
 
@@ -211,7 +212,7 @@ public final class AcpStdioServer {
         for (PendingCall p : pending.values()) {
             p.future().completeExceptionally(new CancellationException("server shutting down"));
         }
-        return 0;
+        return ExitCodes.OK;
     }
 
     // ═══════════════════ 方法分发 ═══════════════════
@@ -536,7 +537,7 @@ public final class AcpStdioServer {
                 cancelSession(live);
                 // 等在途 prompt 收尾（至多 30s，同取消看门狗）再关 MCP、删记录，免得它随后再写历史
                 for (long end = System.currentTimeMillis() + 30_000; live.promptRunning.get() && System.currentTimeMillis() < end; )
-                    java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L);
+                    LockSupport.parkNanos(50_000_000L);
                 closeSessionMcp(live);
             }
             try {
@@ -588,18 +589,18 @@ public final class AcpStdioServer {
     private void cancelSession(SessionState s) {
         // 中断正在跑的 prompt 线程，并由看门狗每 500ms 重复 interrupt，最多 30s。
         s.cancelRequested.set(true);
-        Thread pt0 = s.promptThread;
-        if (pt0 != null && pt0.isAlive()) {
-            pt0.interrupt();
+        Thread promptThread = s.promptThread;
+        if (promptThread != null && promptThread.isAlive()) {
+            promptThread.interrupt();
             long deadline = System.currentTimeMillis() + 30_000;
             AtomicInteger n = new AtomicInteger();
             // prompt 结束、取消标记被清或超时后自取消
             final ScheduledFuture<?>[] self = new ScheduledFuture<?>[1];
             self[0] = cancelWatchdog.scheduleWithFixedDelay(() -> {
                 try {
-                    if (!pt0.isAlive() || !s.promptRunning.get() || !s.cancelRequested.get()
+                    if (!promptThread.isAlive() || !s.promptRunning.get() || !s.cancelRequested.get()
                             || System.currentTimeMillis() > deadline) { self[0].cancel(false); return; }
-                    pt0.interrupt(); // 避免 prompt 刚进入阻塞操作时错过中断
+                    promptThread.interrupt(); // 避免 prompt 刚进入阻塞操作时错过中断
                 } catch (Exception ignored) {}
             }, 500, 500, TimeUnit.MILLISECONDS);
         }
@@ -1136,21 +1137,20 @@ public final class AcpStdioServer {
             }
             if (id == null) {
                 // 通知：不产生响应
-                Map<String, Object> pFinal = Json.asMap(msg.get("params"));
-                String methodFinal = String.valueOf(methodObj);
-                futures.add(pool.submit(() -> handleNotification(methodFinal, pFinal)));
+                Map<String, Object> params = Json.asMap(msg.get("params"));
+                String method = String.valueOf(methodObj);
+                futures.add(pool.submit(() -> handleNotification(method, params)));
                 continue;
             }
-            Object reqId = id;
-            Map<String, Object> pFinal = Json.asMap(msg.get("params"));
-            String methodFinal = String.valueOf(methodObj);
+            Map<String, Object> params = Json.asMap(msg.get("params"));
+            String method = String.valueOf(methodObj);
             futures.add(pool.submit(() -> {
                 try {
-                    return respondFrame(reqId, handleRequest(methodFinal, pFinal), null);
+                    return respondFrame(id, handleRequest(method, params), null);
                 } catch (AcpError e) {
-                    return respondFrame(reqId, null, e.toJson());
+                    return respondFrame(id, null, e.toJson());
                 } catch (Throwable t) {
-                    return respondFrame(reqId, null, errorJson(-32603,
+                    return respondFrame(id, null, errorJson(-32603,
                             t.getMessage() == null ? t.getClass().getSimpleName() : t.getMessage()));
                 }
             }));

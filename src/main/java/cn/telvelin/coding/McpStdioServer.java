@@ -35,7 +35,7 @@ public final class McpStdioServer {
     /**
      * All workers share one lock, so concurrent responses never interleave within a stdout line.
      */
-    private final static Object OUT_LOCK = new Object();
+    private static final Object OUT_LOCK = new Object();
 
     private McpStdioServer() {}
 
@@ -116,7 +116,7 @@ public final class McpStdioServer {
         }
         batch.close();
         tools.closeAux();      // 关 LSP 等侧车进程
-        return 0;
+        return ExitCodes.OK;
     }
 
     private static Map<String, Object> handle(String method, Map<String, Object> params, Tools tools, ToolBatch batch) {
@@ -149,9 +149,7 @@ public final class McpStdioServer {
                     if (inputs instanceof Map) t.put("inputSchema", inputs);
                     // annotations：把每个工具的读写元数据带到 tools/list 返回。
                     Map<String, Object> ann = new LinkedHashMap<>();
-                    @SuppressWarnings("unchecked")
-                    Map<String, Boolean> hints = (Map<String, Boolean>)
-                            Tools.toolAnnotations().get(t.get("name"));
+                    Map<String, Boolean> hints = Tools.toolAnnotations().get(t.get("name"));
                     if (hints != null) {
                         ann.put("readOnlyHint", hints.get("readOnlyHint"));
                         ann.put("destructiveHint", hints.get("destructiveHint"));
@@ -170,14 +168,13 @@ public final class McpStdioServer {
                 String name = params.get("name") == null ? null : String.valueOf(params.get("name"));
                 Map<String, Object> args = Json.asMap(params.get("arguments"));
                 if (args == null) args = Map.of();
-                String toolName = name;
                 Map<String, Object> toolArgs = args;
                 // A single-item batch routes every call through ToolBatch, which applies the
                 // toolConcurrency and parallelWrites settings. A null name is passed through to
                 // the tool.
                 List<ToolBatch.Result> out = batch.run(List.of(
-                        new ToolBatch.Item(toolName,
-                                rej -> tools.execute(toolName, toolArgs, rej))));
+                        new ToolBatch.Item(name,
+                                rej -> tools.execute(name, toolArgs, rej))));
                 ToolBatch.Result r = out.get(0);
                 String content = r.output();
                 boolean isError = r.rejected();

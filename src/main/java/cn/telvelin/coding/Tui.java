@@ -24,7 +24,7 @@ public final class Tui {
         Config config = Config.load();
         Main.applyOptions(config, options);
         int rc = Main.resolveAutoProvider(config);
-        if (rc != 0) {
+        if (rc != ExitCodes.OK) {
             return rc;
         }
         // ANSI colour codes are emitted only when a console is attached; piped stdin/stdout gets
@@ -78,12 +78,12 @@ public final class Tui {
                     line = in.readLine();
                 } catch (IOException ioe) {
                     System.err.println(red + "\u2717 读取输入失败: " + ioe.getMessage() + reset);
-                    return 0;
+                    return ExitCodes.OK;
                 }
                 // readLine returns null at end of input, which ends the loop with exit code 0
                 // rather than an error.
                 if (line == null) {
-                    return 0;                           // Ctrl-D 干净退出
+                    return ExitCodes.OK;                // Ctrl-D 干净退出
                 }
                 String trimmed = line.trim();
                 if (trimmed.isEmpty()) {
@@ -95,7 +95,7 @@ public final class Tui {
                     String[] parts = trimmed.split("\\s+", 3);
                     String cmd = parts[0].toLowerCase();
                     switch (cmd) {
-                        case "/exit", "/quit" -> { return 0; }
+                        case "/exit", "/quit" -> { return ExitCodes.OK; }
                         case "/help" -> System.out.println(helpText());
                         case "/clear" -> {
                             // Without a store the new id is "adhoc-" plus the current millis,
@@ -156,15 +156,11 @@ public final class Tui {
                 }
 
 
-                Agent turn;
-                String task = trimmed;
-
                 // 本轮"总是允许"标记（可变，审批回调里会改）。
-                String[] finalAlways = {alwaysAllow ? "true" : "false"};
-                String[] finalSession = {sessionId};
+                boolean[] always = {alwaysAllow};
 
                 Agent.EventSink sink = e -> render(e, dim, bold, red, reset);
-                turn = new Agent(config, llm, tools, store, sink);
+                Agent turn = new Agent(config, llm, tools, store, sink);
                 turn.setHooks(Hooks.load(config));
                 // "软停止"：审批时 stdin 读到 EOF 或读取失败就置位，
                 // 审批回调直接按拒绝返回，haltChecker 据此结束本轮。
@@ -176,7 +172,7 @@ public final class Tui {
                     // Prompts happen only in INTERACTIVE or AUTO mode, only when "always" is not
                     // set, and only for tools whose level is not LOW; everything else passes
                     // straight through.
-                    boolean askable = !Boolean.parseBoolean(finalAlways[0])
+                    boolean askable = !always[0]
                             && (tools.gate().mode() == PermissionGate.Mode.INTERACTIVE
                             || tools.gate().mode() == PermissionGate.Mode.AUTO);
                     if (askable && PermissionGate.level(tool) != PermissionGate.Level.LOW) {
@@ -206,7 +202,7 @@ public final class Tui {
                             // "a" approves this call and every later one in the turn; any answer
                             // not starting with y or a, including an empty line, denies.
                             if (ans.startsWith("a")) {
-                                finalAlways[0] = "true";
+                                always[0] = true;
                             } else if (!ans.startsWith("y")) {
                                 return "用户在 TUI 中拒绝了该工具调用";
                             }
@@ -227,7 +223,7 @@ public final class Tui {
                 });
 
                 try {
-                    Agent.Result r = turn.run(new Agent.Request(task, finalSession[0]));
+                    Agent.Result r = turn.run(new Agent.Request(trimmed, sessionId));
                     if (r.answer() != null && !r.answer().isBlank()) {
                         System.out.println(bold + r.answer() + reset);
                     }

@@ -4,6 +4,7 @@ import cn.telvelin.coding.Agent;
 import cn.telvelin.coding.Checkpoints;
 import cn.telvelin.coding.CliOptions;
 import cn.telvelin.coding.Config;
+import cn.telvelin.coding.ExitCodes;
 import cn.telvelin.coding.Hooks;
 import cn.telvelin.coding.LlmClient;
 import cn.telvelin.coding.Main;
@@ -132,13 +133,12 @@ public final class TuiApp {
         } catch (Exception e) {
             term.restore();
             System.err.println("✗ 无法进入全屏 TUI：" + e.getMessage());
-            return 2;
+            return ExitCodes.USAGE;
         }
         term.startReader();
         append(new Views.Notice(theme, "info",
                 "全屏 TUI · /help 查看快捷键与命令 · Ctrl+D 或 /exit 退出"));
         paint();
-        int rc = 0;
         try {
             while (true) {
                 // 有运行中的回合时 120ms 轮询（让 agent 事件与等待动画平滑），否则 300ms
@@ -180,7 +180,7 @@ public final class TuiApp {
         } finally {
             shutdown();
         }
-        return rc;
+        return ExitCodes.OK;
     }
 
     /** 终端尺寸变化（500ms 轮询）时整屏重绘。 */
@@ -1103,9 +1103,9 @@ public final class TuiApp {
      * Unchecked cast: keys are assumed to be strings; a non-string key fails only when later read
      * as one.
      */
+    @SuppressWarnings("unchecked")
     private static Map<String, Object> castMap(Map<?, ?> m) {
-        @SuppressWarnings("unchecked") Map<String, Object> typed = (Map<String, Object>) m;
-        return typed;
+        return (Map<String, Object>) m;
     }
 
     private static String abbrev(String s, int max) {

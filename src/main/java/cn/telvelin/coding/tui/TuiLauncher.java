@@ -2,6 +2,7 @@ package cn.telvelin.coding.tui;
 
 import cn.telvelin.coding.CliOptions;
 import cn.telvelin.coding.Config;
+import cn.telvelin.coding.ExitCodes;
 import cn.telvelin.coding.LlmClient;
 import cn.telvelin.coding.Main;
 import cn.telvelin.coding.SessionStore;
@@ -26,13 +27,13 @@ public final class TuiLauncher {
         Main.applyOptions(config, o);
         // 自动选择 provider；失败直接返回其退出码
         int rc = Main.resolveAutoProvider(config);
-        if (rc != 0) return rc;
+        if (rc != ExitCodes.OK) return rc;
         // --repl（强制行模式）或非 TTY：交行 REPL（Tui）
         boolean tty = Term.isTty();
         if (o.tui && !o.repl && !tty) {
             System.err.println("✗ --tui 需要交互式终端（stdin 与 stdout 都是 TTY，且为 macOS/Linux）。");
             System.err.println("  管道/重定向场景请用 -p <prompt>（一次性）或 --repl（行模式）。");
-            return 2;
+            return ExitCodes.USAGE;
         }
         // --repl wins over the TTY check. Without --tui, a non-TTY falls back to the REPL quietly
         // instead of failing.

@@ -387,7 +387,7 @@ public final class Views {
             return sb.toString();
         }
         static boolean hasStructure(String line) {
-            String s = line.stripLeading().toLowerCase(java.util.Locale.ROOT);
+            String s = line.stripLeading().toLowerCase(Locale.ROOT);
             return s.startsWith("#") || s.startsWith("- ") || s.startsWith("* ")
                 || s.startsWith("```") || s.startsWith(">");
         }
