@@ -660,7 +660,7 @@ public final class AcpStdioServer {
                 Agent.Result r = agent.run(new Agent.Request(task, s.id));
                 String stopReason;
                 if (s.cancelRequested.get()) stopReason = "cancelled";
-                else if (r.status() == 0) stopReason = "end_turn";
+                else if (r.status() == ExitCodes.OK) stopReason = "end_turn";
                 else if (r.exhausted()) stopReason = "max_turn_requests";
                 else stopReason = "refusal";
                 // 上下文占用：末轮 promptTokens 作为已用量，在响应之前发出。

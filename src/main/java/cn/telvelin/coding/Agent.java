@@ -140,12 +140,10 @@ public final class Agent {
         } else {
             // 没传 session 或文件不存在：作为新会话开启
             isNewSession = true;
-            String sid = sessionId;
             // Without a store the id stays null, and every later persist and usage write is
             // skipped.
-            if (sid == null && store != null) sid = store.newId();
-            createSession(sid, systemPrompt, req.task(), messages);
-            sessionId = sid;
+            if (sessionId == null && store != null) sessionId = store.newId();
+            createSession(sessionId, systemPrompt, req.task(), messages);
         }
         // A new session writes its system and task messages right away, so a crash in round 1
         // still leaves them on disk.
@@ -175,7 +173,6 @@ public final class Agent {
             Guard guard = config.repeatThreshold > 1
                     ? new Guard(config.repeatThreshold, config.repeatThreshold) : null;
             int maxRounds = config.maxTurns;
-            boolean exhausted = false;
 
             // 连续全失败熔断：连续 stallThreshold 轮工具调用全部被拒/失败时停手并给出诊断；
             // 成功一轮即清零。
@@ -190,7 +187,7 @@ public final class Agent {
                     finalEvent(events, cancelled);
                     // Rounds reported is round - 1 because the cancelled round never called the
                     // LLM.
-                    return finish(t0, 0, cancelled, null, config.model, round - 1, lastPrompt, lastComp, events, rejected, false);
+                    return finish(t0, ExitCodes.OK, cancelled, null, config.model, round - 1, lastPrompt, lastComp, events, rejected, false);
                 }
                 String drained = drain();
                 if (drained != null && !drained.isBlank()) messages.add(msg("user", drained));
@@ -222,8 +219,7 @@ public final class Agent {
                 }
 
                 if (config.thinking) {
-                    String th = "（thinking 已启用）第 " + round + " 轮：正在分析任务与上下文";
-                    thinking(events, th);
+                    thinking(events, "（thinking 已启用）第 " + round + " 轮：正在分析任务与上下文");
                 } else {
                     thinking(events, "第 " + round + " 轮：思考中");
                 }
@@ -239,7 +235,7 @@ public final class Agent {
                     error(events, e.getMessage());
                     // An LLM failure returns status 3 with no answer. Messages from this round
                     // that were not yet persisted stay unwritten.
-                    return finish(t0, 3, null, e.getMessage(), config.model, round, lastPrompt, lastComp, events, rejected, false);
+                    return finish(t0, ExitCodes.MODEL, null, e.getMessage(), config.model, round, lastPrompt, lastComp, events, rejected, false);
                 }
                 lastPrompt = res.promptTokens();
                 lastComp = res.completionTokens();
@@ -256,7 +252,7 @@ public final class Agent {
                         persistFrom(messages, basePersisted, sessionId);
                         basePersisted = messages.size();
                     }
-                    return finish(t0, 0, answer, null, config.model, round, lastPrompt, lastComp, events, rejected, false);
+                    return finish(t0, ExitCodes.OK, answer, null, config.model, round, lastPrompt, lastComp, events, rejected, false);
                 }
 
                 // 助手轮落地（OpenAI wire 形态）
@@ -382,7 +378,7 @@ public final class Agent {
                             + "请检查环境/路径/权限或调整任务后重试。最后的错误：\n"
                             + lastToolError(messages);
                     error(events, blocked); // 说明停手原因
-                    return finish(t0, 4, blocked, null, config.model, round, lastPrompt, lastComp, events, rejected, false);
+                    return finish(t0, ExitCodes.TOOL_REJECTED, blocked, null, config.model, round, lastPrompt, lastComp, events, rejected, false);
                 }
 
                 // Guard reminders are added after all tool messages, so every tool_call_id is
@@ -396,17 +392,16 @@ public final class Agent {
                     basePersisted = messages.size();
                 }
             }
-            exhausted = true;
             String partial = "已达轮次上限（" + maxRounds + "），任务未完成。最后输出：\n"
                     + lastAssistantText(messages);
             finalEvent(events, partial);
             // 轮次耗尽：status 5
-            return finish(t0, 5, partial, null, config.model, maxRounds, lastPrompt, lastComp, events, rejected, true);
+            return finish(t0, ExitCodes.TIMEOUT, partial, null, config.model, maxRounds, lastPrompt, lastComp, events, rejected, true);
         } catch (Throwable t) {
             error(events, "内部错误: " + t.getClass().getSimpleName() + ": " + t.getMessage());
             // In the catch block lastPrompt and lastComp are out of scope. Token fields fall back
             // to a fresh estimate and the client's last completion count.
-            return finish(t0, 6, null, t.getMessage(), config.model, round, lastAst(messages), lastCompSafe(), events, rejected, false);
+            return finish(t0, ExitCodes.INTERNAL, null, t.getMessage(), config.model, round, estimatedPromptTokens(messages), lastCompletionTokens(), events, rejected, false);
         }
     }
 
@@ -433,9 +428,9 @@ public final class Agent {
         List<Map<String, Object>> req = new ArrayList<>();
         req.add(msg("system", "你是会话压缩器。把用户提供的对话历史提炼为继续任务所需的要点摘要：保留任务目标、已做的决定、"
                 + "关键文件路径与命令、当前进度与下一步。直接输出摘要要点，不要寒暄。"));
-        req.add(msg("user", "[AUTO-COMPACT]\n" + transcript));
+        req.add(msg("user", Compactor.SUMMARY_MARKER + "\n" + transcript));
         LlmClient.ChatResult r = llm.chat(req, null,
-                Duration.ofSeconds(Math.max(5, config.summaryTimeoutSec)), 4000);
+                Duration.ofSeconds(Math.max(5, config.summaryTimeoutSec)), Compactor.SUMMARY_TOKEN_CAP);
         return r.content();
     }
 
@@ -555,11 +550,11 @@ public final class Agent {
         return new Result(status, answer, error, model, ms, rounds, prompt, comp, events, rejected, exhausted);
     }
 
-    private int lastAst(List<Map<String, Object>> messages) {
+    private int estimatedPromptTokens(List<Map<String, Object>> messages) {
         return Compactor.estimateTokens(messages, llm.lastPromptTokens());
     }
 
-    private int lastCompSafe() { return llm.lastCompletionTokens(); }
+    private int lastCompletionTokens() { return llm.lastCompletionTokens(); }
 
     /**
      * Only assistant messages with non-blank string content count. Tool-call turns with null

@@ -1,6 +1,7 @@
 package cn.telvelin.coding;
 
 import java.awt.GraphicsEnvironment;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,7 +38,7 @@ final class AuthCommands {
             case "apikey", "api-key" -> apikey(options);
             default -> {
                 System.err.println("moe-coding: auth 子命令应为 login/status/whoami/logout/apikey，得到: " + sub);
-                yield 2;
+                yield ExitCodes.USAGE;
             }
         };
     }
@@ -64,7 +65,7 @@ final class AuthCommands {
                 directKey = readStdin();
                 if (directKey == null || directKey.isBlank()) {
                     System.err.println("moe-coding: --stdin 未读到任何内容。");
-                    return 2;
+                    return ExitCodes.USAGE;
                 }
             }
             if (options.token != null && !options.token.isBlank()) {
@@ -85,17 +86,17 @@ final class AuthCommands {
                 System.err.println("moe-coding: 当前为无显示/非交互环境，请使用两段式登录：");
                 System.err.println("  Phase 1: moe-coding auth login --no-browser [--provider deepseek]");
                 System.err.println("  Phase 2: moe-coding auth login --no-browser --code <授权码或原始 API key>");
-                return 2;
+                return ExitCodes.USAGE;
             }
             // ---- 桌面浏览器授权页 ----
             return loginBrowser(options);
         } catch (AuthStore.PendingException e) {
             /* pending 相关错误 → STDERR + 退出码 2；其它失败 → 退出码 3。 */
             System.err.println("moe-coding: " + e.getMessage());
-            return 2;
+            return ExitCodes.USAGE;
         } catch (Exception e) {
             System.err.println("moe-coding: 登录失败: " + e.getMessage());
-            return 3;
+            return ExitCodes.MODEL;
         }
     }
 
@@ -108,12 +109,12 @@ final class AuthCommands {
         String preset = options.providerId; // --provider 预选，页面以此为默认
         if (preset != null && reg.catalogPreset(preset) == null) {
             System.err.println("moe-coding: 未知算力源预设: " + preset + "（见 `moe-coding provider catalog`）");
-            return 2;
+            return ExitCodes.USAGE;
         }
         System.out.println("==> 启动桌面浏览器登录（本地一次性回调页，仅监听 127.0.0.1）……");
         LoginFlow.Form form = LoginFlow.run(reg.catalog(), preset, BROWSER_LOGIN_TIMEOUT_SEC);
         if (form == null) {
-            return 5; // 关页取消
+            return ExitCodes.TIMEOUT; // 关页取消
         }
         // 页面选的预设（可能与 --provider 不同）优先
         String effectivePreset = form.preset != null && !form.preset.isBlank() ? form.preset : preset;
@@ -130,10 +131,10 @@ final class AuthCommands {
             ServerLogin.Result result = ServerLogin.login(options.server, token, System.console() != null, store);
             System.out.println("==> 已绑定 moe-server：" + result.url());
             System.out.println("    身份: " + result.user() + "（" + (result.anonymous() ? "本地匿名令牌" : "飞书 JWT") + "）");
-            return 0;
+            return ExitCodes.OK;
         } catch (ServerLogin.LoginException e) {
             System.err.println("moe-coding: " + e.getMessage());
-            return 3;
+            return ExitCodes.MODEL;
         }
     }
 
@@ -141,10 +142,10 @@ final class AuthCommands {
         try {
             ServerLogin.Result result = ServerLogin.login(url, token, false, store);
             System.out.println("==> 已绑定 moe-server：" + result.url() + "（" + result.user() + "）");
-            return 0;
+            return ExitCodes.OK;
         } catch (ServerLogin.LoginException e) {
             System.err.println("moe-coding: " + e.getMessage());
-            return 3;
+            return ExitCodes.MODEL;
         }
     }
 
@@ -161,7 +162,7 @@ final class AuthCommands {
             Map<String, Object> presetEntry = new ProviderRegistry(Config.load()).catalogPreset(preset);
             if (presetEntry == null) {
                 System.err.println("moe-coding: 未知算力源预设: " + preset + "（见 `moe-coding provider catalog`）");
-                return 2;
+                return ExitCodes.USAGE;
             }
             if (baseUrl == null || baseUrl.isBlank()) {
                 // When --base-url is absent it comes from the preset. A preset without a baseUrl
@@ -177,7 +178,7 @@ final class AuthCommands {
                 : AuthorizePage.dataUrl(pending.state(), blankToNull(pending.baseUrl()));
         String next = "moe-coding auth login --no-browser --code <授权码或原始 API key>";
         // With --format json the human-readable lines go to stderr, so stdout is pure JSON.
-        java.io.PrintStream human = "json".equals(options.format) ? System.err : System.out;
+        PrintStream human = "json".equals(options.format) ? System.err : System.out;
         // The 600-second lifetime printed here is not enforced in this class. It is up to
         // AuthStore.
         human.println("==> 无头登录 Phase 1（两段式，pending 600 秒内有效）");
@@ -205,7 +206,7 @@ final class AuthCommands {
             m.put("next_command", next);
             System.out.println(LlmClient.toJson(m));
         }
-        return 0;
+        return ExitCodes.OK;
     }
 
     private static int loginNoBrowserPhase2(CliOptions options, AuthStore store) {
@@ -220,7 +221,7 @@ final class AuthCommands {
                 String token = first(fields.get("token"), fields.get("apiKey"), options.code.trim());
                 int rc = finishServer(blankToNull(pending.baseUrl()), token, store, options);
                 // 失败时不清 pending；仅绑定成功后清
-                if (rc == 0) {
+                if (rc == ExitCodes.OK) {
                     store.finishPending();
                 }
                 return rc;
@@ -236,13 +237,13 @@ final class AuthCommands {
             String model = first(fields.get("model"), blankToNull(pending.model()), options.model);
             int rc = saveProvider(options, apiKey, baseUrl, model);
             // 失败时不清 pending；仅保存成功后清
-            if (rc == 0) {
+            if (rc == ExitCodes.OK) {
                 store.finishPending();
             }
             return rc;
         } catch (AuthStore.PendingException e) {
             System.err.println("moe-coding: " + e.getMessage());
-            return 2;
+            return ExitCodes.USAGE;
         }
     }
 
@@ -282,7 +283,7 @@ final class AuthCommands {
         root.put("logged_in", loggedIn);
         if ("json".equals(options.format)) {
             System.out.println(LlmClient.toJson(root));
-            return 0;
+            return ExitCodes.OK;
         }
         System.out.println("moe-coding auth status");
         System.out.println("  登录状态   : " + (loggedIn ? "已就绪" : "未登录（用 `moe-coding auth login` 开始）"));
@@ -298,7 +299,7 @@ final class AuthCommands {
         } else {
             System.out.println("  moe-server : 未绑定（`auth login --server http://localhost:8000`）");
         }
-        return 0;
+        return ExitCodes.OK;
     }
 
     private static int whoami(CliOptions options) {
@@ -321,7 +322,7 @@ final class AuthCommands {
         }
         if ("json".equals(options.format)) {
             System.out.println(LlmClient.toJson(root));
-            return 0;
+            return ExitCodes.OK;
         }
         if (srv != null) {
             System.out.println("身份: " + srv[2] + "（" + ("anonymous".equals(srv[1]) ? "本地匿名令牌" : "飞书 JWT")
@@ -330,7 +331,7 @@ final class AuthCommands {
             System.out.println("身份: 算力源 " + (config.providerId == null ? "unset" : config.providerId)
                     + "  endpoint=" + config.baseUrl + "  model=" + config.model);
         }
-        return 0;
+        return ExitCodes.OK;
     }
 
     private static int logout(CliOptions options) {
@@ -343,7 +344,7 @@ final class AuthCommands {
             String line = raw == null ? "" : raw.trim();
             if (!(line.equalsIgnoreCase("y") || line.equalsIgnoreCase("yes"))) {
                 System.out.println("已取消。");
-                return 0;
+                return ExitCodes.OK;
             }
         }
         // The server session is cleared even when none was bound. hadServer only changes the
@@ -356,7 +357,7 @@ final class AuthCommands {
             extra = "，并已删除本地算力源 API key（endpoint/model 保留）";
         }
         System.out.println("已退出登录" + (hadServer ? "（mo-server 会话已清除）" : "") + extra + "。");
-        return 0;
+        return ExitCodes.OK;
     }
 
     /** {@code auth apikey}：无参数显示当前 key 状态；带 --api-key/--stdin 则保存为算力源 key。 */
@@ -373,7 +374,7 @@ final class AuthCommands {
         System.out.println("当前算力源 API key: " + AuthStore.mask(current));
         System.out.println("配置来源: " + Config.load().apiKeySource);
         System.out.println("设置: moe-coding auth apikey --api-key ***  或  echo <key> | moe-coding auth apikey --stdin");
-        return 0;
+        return ExitCodes.OK;
     }
 
     // ---- shared ---------------------------------------------------------------------
@@ -397,7 +398,7 @@ final class AuthCommands {
                 // 目录预设：无 key 时传 null。
                 if (reg.catalogPreset(hint) == null) {
                     System.err.println("moe-coding: 未知算力源预设: " + hint);
-                    return 2;
+                    return ExitCodes.USAGE;
                 }
                 reg.useCatalog(hint, keyless ? null : apiKey, baseUrl, model, label);
             } else if (baseUrl != null && !baseUrl.isBlank()) {
@@ -408,11 +409,11 @@ final class AuthCommands {
                 reg.setTopLevelApiKey(apiKey);
             } else {
                 System.err.println("moe-coding: 登录信息不足：需要 endpoint 或 API key。");
-                return 2;
+                return ExitCodes.USAGE;
             }
         } catch (IllegalArgumentException e) { // 参数错误按受控错误返回 2，不打印堆栈
             System.err.println("moe-coding: " + e.getMessage());
-            return 2;
+            return ExitCodes.USAGE;
         }
         // The mask is applied to the key argument, so a keyless save shows whatever mask(null)
         // yields.
@@ -420,23 +421,23 @@ final class AuthCommands {
         // 连通性探测（--no-verify 跳过）
         if (options.noVerify) {
             System.out.println("    已跳过连通探测（--no-verify）。");
-            return 0;
+            return ExitCodes.OK;
         }
         // Config is reloaded so the probe sees what was just saved.
         Config config = Config.load();
         if (config.mock) {
             System.out.println("    mock 模式：跳过真实探测。");
-            return 0;
+            return ExitCodes.OK;
         }
         Provider pick = Probe.resolve(config.candidates);
         if (pick != null) {
             System.out.println("    连通探测: 可达 ✓（" + pick.id() + " / " + pick.model() + " @ " + pick.baseUrl() + "）");
-            return 0;
+            return ExitCodes.OK;
         }
         System.out.println("    连通探测: 暂不可达（配置已保存；检查网络/key/endpoint，或用 `moe-coding doctor` 排查）。");
         // Exit code 3 means the config was saved but the endpoint was unreachable. Callers should
         // not read it as a save failure.
-        return 3;
+        return ExitCodes.MODEL;
     }
 
     private static String readStdin() {

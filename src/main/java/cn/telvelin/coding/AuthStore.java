@@ -2,6 +2,8 @@ package cn.telvelin.coding;
 
 import cn.telvelin.coding.json.Json;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -93,9 +95,9 @@ final class AuthStore {
             // missing file.
             if (token == null || token.isBlank()) return null;
             return new String[]{
-                nz(raw.get("server.url")),
+                orEmpty(raw.get("server.url")),
                 raw.get("server.kind"),
-                nz(raw.get("server.user")),
+                orEmpty(raw.get("server.user")),
                 token};
         } catch (Exception e) {
             // Any read or parse failure is reported as no session, so a damaged file makes callers
@@ -124,7 +126,7 @@ final class AuthStore {
     Pending startPending(String mode, String baseUrl, String model) {
         String state = randomState();
         Instant now = Instant.now();
-        Pending p = new Pending(state, mode, nz(baseUrl), nz(model), now, PENDING_TTL_SECONDS);
+        Pending p = new Pending(state, mode, orEmpty(baseUrl), orEmpty(model), now, PENDING_TTL_SECONDS);
         try {
             Files.createDirectories(dir);
             // This overwrites any earlier pending file, so only the most recent Phase 1 state can
@@ -208,8 +210,8 @@ final class AuthStore {
         try {
             // Whitespace is trimmed first, so a code pasted with a trailing newline still decodes.
             json = StandardCharsets.UTF_8.newDecoder()
-                    .decode(java.nio.ByteBuffer.wrap(B64DEC.decode(code.trim()))).toString();
-        } catch (IllegalArgumentException | java.nio.charset.CharacterCodingException notB64) {
+                    .decode(ByteBuffer.wrap(B64DEC.decode(code.trim()))).toString();
+        } catch (IllegalArgumentException | CharacterCodingException notB64) {
             // 原始 API key / 非 base64 凭据——作为 token
             var m = new LinkedHashMap<String, String>();
             // Text outside the Base64 alphabet, for example a key containing '-', or text whose
@@ -227,7 +229,7 @@ final class AuthStore {
             m.put(KEY_TOKEN, json.trim());
             return m;
         }
-        @SuppressWarnings("unchecked") Map<String, Object> obj = Json.asMap(parsed);
+        Map<String, Object> obj = Json.asMap(parsed);
         var out = new LinkedHashMap<String, String>();
         // Only these five keys are taken; any other field in the JSON is dropped silently.
         for (String k : new String[]{KEY_TOKEN, "apiKey", "baseUrl", "model", "user"}) {
@@ -288,7 +290,7 @@ final class AuthStore {
         }
     }
 
-    private static String nz(String s) {
+    private static String orEmpty(String s) {
         return s == null ? "" : s;
     }
 

@@ -13,7 +13,7 @@ public final class CliOptions {
     /** continue 标志 {@code -c} / {@code --continue}。 */
     public boolean cont;
     /** 额外目录（{@code --add-dir}，可重复）。 */
-    public final java.util.List<String> addDirs = new java.util.ArrayList<>();
+    public final List<String> addDirs = new ArrayList<>();
     /** 公共选项。 */
     public boolean help;
     public boolean version;
@@ -22,7 +22,7 @@ public final class CliOptions {
     public String mode;               // --yolo / --auto / --plan
     public String sessionId;          // -S / --session <id>
     /** --skills-dir 可重复，追加额外的 skills 目录 */
-    public final java.util.List<String> skillsDirs = new java.util.ArrayList<>();
+    public final List<String> skillsDirs = new ArrayList<>();
     public boolean print;             // --print / --json
     public boolean mock;              // --mock
     public boolean tui;               // --tui
@@ -84,7 +84,7 @@ public final class CliOptions {
     /** 子命令名（未识别到子命令时为 null）。 */
     public String command;
     /** 子命令的位置参数（如 run 的任务文本、session resume 的 ID）。 */
-    public final java.util.List<String> positionals = new java.util.ArrayList<>();
+    public final List<String> positionals = new ArrayList<>();
 
     private static final Set<String> VERBS = Set.of(
         "run","config","provider","session","login","doctor","export","fork","upgrade",

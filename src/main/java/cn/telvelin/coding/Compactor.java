@@ -18,7 +18,7 @@ public final class Compactor {
     private Compactor() {}
 
     public record Stats(int freedChars, int referencesWritten, int activeMessages, int fadedMessages,
-                        int summarized, java.util.Map<String, Object> summaryMessage) {
+                        int summarized, Map<String, Object> summaryMessage) {
 
         /** 无 LLM 摘要时的构造。 */
         public Stats(int freedChars, int referencesWritten, int activeMessages, int fadedMessages) {
@@ -174,7 +174,7 @@ public final class Compactor {
         // only the transcript sent for summarizing is capped.
         String archive = writeToCache(cacheDir, LlmClient.toJson(messages.subList(from, to)), 900_000 + written);
         StringBuilder content = new StringBuilder();
-        content.append("[AUTO-COMPACT]")
+        content.append(SUMMARY_MARKER)
                 .append(" 以下为早前对话（已压缩，原文")
                 .append(archive != null ? "归档: file:///" + archive.replace('\\', '/') : "未归档")
                 .append("）的要点摘要：\n")

@@ -126,10 +126,9 @@ public final class Config {
     public Path workdirPath() {
         // A null or blank `workdir` means the process cwd. This path is absolute but not
         // normalized, unlike the extra directories in `allowedDirs`.
-        Path p = (workdir != null && !workdir.isBlank())
+        return (workdir != null && !workdir.isBlank())
             ? Path.of(workdir).toAbsolutePath()
             : Path.of("").toAbsolutePath();
-        return p;
     }
 
     /** 可访问目录集 = 工作目录 + 追加目录（绝对路径）。 */
@@ -345,7 +344,7 @@ public final class Config {
         } else {
             c.autoChain = true;
             // 候选算力源链（按优先级降序）：云端 DeepSeek 默认优先，本地 Ollama 保留为兜底候选。
-            String maybeVault = c.apiKey != null ? c.apiKey : null;  // 来自配置文件或钥匙串的 apiKey
+            String maybeVault = c.apiKey;  // 来自配置文件或钥匙串的 apiKey
             //   deepseek 凭据：env / DEEPSEEK_API_KEY / 配置文件或钥匙串；本地 Ollama 不需要 key。
             String dskKey = firstNonBlank(envKey, env.get("DEEPSEEK_API_KEY"), maybeVault);
             String dskSource;

@@ -2,6 +2,8 @@ package cn.telvelin.coding;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,7 +35,7 @@ final class ConfigCommands {
     /** 调度入口：第一个位置参数为子命令，缺省为 show。 */
     static int dispatch(CliOptions options) {
         // With no positional argument, `config` alone behaves as `config show`; unknown
-        // subcommands return 2, the same value as ExitCodes.USAGE.
+        // subcommands return ExitCodes.USAGE.
         String sub = options.positionals.isEmpty() ? "show" : options.positionals.get(0);
         return switch (sub) {
             case "show" -> show(options);
@@ -43,7 +45,7 @@ final class ConfigCommands {
             case "import" -> Main.importConfigFromEnv();
             default -> {
                 System.err.println("moe-coding: config 子命令应为 show/get/set/path/import，得到: " + sub);
-                yield 2;
+                yield ExitCodes.USAGE;
             }
         };
     }
@@ -55,7 +57,7 @@ final class ConfigCommands {
     private static int get(CliOptions options) {
         if (options.positionals.size() < 2) {
             System.err.println("moe-coding: config get 需要键名，如 `config get model`。");
-            return 2;
+            return ExitCodes.USAGE;
         }
         String key = options.positionals.get(1);
         Map<String, String> props = readProps();
@@ -69,26 +71,26 @@ final class ConfigCommands {
         }
         if (value == null) {
             System.out.println(key + "=(未设置)");
-            return 0;
+            return ExitCodes.OK;
         }
         // The value is masked both for the top-level apiKey and for any provider-scoped key ending
         // in ".apiKey", so secrets never print in full here.
         if ("apiKey".equals(key) || key.endsWith(".apiKey")) value = AuthStore.mask(value);
         System.out.println(key + "=" + value);
-        return 0;
+        return ExitCodes.OK;
     }
 
     private static int set(CliOptions options) {
         if (options.positionals.size() < 3) {
             System.err.println("moe-coding: config set 需要键和值，如 `config set model deepseek-chat`。");
-            return 2;
+            return ExitCodes.USAGE;
         }
         String key = options.positionals.get(1);
         String value = options.positionals.get(2);
         if (!WRITABLE.contains(key)) {
             System.err.println("moe-coding: 键不在可写白名单: " + key);
             System.err.println("  可写键: " + String.join(", ", WRITABLE.stream().sorted().toList()));
-            return 2;
+            return ExitCodes.USAGE;
         }
         // 简单校验：int 类键必须能 parse 且非负；其它键保留字符串。
         if (key.startsWith("telvelin.coding.")
@@ -101,7 +103,7 @@ final class ConfigCommands {
                 if (n < 0) throw new NumberFormatException();
             } catch (NumberFormatException e) {
                 System.err.println("moe-coding: " + key + " 需要非负整数，得到: " + value);
-                return 2;
+                return ExitCodes.USAGE;
             }
         }
         // This is a read-modify-write of the whole file; a file that exists but cannot be read
@@ -113,32 +115,32 @@ final class ConfigCommands {
         // ".apiKey" suffixes.
         String shown = "apiKey".equals(key) ? AuthStore.mask(value) : value;
         System.out.println("已设置 " + key + "=" + shown + "（" + configFile() + "）");
-        return 0;
+        return ExitCodes.OK;
     }
 
     private static int path() {
-        java.nio.file.Path f = configFile();
+        Path f = configFile();
         System.out.println(f);
         if (!Files.exists(f)) {
             System.err.println("（文件尚不存在；首次 `config set` 或 `auth login` 时创建）");
         }
-        return 0;
+        return ExitCodes.OK;
     }
 
     // ====================================================================
     // 内部工具
     // ====================================================================
 
-    static java.nio.file.Path configFile() {
-        return java.nio.file.Path.of(System.getProperty("user.home"), ".moe-coding", "config.properties");
+    static Path configFile() {
+        return Path.of(System.getProperty("user.home"), ".moe-coding", "config.properties");
     }
 
     /** 读 config.properties。文件不存在返回空 Map；存在却读不出时抛出，免得随后的写回抹掉其余键。 */
     static Map<String, String> readProps() {
-        java.nio.file.Path f = configFile();
+        Path f = configFile();
         // A new LinkedHashMap is returned so callers can put into it and insertion order is kept
         // when the file is written back.
-        if (!Files.exists(f)) return new java.util.LinkedHashMap<>();
+        if (!Files.exists(f)) return new LinkedHashMap<>();
         try {
             return Config.parseProperties(Files.readString(f));
         } catch (Exception e) {
@@ -149,7 +151,7 @@ final class ConfigCommands {
     /** 写整 config.properties（覆盖式）。父目录不存在则建。 */
     static void writeProps(Map<String, String> props) {
         try {
-            java.nio.file.Path f = configFile();
+            Path f = configFile();
             Files.createDirectories(f.getParent());
             StringBuilder sb = new StringBuilder();
             sb.append("# moe-coding 配置（config set 自动生成；apiKey 请勿提交版本库）\n");

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -325,7 +326,7 @@ public final class Handoff {
         String base = answer == null ? "" : answer.strip();
         LinkedHashSet<String> files = new LinkedHashSet<>();
         List<String> cmds = new ArrayList<>();
-        java.util.ArrayDeque<Agent.Event> calls = new java.util.ArrayDeque<>();
+        ArrayDeque<Agent.Event> calls = new ArrayDeque<>();
         if (events != null) {
             for (Agent.Event r : events) {
                 if ("tool".equals(r.type())) calls.add(r);

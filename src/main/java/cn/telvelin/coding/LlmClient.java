@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.Flow;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -175,7 +176,7 @@ public final class LlmClient {
                 if (o == null) throw new RetryableException("请求超时（" + timeout.toSeconds() + " 秒无响应）", null);
                 if (o == END) break;
                 if (o instanceof Throwable t) {
-                    Throwable c = t instanceof java.util.concurrent.CompletionException && t.getCause() != null ? t.getCause() : t;
+                    Throwable c = t instanceof CompletionException && t.getCause() != null ? t.getCause() : t;
                     throw new RetryableException("网络错误: " + c.getClass().getSimpleName()
                             + (c.getMessage() == null ? "" : ": " + c.getMessage()), c);
                 }

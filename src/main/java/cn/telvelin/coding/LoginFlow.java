@@ -303,7 +303,7 @@ final class LoginFlow {
     }
 
     @SuppressWarnings("unused")
-    static String q(String k, String v) {
+    static String formPair(String k, String v) {
         return URLEncoder.encode(k, StandardCharsets.UTF_8) + "="
                 + URLEncoder.encode(v, StandardCharsets.UTF_8);
     }

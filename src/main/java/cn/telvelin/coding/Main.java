@@ -3,13 +3,21 @@ package cn.telvelin.coding;
 import cn.telvelin.coding.mcp.McpBridge;
 import cn.telvelin.coding.tui.TuiLauncher;
 
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * moe-coding 入口：参数解析 → 装配 Agent → 跑 ReAct 循环。
@@ -47,12 +55,12 @@ public final class Main {
             // out as UTF-8 whatever the platform default charset is. The `true` flag turns on
             // autoflush on newline. If building a stream fails, the exception is swallowed and the
             // JVM's default streams stay in place.
-            java.io.PrintStream ps =
-                    new java.io.PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out), true,
-                            java.nio.charset.StandardCharsets.UTF_8);
-            java.io.PrintStream es =
-                    new java.io.PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.err), true,
-                            java.nio.charset.StandardCharsets.UTF_8);
+            PrintStream ps =
+                    new PrintStream(new FileOutputStream(FileDescriptor.out), true,
+                            StandardCharsets.UTF_8);
+            PrintStream es =
+                    new PrintStream(new FileOutputStream(FileDescriptor.err), true,
+                            StandardCharsets.UTF_8);
             System.setOut(ps);
             System.setErr(es);
         } catch (Exception ignored) {
@@ -78,7 +86,7 @@ public final class Main {
         } catch (IllegalArgumentException e) {
             System.err.println("moe-coding: " + e.getMessage());
             System.err.println("用 --help 查看用法。");
-            return 2;
+            return ExitCodes.USAGE;
         }
 
         // ---- help / version：最先短路，不依赖子命令 ----
@@ -94,12 +102,12 @@ public final class Main {
                 return printTopicHelp(o.command);
             }
             System.out.println(Help.top());
-            return 0;
+            return ExitCodes.OK;
         }
         // The version check runs after help, so `--help --version` prints help only.
         if (o.version) {
             System.out.println("moe-coding version " + VERSION);
-            return 0;
+            return ExitCodes.OK;
         }
 
         try {
@@ -163,7 +171,7 @@ public final class Main {
                         return TuiLauncher.run(o);
                     case "version":
                         System.out.println("moe-coding version " + VERSION);
-                        return 0;
+                        return ExitCodes.OK;
                     case "help":
                         // `moe-coding help` 或 `moe-coding help tools`
                         String topic = o.helpTopic;
@@ -172,7 +180,7 @@ public final class Main {
                         return topic == null ? printTop() : printTopicHelp(topic);
                     default:
                         System.err.println("moe-coding: 未知子命令 '" + o.command + "'。");
-                        return 2;
+                        return ExitCodes.USAGE;
                 }
             }
 
@@ -180,30 +188,30 @@ public final class Main {
             System.out.println(Help.top());
             // Running with no subcommand and no `-p` counts as a usage error, so scripts see 2
             // even though the help text goes to stdout.
-            return 2;
+            return ExitCodes.USAGE;
         } catch (IllegalArgumentException e) {
             System.err.println("moe-coding: " + e.getMessage());
             System.err.println("用 --help 查看用法。");
-            return 2;
+            return ExitCodes.USAGE;
         } catch (Throwable t) {
             System.err.println("moe-coding: 内部错误: " + t.getClass().getSimpleName() + ": " + t.getMessage());
-            return 6;
+            return ExitCodes.INTERNAL;
         }
     }
 
     private static int printTop() {
         System.out.println(Help.top());
-        return 0;
+        return ExitCodes.OK;
     }
 
     private static int printTopicHelp(String topic) {
         String text = Help.topic(topic);
         if (text == null) {
             System.err.println("moe-coding: 没有关于 '" + topic + "' 的帮助（用 `moe-coding help` 看全部命令）。");
-            return 2;
+            return ExitCodes.USAGE;
         }
         System.out.println(text);
-        return 0;
+        return ExitCodes.OK;
     }
 
     private static int runHeadless(CliOptions o, boolean isRun) {
@@ -212,7 +220,7 @@ public final class Main {
         if (task == null || task.isBlank()) {
             // 没有任务：用法错
             System.err.println("moe-coding: 需要一个任务入参，如 `-p \"实现 X\"` 或 `run \"实现 X\"`。");
-            return 2;
+            return ExitCodes.USAGE;
         }
         Config config = Config.load();
         applyOptions(config, o);
@@ -226,7 +234,7 @@ public final class Main {
         int rc = resolveAutoProvider(config);
         // A non-zero value here is already a finished exit code (3), and the guidance has already
         // been printed to stderr.
-        if (rc != 0) return rc;
+        if (rc != ExitCodes.OK) return rc;
 
         // session：按 -S / 续接选项决定；都未指定 → null（下面按需新建）
         String sessionId = resolveSession(config, o);
@@ -270,8 +278,8 @@ public final class Main {
         agent.setHooks(Hooks.load(config));
         // MCP 外部工具总线。
         McpBridge mcp = McpBridge.connect(config.mcpConfigPath(),
-                java.time.Duration.ofSeconds(Math.max(30, config.mcpTimeoutSec)),
-                java.time.Duration.ofSeconds(config.mcpTimeoutSec));
+                Duration.ofSeconds(Math.max(30, config.mcpTimeoutSec)),
+                Duration.ofSeconds(config.mcpTimeoutSec));
         tools.setMcpBridge(mcp);
         try {
             Agent.Result r = agent.run(new Agent.Request(task, sessionId));
@@ -305,25 +313,25 @@ public final class Main {
         String file = o.positionals.isEmpty() ? null : o.positionals.get(0);
         if (file == null || file.isBlank()) {
             System.err.println("moe-coding: handoff 需要交接物文件路径，如 `moe-coding handoff HANDOFF.md`。");
-            return 2;
+            return ExitCodes.USAGE;
         }
         Handoff h;
         try {
-            h = Handoff.read(java.nio.file.Path.of(file));
+            h = Handoff.read(Path.of(file));
         } catch (Exception e) {
             System.err.println("moe-coding: 读取交接物失败 " + file + ": " + e.getMessage());
-            return 2;
+            return ExitCodes.USAGE;
         }
         if (h.isEmpty()) {
             System.err.println("moe-coding: 交接物内容为空: " + file);
-            return 2;
+            return ExitCodes.USAGE;
         }
         applyOptions(config, o);                 // 叠加命令行覆盖（--model/--mode 等）
         // The handoff's discipline text is set after applyOptions, so it replaces any extra system
         // prompt that came from config.
         config.extraSystemPrompt = h.disciplinePrompt();
         int rc = resolveAutoProvider(config);
-        if (rc != 0) {
+        if (rc != ExitCodes.OK) {
             return rc;
         }
         LlmClient llm = new LlmClient(config);
@@ -354,7 +362,7 @@ public final class Main {
         Config config = Config.load();
         applyOptions(config, o);
         int rc = resolveAutoProvider(config);
-        if (rc != 0) return rc;
+        if (rc != ExitCodes.OK) return rc;
         LlmClient llm = new LlmClient(config);
         // 一次性 chat（无工具、无 agent loop）——简单 1 轮对话
         try {
@@ -365,10 +373,10 @@ public final class Main {
             // reported as exit 3.
             LlmClient.ChatResult r = llm.chat(messages, null);
             System.out.println(r.content() == null ? "" : r.content());
-            return 0;
+            return ExitCodes.OK;
         } catch (Exception e) {
             System.err.println("moe-coding: 调用算力源失败: " + e.getMessage());
-            return 3;
+            return ExitCodes.MODEL;
         }
     }
 
@@ -454,8 +462,7 @@ public final class Main {
             try {
                 // An unreadable `--agent-file` leaves agentFileContent as it was. agentFile is
                 // still recorded, though.
-                String p = Files.readString(java.nio.file.Path.of(o.agentFile));
-                c.agentFileContent = p;
+                c.agentFileContent = Files.readString(Path.of(o.agentFile));
             } catch (Exception ignored) {
                 // 读不到则静默忽略，内容保持不变
             }
@@ -476,14 +483,14 @@ public final class Main {
                     throw new IllegalArgumentException(
                             "--agent 档案名只允许字母/数字/._-（≤64），得到: " + o.agent);
                 }
-                java.nio.file.Path f = java.nio.file.Path.of(System.getProperty("user.home"),
+                Path f = Path.of(System.getProperty("user.home"),
                         ".moe-coding", "agents", o.agent + ".md");
-                if (!java.nio.file.Files.isRegularFile(f)) {
+                if (!Files.isRegularFile(f)) {
                     throw new IllegalArgumentException("--agent 档案不存在: " + f
                             + "（把档案放到 ~/.moe-coding/agents/<name>.md，或改用 --agent-file <路径>）");
                 }
                 try {
-                    c.agentFileContent = java.nio.file.Files.readString(f);
+                    c.agentFileContent = Files.readString(f);
                     c.agentFile = f.toString();
                 } catch (Exception e) {
                     throw new IllegalArgumentException("--agent 档案读取失败: " + f + "（" + e.getMessage() + "）");
@@ -581,7 +588,7 @@ public final class Main {
         String[] srv = store.loadServer();
         System.out.println("绑定 moe-server : " + (srv == null ? "(未绑定)"
                 : srv[0] + "（" + srv[2] + "）"));
-        return 0;
+        return ExitCodes.OK;
     }
 
     private static void printSkills(Config c) {
@@ -640,7 +647,7 @@ public final class Main {
         // Finding nothing to import is reported with exit 0, not as an error.
         if (count == 0) {
             System.out.println("moe-coding: 未检测到可导入的 LLM 配置（需 LLM_SOURCES 或 LLM_BASE_URL/LLM_MODEL/LLM_API_KEY）。");
-            return 0;
+            return ExitCodes.OK;
         }
         try {
             Path dir = Path.of(System.getProperty("user.home"), ".moe-coding");
@@ -649,10 +656,10 @@ public final class Main {
             // existing content is lost.
             Files.writeString(dir.resolve("config.properties"), sb.toString(), StandardCharsets.UTF_8);
             System.out.println("moe-coding: 已导入 " + count + " 个算力源 → " + dir.resolve("config.properties"));
-            return 0;
+            return ExitCodes.OK;
         } catch (Exception e) {
             System.err.println("moe-coding: 导入失败: " + e.getMessage());
-            return 3;
+            return ExitCodes.MODEL;
         }
     }
 
@@ -677,7 +684,7 @@ public final class Main {
                             + "  title=" + m.title());
                 }
                 if (metas.isEmpty()) System.out.println("(无会话)");
-                return 0;
+                return ExitCodes.OK;
             }
             case "info" -> {
                 // The id comes from the second positional; without one, the most recent session is
@@ -685,12 +692,12 @@ public final class Main {
                 String id = pos.size() > 1 ? pos.get(1) : store.latestId();
                 if (id == null) {
                     System.err.println("moe-coding: 无会话可查看。");
-                    return 2;
+                    return ExitCodes.USAGE;
                 }
                 SessionStore.LoadedSession s = store.load(id);
                 if (s == null) {
                     System.err.println("moe-coding: 会话不存在: " + id);
-                    return 2;
+                    return ExitCodes.USAGE;
                 }
                 System.out.println("会话 " + id);
                 System.out.println("  title      : " + s.title());
@@ -701,45 +708,45 @@ public final class Main {
                         + " + completion " + s.completionTokens + " = " + s.totalTokens());
                 System.out.println("  cost       : " + costLine(c, s));
                 System.out.println("  systemPrompt: " + abbreviate(s.systemPrompt, 120));
-                return 0;
+                return ExitCodes.OK;
             }
             case "search" -> {
                 if (pos.size() < 2) {
                     System.err.println("moe-coding: session search 需要关键词，如 `session search 关键词 [limit]`。");
-                    return 2;
+                    return ExitCodes.USAGE;
                 }
                 // A missing or unparsable limit falls back to 50.
                 int limit = pos.size() > 2 ? parseIntOr(pos.get(2), 50) : 50;
                 List<SessionStore.Hit> hits = store.search(pos.get(1), limit);
                 if (hits.isEmpty()) {
                     System.out.println("(无命中)");
-                    return 0;
+                    return ExitCodes.OK;
                 }
                 for (SessionStore.Hit h : hits) {
                     System.out.println(h.id() + ":" + h.line() + ": " + h.snippet());
                 }
                 System.out.println("命中 " + hits.size() + " 条（上限 " + limit + "）。");
-                return 0;
+                return ExitCodes.OK;
             }
             case "resume" -> {
                 String id = pos.size() > 1 ? pos.get(1) : store.latestId();
                 if (id == null) {
                     System.err.println("moe-coding: 无会话可恢复。");
-                    return 2;
+                    return ExitCodes.USAGE;
                 }
                 SessionStore.LoadedSession s = store.load(id);
                 if (s == null) {
                     System.err.println("moe-coding: 会话不存在: " + id);
-                    return 2;
+                    return ExitCodes.USAGE;
                 }
                 System.out.println("已恢复会话 " + id + "（" + s.messages.size() + " 条消息，model=" + s.model + "）。");
                 System.out.println("系统提示: " + abbreviate(s.systemPrompt, 120));
                 System.out.println("可用 `-S " + id + " -p \"继续任务\"` 继续。");
-                return 0;
+                return ExitCodes.OK;
             }
             default -> {
                 System.err.println("moe-coding: session 子命令应为 list/info/search/resume，得到: " + sub);
-                return 2;
+                return ExitCodes.USAGE;
             }
         }
     }
@@ -755,7 +762,7 @@ public final class Main {
         double cost = s.promptTokens / 1000000.0 * c.priceInPerMtok
                 + s.completionTokens / 1000000.0 * c.priceOutPerMtok;
         // Locale.ROOT keeps the decimal point as "." whatever the system locale.
-        return String.format(java.util.Locale.ROOT, "%.4f（按 in=%.3f / out=%.3f 每百万 token）",
+        return String.format(Locale.ROOT, "%.4f（按 in=%.3f / out=%.3f 每百万 token）",
                 cost, c.priceInPerMtok, c.priceOutPerMtok);
     }
 
@@ -803,7 +810,7 @@ public final class Main {
         // 算力源连通探测
         if (c.mock) {
             System.out.println("  算力源       : mock（内置，无需网络）");
-            return 0;
+            return ExitCodes.OK;
         }
         if (c.autoChain) {
             // In chain mode, doctor only reports the pick. Unlike resolveAutoProvider, it does not
@@ -828,7 +835,7 @@ public final class Main {
             System.out.println("  工具能力     : " + (ok ? "已探测" : "未探测/失败"));
         }
         System.out.println("  [hint] 本地无模型时可用 `--mock` 或 `moe-coding --mock -p \"hi\"` 验证 agent loop。");
-        return 0;
+        return ExitCodes.OK;
     }
 
     // ---------------- 自动降级链 ----------------
@@ -841,8 +848,8 @@ public final class Main {
     public static int resolveAutoProvider(Config c) {
         // Mock and single-source configs skip probing entirely, so a wrong base URL only shows up
         // on the first real call.
-        if (c.mock) return 0;                     // mock 不必探测
-        if (!c.autoChain) return 0;               // 显式指定单一算力源 → 不额外降级，直通
+        if (c.mock) return ExitCodes.OK;          // mock 不必探测
+        if (!c.autoChain) return ExitCodes.OK;    // 显式指定单一算力源 → 不额外降级，直通
         Provider pick = Probe.resolve(c.candidates);
         if (pick != null) {
             applyProvider(c, pick);
@@ -852,13 +859,13 @@ public final class Main {
                 System.err.println("moe-coding: 首选算力源 deepseek 不可用，已降级为 "
                         + pick.id() + "（" + pick.model() + "）。");
             }
-            return 0;
+            return ExitCodes.OK;
         }
         System.err.println("moe-coding: 所有算力源均不可用（" + candidateNames(c) + "）。");
         System.err.println("  - DeepSeek：设置 DEEPSEEK_API_KEY（或 MOE_CODING_API_KEY / MOE_CODING_BASE_URL）");
         System.err.println("  - 本地 Ollama：启动 `ollama serve` 并确保已拉取 qwen3:4b");
         System.err.println("  - 或 `moe-coding --mock -p \"hi\"` 验证 agent loop。");
-        return 3;
+        return ExitCodes.MODEL;
     }
 
     private static void applyProvider(Config c, Provider pick) {
@@ -903,7 +910,7 @@ public final class Main {
         String id = !o.positionals.isEmpty() ? o.positionals.get(0) : store.latestId();
         if (id == null) {
             System.err.println("moe-coding: 无会话可导出。");
-            return 2;
+            return ExitCodes.USAGE;
         }
         // The export file is written into the current working directory and named after the
         // session id.
@@ -911,10 +918,10 @@ public final class Main {
         Path res = store.export(id, out);
         if (res == null) {
             System.err.println("moe-coding: 会话不存在: " + id);
-            return 2;
+            return ExitCodes.USAGE;
         }
         System.out.println("已导出会话 " + id + " → " + res.toAbsolutePath());
-        return 0;
+        return ExitCodes.OK;
     }
 
     private static int forkCommand(CliOptions o) {
@@ -923,22 +930,22 @@ public final class Main {
         String id = !o.positionals.isEmpty() ? o.positionals.get(0) : store.latestId();
         if (id == null) {
             System.err.println("moe-coding: 无会话可 fork。");
-            return 2;
+            return ExitCodes.USAGE;
         }
         // A null result means the source session was not found.
         String newId = store.fork(id, null);
         if (newId == null) {
             System.err.println("moe-coding: 会话不存在: " + id);
-            return 2;
+            return ExitCodes.USAGE;
         }
         System.out.println("已 fork 会话 " + id + " → " + newId);
-        return 0;
+        return ExitCodes.OK;
     }
 
     private static int upgradeCommand() {
         // 无外部更新源；只提示重新构建。
         System.out.println("moe-coding " + VERSION + "（快照构建；重新 `mvn package` 即可升级到本地最新）。");
-        return 0;
+        return ExitCodes.OK;
     }
 
     // ---------------- 工具 ----------------
@@ -956,15 +963,15 @@ public final class Main {
         if (json == null || json.isBlank()) return out;
         // Only flat objects are matched, because nested braces stop the match. The regex scans the
         // text rather than parsing it as a JSON array.
-        java.util.regex.Matcher obj = java.util.regex.Pattern.compile("\\{[^{}]*\\}").matcher(json);
-        while (obj.find()) {
-            String o = obj.group();
+        Matcher objects = Pattern.compile("\\{[^{}]*\\}").matcher(json);
+        while (objects.find()) {
+            String o = objects.group();
             String url = pick(o, "url", "base_url", "baseUrl", "base-url");
             String key = pick(o, "key", "api_key", "apiKey", "api-key");
             if (url != null && !url.isBlank()) {
                 // A missing key is stored as "", so later code can treat "no key" and "blank key"
                 // the same way.
-                out.add(new java.util.AbstractMap.SimpleEntry<>(url.trim(), key == null ? "" : key.trim()));
+                out.add(new AbstractMap.SimpleEntry<>(url.trim(), key == null ? "" : key.trim()));
             }
         }
         return out;
@@ -972,8 +979,8 @@ public final class Main {
 
     private static String pick(String obj, String... names) {
         for (String n : names) {
-            java.util.regex.Matcher m = java.util.regex.Pattern
-                    .compile("(?:\"|')" + java.util.regex.Pattern.quote(n) + "(?:\"|')\\s*:\\s*(?:\"|')([^\"']*)(?:\"|')")
+            Matcher m = Pattern
+                    .compile("(?:\"|')" + Pattern.quote(n) + "(?:\"|')\\s*:\\s*(?:\"|')([^\"']*)(?:\"|')")
                     .matcher(obj);
             if (m.find()) return m.group(1);
         }

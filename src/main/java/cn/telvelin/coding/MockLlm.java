@@ -38,7 +38,7 @@ final class MockLlm {
         if (!hasToolResults) {
             // The auto-compact marker is checked before the skill and handoff checks, so a
             // compaction request that mentions a skill still returns a summary.
-            if (task != null && task.contains("[AUTO-COMPACT]")) {
+            if (task != null && task.contains(Compactor.SUMMARY_MARKER)) {
                 return new LlmClient.ChatResult("（mock 摘要）早前对话要点：任务目标与关键上下文已按请求压缩保留，未接入真实模型。", List.of(), estimate(messages), 8);
             }
             String skill = detectSkillRead(task);
@@ -49,7 +49,7 @@ final class MockLlm {
                 calls.add(new LlmClient.ToolCall("call_skill", "skill_read", args));
                 return new LlmClient.ChatResult(null, calls, estimate(messages), 5);
             }
-            if (task != null && task.contains("【HANDOFF 交接物】")) {
+            if (task != null && task.contains(Handoff.MARKER)) {
                 String answer = "【mock】已读取交接物并在隔离上下文执行（未接入真实模型，仅走通链路）。\n"
                         + "- 做了什么: 解析交接物目标/验收标准/边界禁令，按禁令在隔离上下文执行（mock 不产生真实改动）。\n"
                         + "- 改了哪些文件: 无\n"
@@ -148,11 +148,10 @@ final class MockLlm {
         // \R splits on any line break, including \r\n, so Windows output does not leave stray
         // carriage returns.
         for (String line : toolResult.split("\\R")) {
-            String t = line;
             // Only lines that begin exactly with "stdout:" match; indented lines are skipped.
             // Blank stdout values are dropped.
-            if (t.startsWith("stdout:")) {
-                String v = t.substring("stdout:".length()).trim();
+            if (line.startsWith("stdout:")) {
+                String v = line.substring("stdout:".length()).trim();
                 if (!v.isBlank()) stdout.append(v).append('\n');
             }
         }
@@ -175,7 +174,7 @@ final class MockLlm {
                 || t.contains(">") || t.contains("<") || t.contains("`") || t.contains("$(")) return false;
         // Only the first word is compared, in lowercase, so "GIT status" matches "git", while any
         // arguments after it are not checked.
-        String head = t.split("\\s+")[0].toLowerCase(java.util.Locale.ROOT);
+        String head = t.split("\\s+")[0].toLowerCase(Locale.ROOT);
         return SIMPLE_CMDS.contains(head);
     }
 

@@ -46,9 +46,8 @@ public final class ModelsClient {
                 throw new ModelsException("GET " + url + " → HTTP " + r.statusCode()
                         + "（该算力源可能不开放 /models；可用 `models test <模型名>` 直接探测）");
             }
-            Object parsed = Json.parse(r.body());
-            Map<String, Object> obj = Json.asMap(parsed);
-            Object data = obj.get("data");
+            Map<String, Object> root = Json.asMap(Json.parse(r.body()));
+            Object data = root.get("data");
             List<ModelInfo> out = new ArrayList<>();
             // A missing or non-array "data" yields an empty list, not an error.
             if (data instanceof List<?> list) {

@@ -26,14 +26,14 @@ final class ModelsCommands {
             case "search" -> {
                 if (o.positionals.size() < 2) {
                     System.err.println("moe-coding: models search 需要关键词，如 `models search kimi`。");
-                    yield 2;
+                    yield ExitCodes.USAGE;
                 }
                 yield list(o, o.positionals.get(1));
             }
             case "test" -> test(o);
             default -> {
                 System.err.println("moe-coding: models 子命令应为 list/search/test，得到: " + sub);
-                yield 2;
+                yield ExitCodes.USAGE;
             }
         };
     }
@@ -47,21 +47,21 @@ final class ModelsCommands {
             Provider p = new ProviderRegistry(c).provider(o.providerId);
             if (p == null) {
                 System.err.println("moe-coding: 未找到 provider: " + o.providerId + "（`provider list` 查看）");
-                return 2;
+                return ExitCodes.USAGE;
             }
             c.baseUrl = p.baseUrl();
             c.apiKey = p.apiKey();
         }
         if (c.baseUrl == null || c.baseUrl.isBlank()) {
             System.err.println("moe-coding: 未配置算力源 endpoint（先 `moe-coding auth login` 或 `provider add`）。");
-            return 2;
+            return ExitCodes.USAGE;
         }
         List<ModelsClient.ModelInfo> all;
         try {
             all = ModelsClient.list(c.baseUrl, c.apiKey);
         } catch (ModelsClient.ModelsException e) {
             System.err.println("moe-coding: " + e.getMessage());
-            return 3;
+            return ExitCodes.MODEL;
         }
         // A null keyword means plain list; search always passes a non-null keyword here.
         List<ModelsClient.ModelInfo> rows = keyword == null ? all : ModelsClient.search(all, keyword);
@@ -79,19 +79,19 @@ final class ModelsCommands {
                 return x;
             }).toList());
             System.out.println(LlmClient.toJson(root));
-            return 0;
+            return ExitCodes.OK;
         }
 
         System.out.println("模型列表（" + c.baseUrl + (keyword == null ? "" : "，过滤: " + keyword) + "）");
         if (rows.isEmpty()) {
             System.out.println("  （无模型；该端点可能不开放 /models，用 `models test <模型名>` 直接探测）");
-            return 0;
+            return ExitCodes.OK;
         }
         for (ModelsClient.ModelInfo m : rows) {
             System.out.printf("  %-40s %s%n", m.id(), m.ownedBy().isBlank() ? "" : "  " + m.ownedBy());
         }
         System.out.println("共 " + rows.size() + " 个。");
-        return 0;
+        return ExitCodes.OK;
     }
 
     /** 直接探测某模型能否真实调用（不依赖 /models）。 */
@@ -108,7 +108,7 @@ final class ModelsCommands {
             // Only null is rejected here; a blank baseUrl goes on to the probe and fails there.
             if (c.baseUrl == null) {
                 System.err.println("moe-coding: 未配置算力源（先 `auth login`）。");
-                return 2;
+                return ExitCodes.USAGE;
             }
             p = new Provider("custom", "自定义算力源", c.baseUrl, model != null ? model : c.model, c.apiKey);
         } else {
@@ -122,9 +122,9 @@ final class ModelsCommands {
         Provider ok = Probe.resolve(List.of(p));
         if (ok != null) {
             System.out.println("    可达，工具调用 schema 正常 ✓");
-            return 0;
+            return ExitCodes.OK;
         }
         System.err.println("    不可达或工具调用失败（检查网络 / key / 模型名；`moe-coding doctor` 排查）。");
-        return 3;
+        return ExitCodes.MODEL;
     }
 }

@@ -75,13 +75,13 @@ public final class Probe {
         // ArkPlan 源不检查 /models，直接视为可达。
         if (isArkPlan(p)) return true;
         try {
-            java.net.http.HttpRequest.Builder b = java.net.http.HttpRequest.newBuilder()
-                    .uri(java.net.URI.create(p.baseUrl().replaceAll("/$", "") + "/models"))
+            HttpRequest.Builder b = HttpRequest.newBuilder()
+                    .uri(URI.create(p.baseUrl().replaceAll("/$", "") + "/models"))
                     .timeout(Duration.ofSeconds(4))
                     .header("Accept", "application/json")
                     .GET();
             if (p.hasKey()) b.header("Authorization", "Bearer " + p.apiKey());
-            var resp = HTTP.send(b.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+            var resp = HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
             // 4xx, including 401, still counts as reachable. The key is judged by the tool-call
             // request afterwards.
             return resp.statusCode() < 500; // 5xx 视为服务器侧不可用
@@ -103,8 +103,7 @@ public final class Probe {
                                 "role",
                                 "user",
                                 "content",
-                                "Automated capability probe: call the tool named `ping` immediately (empty arguments). "
-                                        + "Do not answer with text; a tool call is required.")));
+                                PROBE_PROMPT)));
                 Map<String, Object> tool = new LinkedHashMap<>();
                 tool.put("type", "function");
                 Map<String, Object> fn = new LinkedHashMap<>();
@@ -119,13 +118,13 @@ public final class Probe {
                 body.put("tools", List.of(tool));
                 body.put("tool_choice", "auto"); // 由模型自行决定是否调用工具。
 
-                java.net.http.HttpRequest.Builder b = java.net.http.HttpRequest.newBuilder()
-                        .uri(java.net.URI.create(p.baseUrl().replaceAll("/$", "") + "/chat/completions"))
+                HttpRequest.Builder b = HttpRequest.newBuilder()
+                        .uri(URI.create(p.baseUrl().replaceAll("/$", "") + "/chat/completions"))
                         .timeout(Duration.ofSeconds(20))
                         .header("Content-Type", "application/json")
-                        .POST(java.net.http.HttpRequest.BodyPublishers.ofString(LlmClient.toJson(body)));
+                        .POST(HttpRequest.BodyPublishers.ofString(LlmClient.toJson(body)));
                 if (p.hasKey()) b.header("Authorization", "Bearer " + p.apiKey());
-                var resp = HTTP.send(b.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+                var resp = HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
                 if (resp.statusCode() >= 300) {
                     return false; // 非 2xx 视为不可用。
                 }

@@ -30,7 +30,7 @@ final class ProviderCommands {
             default -> {
                 System.err.println(
                         "moe-coding: provider 子命令应为 list/catalog/add/use/show/test/remove，得到: " + sub);
-                yield 2;
+                yield ExitCodes.USAGE;
             }
         };
     }
@@ -39,8 +39,8 @@ final class ProviderCommands {
         List<Map<String, Object>> rows = reg.list();
         if ("json".equals(o.format)) {
             System.out.println(LlmClient
-                    .toJson(Map.of("active", nz(reg.activeId()), "providers", rows)));
-            return 0;
+                    .toJson(Map.of("active", orEmpty(reg.activeId()), "providers", rows)));
+            return ExitCodes.OK;
         }
         for (Map<String, Object> m : rows) {
             System.out.println((Boolean.TRUE.equals(m.get("active")) ? "* " : "  ") + m.get("id") + "  "
@@ -52,14 +52,14 @@ final class ProviderCommands {
                             : ""));
         }
         if (rows.isEmpty()) System.out.println("(无已配置 provider；`provider catalog` 看预设，`provider add <url>` 添加)");
-        return 0;
+        return ExitCodes.OK;
     }
 
     private static int catalog(CliOptions o, ProviderRegistry reg) {
         List<Map<String, Object>> rows = reg.catalog();
         if ("json".equals(o.format)) {
             System.out.println(LlmClient.toJson(Map.of("catalog", rows)));
-            return 0;
+            return ExitCodes.OK;
         }
         for (Map<String, Object> m : rows) {
             System.out.printf(
@@ -67,7 +67,7 @@ final class ProviderCommands {
                     m.get("id"), m.get("baseUrl"), m.get("model"), m.get("label"));
         }
         System.out.println("启用: moe-coding provider use <id>   （也可 `auth login --provider <id>`）");
-        return 0;
+        return ExitCodes.OK;
     }
 
     private static int add(CliOptions o, ProviderRegistry reg) {
@@ -76,7 +76,7 @@ final class ProviderCommands {
         String name = o.positionals.size() > 3 ? o.positionals.get(3) : null;
         if (url == null || url.isBlank()) {
             System.err.println("moe-coding: provider add 需要 <url> [model] [name]。");
-            return 2;
+            return ExitCodes.USAGE;
         }
         String key = o.apiKey;
         // With --stdin the key comes from standard input and replaces any --api-key value. Empty
@@ -84,13 +84,13 @@ final class ProviderCommands {
         if (o.stdin) key = readStdin();
         String id = reg.addFull(url.trim(), model, name, key);
         System.out.println("已添加 provider " + id + " 并设为激活源：" + url.trim() + "  key=" + AuthStore.mask(key));
-        return 0;
+        return ExitCodes.OK;
     }
 
     private static int use(CliOptions o, ProviderRegistry reg) {
         if (o.positionals.size() < 2) {
             System.err.println("moe-coding: provider use 需要 catalog 预设 id 或已配置 provider id，如 `provider use deepseek`。");
-            return 2;
+            return ExitCodes.USAGE;
         }
         String id = o.positionals.get(1);
         String key = o.apiKey;
@@ -110,7 +110,7 @@ final class ProviderCommands {
                         .orElse(null);
                 if (rec == null) {
                     System.err.println("moe-coding: 未找到 provider: " + id + "（catalog 预设见 `provider catalog`）");
-                    return 2;
+                    return ExitCodes.USAGE;
                 }
                 saved = id;
                 reg.useCatalogForceActive(id);
@@ -118,10 +118,10 @@ final class ProviderCommands {
             System.out.println("已激活 provider " + saved
                     + (key != null ? "  key=" + AuthStore.mask(key) : "")
                     + "。");
-            return 0;
+            return ExitCodes.OK;
         } catch (IllegalArgumentException e) {
             System.err.println("moe-coding: " + e.getMessage());
-            return 2;
+            return ExitCodes.USAGE;
         }
     }
 
@@ -131,7 +131,7 @@ final class ProviderCommands {
         String id = o.positionals.size() > 1 ? o.positionals.get(1) : reg.activeId();
         if (id == null) {
             System.err.println("moe-coding: 无已激活 provider。");
-            return 2;
+            return ExitCodes.USAGE;
         }
         Map<String, Object> rec = reg.list().stream()
                 .filter(m -> id.equals(String.valueOf(m.get("id"))))
@@ -139,7 +139,7 @@ final class ProviderCommands {
                 .orElse(null);
         if (rec == null) {
             System.err.println("moe-coding: provider 不存在: " + id);
-            return 2;
+            return ExitCodes.USAGE;
         }
         System.out.println("provider " + id);
         System.out.println("  base-url : " + rec.get("baseUrl"));
@@ -148,7 +148,7 @@ final class ProviderCommands {
         System.out.println("  api-key  : "
                 + (Boolean.TRUE.equals(rec.get("apiKeySet")) ? "已配置" : "(无)"));
         System.out.println("  active   : " + Boolean.TRUE.equals(rec.get("active")));
-        return 0;
+        return ExitCodes.OK;
     }
 
     private static int test(CliOptions o, ProviderRegistry reg) {
@@ -159,7 +159,7 @@ final class ProviderCommands {
         Provider p = reg.provider(id);
         if (p == null) {
             System.err.println("moe-coding: 未找到 provider" + (id == null ? "" : ": " + id) + "。");
-            return 2;
+            return ExitCodes.USAGE;
         }
         // Both verdicts come from the named provider itself.
         boolean ok = Probe.connect(p);
@@ -168,21 +168,21 @@ final class ProviderCommands {
                 + "  工具调用: " + (capable ? "正常 ✓" : "未通过"));
         // Exit 3 means the provider exists but a check failed. 2 is kept for usage or lookup
         // errors.
-        return (capable && ok) ? 0 : 3;
+        return (capable && ok) ? ExitCodes.OK : ExitCodes.MODEL;
     }
 
     private static int remove(CliOptions o, ProviderRegistry reg) {
         if (o.positionals.size() < 2) {
             System.err.println("moe-coding: provider remove 需要 <id>。");
-            return 2;
+            return ExitCodes.USAGE;
         }
         try {
             reg.remove(o.positionals.get(1));
             System.out.println("已移除 provider " + o.positionals.get(1));
-            return 0;
+            return ExitCodes.OK;
         } catch (IllegalArgumentException e) {
             System.err.println("moe-coding: " + e.getMessage());
-            return 2;
+            return ExitCodes.USAGE;
         }
     }
 
@@ -190,14 +190,14 @@ final class ProviderCommands {
         try {
             // Trimmed input is returned. Empty input or a read failure both yield null, meaning no
             // key.
-            String s = new String(System.in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).trim();
+            String s = new String(System.in.readAllBytes(), StandardCharsets.UTF_8).trim();
             return s.isEmpty() ? null : s;
         } catch (Exception e) {
             return null;
         }
     }
 
-    private static String nz(String s) {
+    private static String orEmpty(String s) {
         return s == null ? "" : s;
     }
 }

@@ -30,8 +30,7 @@ public final class ProviderRegistry {
 
     private Path cfgFile() {
         Path dir = Path.of(System.getProperty("user.home"), ".moe-coding");
-        Path cfg = dir.resolve("config.properties");
-        return cfg;
+        return dir.resolve("config.properties");
     }
 
     /**
@@ -187,8 +186,7 @@ public final class ProviderRegistry {
         if (id == null || id.isBlank()) {
             rec = list().stream().filter(m -> Boolean.TRUE.equals(m.get("active"))).findFirst().orElse(null);
         } else {
-            String f = id;
-            rec = list().stream().filter(m -> f.equals(String.valueOf(m.get("id")))).findFirst().orElse(null);
+            rec = list().stream().filter(m -> id.equals(String.valueOf(m.get("id")))).findFirst().orElse(null);
         }
         if (rec == null) {
             return null;

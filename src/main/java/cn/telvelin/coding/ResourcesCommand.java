@@ -46,7 +46,7 @@ final class ResourcesCommand {
             }
             root.put("server", server);
             System.out.println(LlmClient.toJson(root));
-            return 0;
+            return ExitCodes.OK;
         }
 
         System.out.println("moe-coding resources");
@@ -81,6 +81,6 @@ final class ResourcesCommand {
         } else {
             System.out.println("  moe-server : 未绑定");
         }
-        return 0;
+        return ExitCodes.OK;
     }
 }

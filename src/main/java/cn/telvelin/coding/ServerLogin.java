@@ -195,8 +195,7 @@ final class ServerLogin {
             // Non-2xx responses, parse errors and network errors all return null, so callers
             // cannot tell these causes apart.
             if (r.statusCode() < 200 || r.statusCode() >= 300) return null;
-            Object parsed = Json.parse(r.body());
-            return Json.asMap(parsed);
+            return Json.asMap(Json.parse(r.body()));
         } catch (Exception e) {
             return null;
         }

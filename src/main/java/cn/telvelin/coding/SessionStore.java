@@ -2,14 +2,20 @@ package cn.telvelin.coding;
 
 import cn.telvelin.coding.json.Json;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Stream;
 
 /**
  * 会话持久化：append-only JSONL，每行一个事件，单文件单会话。读取时回放重建上下文。
@@ -21,7 +27,7 @@ public final class SessionStore {
         this.config = config;
     }
 
-    public record SessionMeta(String id, String model, String title, java.time.Instant createdAt, int messages,
+    public record SessionMeta(String id, String model, String title, Instant createdAt, int messages,
             int bytes, long promptTokens, long completionTokens, String cwd) {
         public long totalTokens() {
             return promptTokens + completionTokens;
@@ -39,7 +45,7 @@ public final class SessionStore {
     public String newId() {
         // Twelve hex/dash chars of a random UUID. The first 12 chars always include one dash at
         // index 8.
-        return java.util.UUID.randomUUID().toString().substring(0, 12);
+        return UUID.randomUUID().toString().substring(0, 12);
     }
 
     public boolean exists(String id) {
@@ -75,7 +81,7 @@ public final class SessionStore {
             Map<String, Object> meta = new LinkedHashMap<>();
             meta.put("type", "meta");
             meta.put("id", id);
-            meta.put("createdAt", java.time.Instant.now().toString());
+            meta.put("createdAt", Instant.now().toString());
             meta.put("model", model);
             meta.put("systemPrompt", systemPrompt);
             if (cwd != null && !cwd.isBlank()) {
@@ -112,7 +118,7 @@ public final class SessionStore {
     public void appendCompaction(String id, Compactor.Stats stats) {
         Map<String, Object> ev = new LinkedHashMap<>();
         ev.put("type", "compaction");
-        ev.put("at", java.time.Instant.now().toString());
+        ev.put("at", Instant.now().toString());
         ev.put("freedChars", stats.freedChars());
         ev.put("referencesWritten", stats.referencesWritten());
         ev.put("fadedMessages", stats.fadedMessages());
@@ -123,7 +129,7 @@ public final class SessionStore {
     public void appendUsage(String id, int promptTokens, int completionTokens) {
         Map<String, Object> ev = new LinkedHashMap<>();
         ev.put("type", "usage");
-        ev.put("at", java.time.Instant.now().toString());
+        ev.put("at", Instant.now().toString());
         ev.put("prompt", promptTokens);
         ev.put("completion", completionTokens);
         appendLine(id, ev);
@@ -135,7 +141,7 @@ public final class SessionStore {
             String line = LlmClient.toJson(ev);
             // CREATE plus APPEND keeps the file append-only; each event is exactly one line ending
             // in "\n".
-            Files.writeString(file(id), line + "\n", java.nio.charset.StandardCharsets.UTF_8,
+            Files.writeString(file(id), line + "\n", StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (Exception e) {
             throw new IllegalStateException("写入会话失败: " + e.getMessage(), e);
@@ -162,8 +168,7 @@ public final class SessionStore {
                 continue;
             }
             try {
-                Object obj = Json.parse(line);
-                Map<String, Object> ev = Json.asMap(obj);
+                Map<String, Object> ev = Json.asMap(Json.parse(line));
                 if (ev == null) {
                     continue;
                 }
@@ -174,7 +179,7 @@ public final class SessionStore {
                     String at = Json.asString(ev.get("createdAt"));
                     // A malformed createdAt makes Instant.parse throw. The catch below then drops
                     // the whole meta row, not just this field.
-                    s.createdAt = at == null ? null : java.time.Instant.parse(at);
+                    s.createdAt = at == null ? null : Instant.parse(at);
                     s.cwd = Json.asString(ev.get("cwd"));
                 } else if ("message".equals(type)) {
                     // The stored row is copied and its "type" key removed, so each message map
@@ -199,17 +204,17 @@ public final class SessionStore {
 
     public List<SessionMeta> list() {
         List<SessionMeta> out = new ArrayList<>();
-        java.nio.file.Path dir = config.sessionsDir();
+        Path dir = config.sessionsDir();
         if (!Files.isDirectory(dir))
             return out;
-        List<java.nio.file.Path> files;
-        try (java.util.stream.Stream<java.nio.file.Path> stream = Files.list(dir)) {
+        List<Path> files;
+        try (Stream<Path> stream = Files.list(dir)) {
             files = stream.filter(candidate -> candidate.getFileName().toString().endsWith(".jsonl")).toList();
         } catch (Exception e) {
             System.err.println("[session] 列出会话目录失败 " + dir + ": " + e);
             return out;
         }
-        for (java.nio.file.Path p : files) {
+        for (Path p : files) {
             String name = p.getFileName().toString();
             // replace removes every ".jsonl" occurrence, not only the suffix. Ids produced by
             // newId() never contain it.
@@ -269,14 +274,14 @@ public final class SessionStore {
         int max = limit <= 0 ? 50 : limit;
         // Terms are lowercased with Locale.ROOT, as is the content below, so matching does not
         // depend on the platform locale. For example, "Foo  bar" becomes ["foo", "bar"].
-        String[] terms = query.trim().toLowerCase(java.util.Locale.ROOT).split("\\s+");
-        java.nio.file.Path dir = config.sessionsDir();
+        String[] terms = query.trim().toLowerCase(Locale.ROOT).split("\\s+");
+        Path dir = config.sessionsDir();
         if (!Files.isDirectory(dir))
             return hits;
         // 先把所有会话文件收集成列表，再按路径字典序排序
-        List<java.nio.file.Path> files = new ArrayList<>();
-        try (java.util.stream.Stream<java.nio.file.Path> stream = Files.list(dir)) {
-            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) stream::iterator) {
+        List<Path> files = new ArrayList<>();
+        try (Stream<Path> stream = Files.list(dir)) {
+            for (Path p : (Iterable<Path>) stream::iterator) {
                 if (p.getFileName().toString().endsWith(".jsonl"))
                     files.add(p);
             }
@@ -285,8 +290,8 @@ public final class SessionStore {
         }
         // Sorting by path makes the hit order, and which hits survive the limit, repeatable
         // between runs, since Files.list gives no order.
-        files.sort(java.util.Comparator.comparing(java.nio.file.Path::toString));
-        for (java.nio.file.Path p : files) {
+        files.sort(Comparator.comparing(Path::toString));
+        for (Path p : files) {
             if (hits.size() >= max)
                 break;
             String id = p.getFileName().toString().replace(".jsonl", "");
@@ -313,7 +318,7 @@ public final class SessionStore {
                 String content = Json.asString(ev.get("content"));
                 if (content == null || content.isBlank())
                     continue;
-                String lower = content.toLowerCase(java.util.Locale.ROOT);
+                String lower = content.toLowerCase(Locale.ROOT);
                 boolean all = true;
                 boolean any = false;
                 for (String t : terms) {
@@ -335,7 +340,7 @@ public final class SessionStore {
     /** 摘要的窗口：从第一个关键词命中前 60 字符起取 160 字符，两端加省略号。 */
     private static String snippetAround(String content, String[] terms) {
         String flat = content.replace('\n', ' ').replace('\r', ' ').strip();
-        String lower = flat.toLowerCase(java.util.Locale.ROOT);
+        String lower = flat.toLowerCase(Locale.ROOT);
         int center = 0;
         // The snippet centres only on the first term. If that term is absent (possible in OR
         // mode), the window starts at offset 0.
@@ -372,7 +377,7 @@ public final class SessionStore {
     }
 
     /** 导出：把会话文件原样复制为 JSONL。 */
-    public java.nio.file.Path export(String id, java.nio.file.Path out) {
+    public Path export(String id, Path out) {
         // load() serves here only as an existence check. The copy is the raw file, including
         // corrupt lines that load() would skip.
         LoadedSession s = load(id);
@@ -388,7 +393,7 @@ public final class SessionStore {
         }
     }
 
-    private static long safeSize(java.nio.file.Path p) {
+    private static long safeSize(Path p) {
         try {
             return Files.size(p);
         } catch (Exception e) {
@@ -400,7 +405,7 @@ public final class SessionStore {
         public final String id;
         public String model;
         public String systemPrompt;
-        public java.time.Instant createdAt;
+        public Instant createdAt;
         /** 创建会话时的工作目录（meta 中可能没有，则 null）。 */
         public String cwd;
         public final List<Map<String, Object>> messages = new ArrayList<>();

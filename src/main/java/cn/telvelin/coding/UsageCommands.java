@@ -65,7 +65,7 @@ final class UsageCommands {
             }
             root.put("items", detail);
             System.out.println(LlmClient.toJson(root));
-            return 0;
+            return ExitCodes.OK;
         }
 
         System.out.println("moe-coding usage（本地会话统计；非云端账单）");
@@ -87,7 +87,7 @@ final class UsageCommands {
                         m.title() == null ? "" : abbreviate(m.title(), 40));
             }
         }
-        return 0;
+        return ExitCodes.OK;
     }
 
     private static Instant resolveFrom(CliOptions o) {
