@@ -9,7 +9,7 @@ package cn.telvelin.coding.tui;
 public final class Theme {
     private final boolean color;
     private final boolean truecolor;
-    private final Palette p;
+    private final Palette palette;
 
     public record Palette(String dim, String bold, String accent, String success, String error,
                           String warn, String selected, String cyan) {}
@@ -18,7 +18,7 @@ public final class Theme {
         this.color = color;
         this.truecolor = truecolor;
         // SGR：品牌紫走 95（亮品红）
-        this.p = new Palette(
+        this.palette = new Palette(
                 "\u001b[2m", "\u001b[1m",
                 "\u001b[95m", "\u001b[32m", "\u001b[31m", "\u001b[33m",
                 "\u001b[7m", "\u001b[36m");
@@ -44,7 +44,7 @@ public final class Theme {
     }
 
     public Palette palette() {
-        return p;
+        return palette;
     }
 
     private String wrap(String open, String close, String s) {
@@ -56,38 +56,38 @@ public final class Theme {
 
     public String dim(String s) {
         // Dim and bold share the close code 22, so closing one also ends the other.
-        return wrap(p.dim(), "\u001b[22m", s);
+        return wrap(palette.dim(), "\u001b[22m", s);
     }
 
     public String bold(String s) {
-        return wrap(p.bold(), "\u001b[22m", s);
+        return wrap(palette.bold(), "\u001b[22m", s);
     }
 
     public String accent(String s) {
-        return wrap(p.accent(), "\u001b[39m", s);
+        return wrap(palette.accent(), "\u001b[39m", s);
     }
 
     public String success(String s) {
-        return wrap(p.success(), "\u001b[39m", s);
+        return wrap(palette.success(), "\u001b[39m", s);
     }
 
     public String error(String s) {
-        return wrap(p.error(), "\u001b[39m", s);
+        return wrap(palette.error(), "\u001b[39m", s);
     }
 
     public String warn(String s) {
-        return wrap(p.warn(), "\u001b[39m", s);
+        return wrap(palette.warn(), "\u001b[39m", s);
     }
 
     public String cyan(String s) {
-        return wrap(p.cyan(), "\u001b[39m", s);
+        return wrap(palette.cyan(), "\u001b[39m", s);
     }
 
     /**
      * 反色选中。
      */
     public String selected(String s) {
-        return wrap(p.selected(), "\u001b[27m", s);
+        return wrap(palette.selected(), "\u001b[27m", s);
     }
 
     /**
