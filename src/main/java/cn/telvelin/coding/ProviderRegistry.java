@@ -29,8 +29,7 @@ public final class ProviderRegistry {
     }
 
     private Path cfgFile() {
-        Path dir = Path.of(System.getProperty("user.home"), ".moe-coding");
-        return dir.resolve("config.properties");
+        return ConfigCommands.configFile();
     }
 
     /**

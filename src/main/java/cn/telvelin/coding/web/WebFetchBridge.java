@@ -3,7 +3,6 @@ package cn.telvelin.coding.web;
 import cn.telvelin.coding.LlmClient;
 import cn.telvelin.coding.json.Json;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URLDecoder;
